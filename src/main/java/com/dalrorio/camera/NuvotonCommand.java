@@ -1,0 +1,153 @@
+package com.dalrorio.camera;
+
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Log;
+
+import java.text.DecimalFormat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class NuvotonCommand extends HttpCameraClient {
+
+    @Override
+    public void setUrls() {
+        baseUrl = "http://192.168.100.1/";
+        rtspUrl = "rtsp://192.168.100.1/cam1/mpeg4";
+        ip = "192.168.100.1";
+        imageUrl = baseUrl + "image.cgi";
+        videoUrl = baseUrl + "video.cgi";
+        photoDir = "A:\\CARDV\\PHOTO\\";
+        movieDir = "A:\\CARDV\\MOVIE\\";
+        movieExt = ".MOV";
+        photoExt = ".JPG";
+    }
+
+    @Override
+    public void requestSyncTime(Messenger messenger) {
+        String url = baseUrl + "SkyEye/server.command?command=start_record_pipe&type=h264&pipe=0";
+        postRequest(url, messenger, 3, 302);
+    }
+
+    @Override
+    public void requestSnapshot(Messenger messenger, int type) {
+        String url = baseUrl + "server.command?command=snapshot&pipe=0";
+        postRequest(url, messenger, 1, 302);
+    }
+
+    @Override
+    public void fetchStatusAsync(CameraClient.FileListCallback cb) {
+    }
+
+    @Override
+    public void disableTimeSync(Messenger messenger) {
+        String url = baseUrl + "SkyEye/server.command?command=stop_record&type=h264&pipe=0";
+        postRequest(url, messenger, 4, 302);
+    }
+
+    @Override
+    public void setOption(Messenger messenger, int option) {
+
+    }
+
+    @Override
+    public void requestCameraState(Messenger messenger) {
+        String url = baseUrl + "SkyEye/server.command?command=is_recording";
+        postRequest(url, messenger, 5, 301);
+    }
+
+    @Override
+    public void requestByString(Messenger messenger, String key) {
+
+    }
+
+    @Override
+    public void requestRecordCheck(Messenger messenger) {
+
+    }
+
+    @Override
+    public void setTime(Messenger messenger) {
+
+    }
+
+    @Override
+    public void requestFormatStatus(Messenger messenger) {
+
+    }
+
+    @Override
+    public void requestStorage(Messenger messenger) {
+        String url = baseUrl + "SkyEye/GetStorageCapacity.ncgi";
+        postRequest(url, messenger, 9, 303);
+    }
+
+    @Override
+    public void requestFileList(Messenger messenger) {
+
+    }
+
+    @Override
+    public void requestLock(Messenger messenger) {
+
+    }
+
+    @Override
+    public void requestPowerOff(Messenger messenger) {
+
+    }
+
+    @Override
+    protected Object processResult(Message answer, Object msg, CameraClient.HttpResponse response) {
+        Log.v("Nuvoton", "Commond : " + msg);
+        // answer.arg1 selects the parsing. Only 5, 9 and 14 are rewritten; other bodies are
+        // returned as received.
+        switch (answer.arg1) {
+            case 5:
+                if ("HTTPCODE OK".equals(response.status)) {
+                    try {
+                        JSONObject jObj = new JSONObject((String) msg);
+                        // 向String对象中写入传过来的参数值
+                        msg = String.valueOf(Integer.valueOf(jObj.getInt("value")).intValue() == 1);
+                    } catch (JSONException e) {
+                        // On a parse failure the body is replaced by this text while status is
+                        // left as it was.
+                        msg = "HTTPCODE Internal Error";
+                    }
+                }
+                break;
+            case 9:
+                DecimalFormat fnum = new DecimalFormat("#.00");
+                if ("HTTPCODE OK".equals(response.status)) {
+                    try {
+                        long mSdSurplus = Long.valueOf(new JSONObject((String) msg).getLong("available"));
+                        // available is divided by 1024 twice and shown with two decimals. For
+                        // example, 5242880 gives "5.00" and 524288 gives ".50", because "#" drops
+                        // the leading zero.
+                        msg = String.valueOf(fnum.format((float) ((float) (mSdSurplus / 1024.0) / 1024.0)));
+                    } catch (JSONException e) {
+                        msg = "HTTPCODE Internal Error";
+                    }
+                }
+                break;
+            case 14:
+                if ("HTTPCODE OK".equals(response.status)) {
+                    try {
+                        JSONObject jObj = new JSONObject((String) msg);
+                        // 向String对象中写入传过来的参数值
+                        msg = String.valueOf(Integer.valueOf(jObj.getInt("value")).intValue());
+                    } catch (JSONException e) {
+                        msg = "HTTPCODE Internal Error";
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Set on every path, including non-OK responses and unmatched types, so the earlier status
+        // is lost after this call.
+        response.status = "special_response_handled";
+        return msg;
+    }
+}

@@ -1,0 +1,232 @@
+package com.quasavo.cache;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.quasavo.pocketdrone.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Vector;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public abstract class BaseThumbnailLoader {
+    private MemoryBitmapCache memoryCache = new MemoryBitmapCache();
+    /**
+     * Maps an ImageView's Integer tag to the last URL asked for it. That is how finished loads
+     * detect that the view was rebound.
+     */
+    private Map<Integer, String> viewUrls = Collections.synchronizedMap(new WeakHashMap<Integer, String>());
+    private ExecutorService executor;
+    /**
+     * URLs being loaded right now. A second task for the same URL is dropped.
+     */
+    private Vector<String> loadingUrls = new Vector<String>();
+
+    protected FileCacheHelper fileCache;
+
+    public BaseThumbnailLoader(Context context) {
+        fileCache = new ImageFileCache(context);
+        // Each thumbnail loader owns its own pool of 5 threads.
+        executor = Executors.newFixedThreadPool(5);
+    }
+
+    private void submitTask(String url, ImageView view) {
+        ImageRequest photoToLoad = new ImageRequest(url, view);
+        executor.submit(new LoadTask(photoToLoad));
+    }
+
+    /**
+     * Synchronized, so decodes of this loader run one at a time. Gives null if the file is
+     * missing.
+     */
+    protected synchronized Bitmap decodeSampled(File f) {
+        try {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+
+            int width_tmp = o.outWidth, height_tmp = o.outHeight;
+            int scale = 1;
+            // Halves while both halves stay at least 100 px. 4000x3000 stops at 250x187, scale 16.
+            while (true) {
+                if (width_tmp / 2 < 100 || height_tmp / 2 < 100)
+                    break;
+                width_tmp /= 2;
+                height_tmp /= 2;
+                scale *= 2;
+            }
+
+            BitmapFactory.Options o2 = new BitmapFactory.Options();
+            o2.inSampleSize = scale;
+            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            return bitmap;
+        } catch (FileNotFoundException e) {
+            Log.e("GalleryThumbnailLoader", "decodeFile :" + e.getMessage());
+            return null;
+        }
+    }
+
+    public synchronized File getCachedFile(String url) {
+        File f = fileCache.getFile(url);
+        if (f != null && f.exists()) {
+            return f;
+        } else {
+            return null;
+        }
+    }
+
+    protected abstract Bitmap loadBitmap(String url);
+
+    public synchronized void clearMemory() {
+        memoryCache.clear();
+    }
+
+    /**
+     * A read or write failure is logged and the method returns normally, leaving whatever was
+     * already written.
+     */
+    public synchronized void copyStream(InputStream is, OutputStream os) {
+        final int buffer_size = 1024 * 50;
+
+        try {
+            byte[] bytes = new byte[buffer_size];
+            for (;;) {
+                int count = is.read(bytes, 0, buffer_size);
+                if (count == -1)
+                    break;
+                os.write(bytes, 0, count);
+            }
+        } catch (Exception ex) {
+            Log.e("GalleryThumbnailLoader", "copyStream catch Exception...");
+        }
+    }
+
+    private class ImageRequest {
+        public String url;
+        public ImageView view;
+
+        public ImageRequest(String url, ImageView view) {
+            this.url = url;
+            this.view = view;
+        }
+    }
+
+    // task for the queue
+    class LoadTask implements Runnable {
+        ImageRequest request;
+
+        LoadTask(ImageRequest photoToLoad) {
+            request = photoToLoad;
+        }
+
+        @Override
+        public void run() {
+            // The view may have been rebound while this task waited in the queue.
+            if (isStale(request))
+                return;
+
+            synchronized (loadingUrls) {
+                if (loadingUrls.contains(request.url)) {
+                    return;
+                }
+            }
+
+            // try to get bitmap from memory cache
+            Bitmap bmp = memoryCache.get(request.url);
+            if (bmp == null) {
+                loadingUrls.add(request.url);
+                bmp = loadBitmap(request.url);
+                memoryCache.put(request.url, bmp);
+                loadingUrls.remove(request.url);
+            }
+
+            // Checked again because the load may take long enough for the view to be reused.
+            if (isStale(request))
+                return;
+
+            DisplayTask task = new DisplayTask(bmp, request);
+            // The view's context must be an Activity.
+            Activity activity = (Activity) request.view.getContext();
+            activity.runOnUiThread(task);
+        }
+    }
+
+    /**
+     * The view's tag must be an Integer. The request is stale when the map holds no URL or another
+     * URL for it.
+     */
+    synchronized boolean isStale(ImageRequest request) {
+        int tag = (Integer) request.view.getTag();
+        String url = viewUrls.get(tag);
+        if (url == null || !url.equals(request.url))
+            return true;
+        return false;
+    }
+
+    class DisplayTask implements Runnable {
+        ImageRequest request;
+        Bitmap bitmap;
+
+        public DisplayTask(Bitmap bmp, ImageRequest req) {
+            bitmap = bmp;
+            request = req;
+        }
+
+        @Override
+        public void run() {
+            // Runs on the UI thread; it checks a third time just before the view is touched.
+            if (isStale(request))
+                return;
+
+            // A null bitmap leaves the placeholder in place.
+            if (bitmap != null) {
+                ImageView view = request.view;
+                Resources res = view.getResources();
+
+                BitmapDrawable oldDrawable = new BitmapDrawable(res, bitmap);
+                // Fades in from transparent to the bitmap over 1000 ms.
+                Drawable[] drawableArray = new Drawable[] { new ColorDrawable(0), oldDrawable};
+                TransitionDrawable newDrawable = new TransitionDrawable(drawableArray);
+                view.setImageDrawable(newDrawable);
+                newDrawable.startTransition(1000);
+            }
+        }
+    }
+
+    /**
+     * The view's tag must be a non-null Integer before this is called.
+     */
+    public void display(String url, ImageView imageView, boolean cached_only) {
+        int tag = (Integer) imageView.getTag();
+        // Recorded first, so tasks already queued for this view go stale.
+        viewUrls.put(tag, url);
+        // first assign the loading image to ImageView while waiting for
+        // the loaded bitmap
+        Bitmap bmp = memoryCache.get(url);
+
+        if (bmp != null) {
+            imageView.setImageBitmap(bmp);
+        } else if (!cached_only) {
+            imageView.setImageResource(R.drawable.img_photo_loading);
+            // then load bitmap asynchronously
+            submitTask(url, imageView);
+        }
+    }
+}

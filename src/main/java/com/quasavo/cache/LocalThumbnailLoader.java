@@ -1,0 +1,80 @@
+package com.quasavo.cache;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.util.Log;
+
+import com.dalrorio.camera.CameraClient;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+public class LocalThumbnailLoader extends BaseThumbnailLoader {
+
+    public LocalThumbnailLoader(Context context) {
+        super(context);
+    }
+
+    /**
+     * Gives null if the source cannot be read. The retriever is released in every case.
+     */
+    private Bitmap decodeVideoFrame(String videoPath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();  Bitmap bitmap = null;
+        try {
+            retriever.setDataSource(videoPath);
+            bitmap = retriever.getFrameAtTime(); 
+        } catch(RuntimeException ex) {
+            Log.e("LocalThumbnailLoader", ex.getMessage());
+        } finally {
+            try {
+                retriever.release();
+            } catch(RuntimeException ex) {
+                Log.e("LocalThumbnailLoader", ex.getMessage());
+            }
+        }
+        return bitmap;
+    }
+
+    @Override
+    protected Bitmap loadBitmap(String url) {
+        Bitmap bitmap = null;
+        File file = fileCache.getFile(url);
+        // A cached thumbnail is decoded as is, since it was already reduced when it was stored.
+        if (file != null && file.exists()) {
+            long ts1 = System.currentTimeMillis();
+            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            long ts2 = System.currentTimeMillis(); 
+        }
+        if (bitmap != null) {
+            return bitmap;
+        }
+            
+        File in = new File(url);
+        long ts2 = System.currentTimeMillis();
+        // URLs that contain either CameraClient video marker are treated as videos and get one
+        // extracted frame.
+        if(url.contains(CameraClient.VIDEO_MARKER) || url.contains(CameraClient.VIDEO_MARKER_ALT)) {
+            bitmap = decodeVideoFrame(url);
+        } else {
+            bitmap = decodeSampled(in);
+        }
+        long ts1 = System.currentTimeMillis();
+        
+      //add to cache
+        File newFile = fileCache.getFile(url);
+        // Saved as JPEG at quality 100. A video frame is stored at full size, as it is not sampled
+        // down.
+        if (bitmap != null) {
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(newFile));
+            } catch (FileNotFoundException ex) {
+                Log.e("decode", ex.getMessage());
+            }
+        }
+        return bitmap;
+    }
+
+}

@@ -1,0 +1,393 @@
+package com.quasavo.gallerymanager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import a.a.a.a.d;
+
+import com.quasavo.cache.BaseImageLoader;
+import com.quasavo.cache.LocalBigImageLoader;
+import com.quasavo.cache.RemoteBigImageLoader;
+import com.quasavo.cache.StoragePaths;
+import com.quasavo.pocketdrone.R;
+import com.quasavo.share.IntentShare;
+import com.quasavo.share.MenuAdapter;
+import com.quasavo.share.QQShare;
+import com.quasavo.share.WeChatShare;
+import com.quasavo.util.CommonUtil;
+import com.quasavo.widget.LocalVideoPlayerActivity;
+import com.quasavo.widget.NumberCircleProgressBar;
+import com.dalrorio.camera.CameraClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Big image show viewer
+ */
+public class BigImageFragment extends f {
+
+    private ImageView photoView;
+    private TextView hintView;
+
+    private NumberCircleProgressBar progressBar;
+
+    private String imageUrl;
+    private BaseImageLoader imageLoader;
+
+    /**
+     * Recreated in u() and released and set to null in v(), so callbacks check it for null.
+     */
+    private d photoAttacher;
+
+    private boolean localImage;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_big_image, container, false);
+        photoView = (ImageView) rootView.findViewById(R.id.show_photo);
+        photoAttacher = new d(photoView);
+        hintView = (TextView) rootView.findViewById(R.id.download_hint);
+        progressBar = (NumberCircleProgressBar) rootView.findViewById(R.id.circle_progressbar);
+
+        // These arguments are set by ImageActivity. A missing "photoname" throws.
+        String photoName = i().getString("photoname");
+        localImage = i().getBoolean("local");
+
+        if (photoName == null) {
+            throw new NullPointerException("BigImageFragment must have a imgUrl");
+        }
+        // Local: save directory plus name. Remote image: IMAGE_URL_PREFIX plus name, for example
+        // "a.jpg" gives IMAGE_URL_PREFIX + "a.jpg". Any other remote name uses VIDEO_URL_PREFIX.
+        if (localImage) {
+            imageUrl = StoragePaths.getSaveDirectory() + photoName;
+        } else if (!isVideo(photoName)) {
+            imageUrl = CameraClient.IMAGE_URL_PREFIX + photoName;
+        } else {
+            imageUrl = CameraClient.VIDEO_URL_PREFIX +photoName;
+        }
+
+        if (localImage) {
+            imageLoader = new LocalBigImageLoader(m());
+        } else {
+            imageLoader = new RemoteBigImageLoader(m());
+        }
+        // Local and remote loaders use the same cache directory.
+        imageLoader.setCacheDir(StoragePaths.getCacheDirectory());
+        return rootView;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        switch(item.getItemId()) {
+            case R.id.action_download:
+                savePhoto(imageUrl);
+                break;
+            case R.id.action_share:
+                // Sharing needs a network connection; without one, only a toast is shown.
+                if (CommonUtil.isNetworkAvailable(m())) {
+                    showShareDialog();
+                } else {
+                    CommonUtil.showToast(m(), R.string.no_internet);
+                }
+                break;
+        }
+
+        // Returns true for every item, including ones not handled here.
+        return true;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (localImage) {
+            m().getMenuInflater().inflate(R.menu.local_big_image_action, menu);
+        } else {
+            m().getMenuInflater().inflate(R.menu.big_image_action, menu);
+        }
+
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        // A fresh attacher is needed because v() released and cleared the previous one.
+        photoAttacher = new d(photoView);
+        loadImage();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        photoAttacher.a();
+        photoAttacher = null;
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        imageLoader.onDelete(imageUrl);
+        b(photoView);
+    }
+
+    private void loadImage() {
+        // The hint stays visible until the first progress callback or the load result.
+        hintView.setVisibility(View.VISIBLE);
+        if (imageUrl == null) {
+            Log.i("BigImageFragment", "no image url,setup view have problem");
+            return;
+        }
+        // Videos are never passed to the loader. A placeholder drawable is shown, and a tap opens
+        // the player with imageUrl, which is a local path or a remote URL.
+        if (isVideo(imageUrl)) {
+            hintView.setVisibility(View.INVISIBLE);
+            photoView.setImageResource(R.drawable.img_video_2);
+            if (photoAttacher != null) {
+                Log.i("BigImageFragment", "UI update");
+                photoAttacher.j();
+                b(photoView);
+            }
+            photoAttacher
+                    .a(new d.g() {
+                        @Override
+                        public void a(View arg0,
+                                               float arg1, float arg2) {
+                            // The tap can arrive after the fragment is detached.
+                            if (m() == null)
+                                return;
+                            Intent intent = new Intent(
+                                    Intent.ACTION_VIEW);
+                            intent.setClass(m(),
+                                    LocalVideoPlayerActivity.class);
+                            intent.setDataAndType(
+                                    Uri.parse(imageUrl),
+                                    "video/*");
+                            BigImageFragment.this.a(intent);
+                        }
+                    });
+            return;
+        }
+
+        imageLoader.load(imageUrl, true, new BaseImageLoader.LoadListener() {
+            @Override
+            public void onProgress(int progress) {
+                // The first progress callback swaps the hint for the progress bar; later ones only
+                // update the value.
+                if (progressBar.getVisibility() == View.INVISIBLE) {
+                    progressBar.setVisibility(View.VISIBLE);
+                    hintView.setVisibility(View.INVISIBLE);
+                }
+                progressBar.setProgress(progress);
+            }
+
+            @Override
+            public void onLoaded(Bitmap bitmap, String url) {
+                // A null bitmap means the load failed.
+                if (bitmap != null) {
+                    photoView.setImageBitmap(bitmap);
+                    hintView.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    if (photoAttacher != null) {
+                        photoAttacher.j();
+                        photoAttacher.a(new View.OnLongClickListener() {
+                            @Override
+                            public boolean onLongClick(View v) {
+                                if (m() != null) {
+                                    // Opens the context menu for photoView. onCreateContextMenu
+                                    // picks the menu by localImage.
+                                    m().openContextMenu(photoView);
+                                }
+                                return true;
+                            }
+                        });
+                        a(photoView);
+                    }
+                } else {
+                    hintView.setText(R.string.loading_failed);
+                    hintView.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Copies the loader's file for this URL into the save directory under the original photo name,
+     * overwriting any file with that name. No loader file means a failure toast. The buffer is 50
+     * * 1024 = 51200 bytes.
+     */
+    private void savePhoto(String imageUrl) {
+        if (m() == null) {
+            return;
+        }
+        File oldFile = imageLoader.getFile(imageUrl);
+        if (oldFile == null) {
+            CommonUtil.showToast(m(), R.string.operation_failure);
+            return;
+        }
+
+        CommonUtil.ensureDir(StoragePaths.getSaveDirectory());
+        String newFilePath = StoragePaths.getSaveDirectory() + i().getString("photoname");
+
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+        try {
+            fis = new FileInputStream(oldFile);
+            fos = new FileOutputStream(newFilePath);
+
+            int BUFFER_SIZE = 50 * 1024;
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int count;
+            while ((count = fis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                fos.write(buffer, 0, count);
+            }
+            // The scan runs only after the copy finishes, so the media index sees the complete
+            // file.
+            MediaScannerConnection.scanFile(m(), new String[]{newFilePath}, null,
+                    null);
+
+            CommonUtil.showToast(m(), R.string.operate_completed);
+        } catch (FileNotFoundException e) {
+            Log.e("BigImageFragment", "FileNotFoundException:" + e.getMessage());
+            CommonUtil.showToast(m(), R.string.operation_failure);
+        } catch (IOException e) {
+            Log.e("BigImageFragment", "IOException:" + e.getMessage());
+            CommonUtil.showToast(m(), R.string.operation_failure);
+        } finally {
+            // Each stream is closed in its own try, so a failure closing the input still lets the
+            // output close.
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only names ending in jpg, JPG, png or PNG count as images. Anything else is treated as
+     * video, including "x.Jpg" or "x.jpeg".
+     */
+    private boolean isVideo(String imageUrl) {
+        if (imageUrl.endsWith("JPG")
+                || imageUrl.endsWith("jpg") || imageUrl.endsWith("PNG")
+                || imageUrl.endsWith("png"))
+            return false;
+        return true;
+    }
+
+    private void showShareDialog() {
+        if (m() == null) {
+            return;
+        }
+        GridView shareGridView = new GridView(m());
+        shareGridView.setNumColumns(3);
+        float scale = n()
+                .getDisplayMetrics().density;
+        // Converts dp to px. At density 2.0, 10 gives 20 px of padding and 15 gives 30 px of
+        // vertical spacing.
+        int globalPadding = (int) ((float) 10 * scale);
+        shareGridView.setHorizontalSpacing(globalPadding);
+        shareGridView.setVerticalSpacing((int) ((float) 15 * scale));
+        shareGridView.setPadding(globalPadding, globalPadding,
+                globalPadding, globalPadding);
+
+        // The popup menu is never shown here; it only inflates the menu resource into a Menu for
+        // MenuAdapter, so the anchor view does not matter.
+        PopupMenu popupMenu = new PopupMenu(m(), hintView);
+        int menuId;
+        if (CommonUtil.isChinaLocale(m())) {
+            menuId = R.menu.share_menu_cn;
+        } else {
+            menuId = R.menu.share_menu_overseas;
+        }
+        popupMenu.inflate(menuId);
+        MenuAdapter shareAdapter = new MenuAdapter(m(),
+                popupMenu.getMenu());
+        shareGridView.setAdapter(shareAdapter);
+        shareGridView.setOnItemClickListener(shareItemListener);
+
+        new AlertDialog.Builder(m())
+                .setView(shareGridView)
+                .setNegativeButton(
+                        android.R.string.cancel,
+                        new android.content.DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        }).create().show();
+    }
+
+    private AdapterView.OnItemClickListener shareItemListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view,
+                                int position, long id) {
+            if (m() == null)
+                return;
+
+            File shareFile = imageLoader.getFile(imageUrl);
+            // Branches match on the adapter row id, so MenuAdapter must report each menu item's id
+            // as its row id. The package name passed selects the target app.
+            if (id == R.id.menu_facebook) {
+                IntentShare.shareImage(m(), "com.facebook.katana",
+                        shareFile);
+            } else if (id == R.id.menu_instagram) {
+                IntentShare.shareImage(m(), "com.instagram.android",
+                        shareFile);
+            } else if (id == R.id.menu_twitter) {
+                IntentShare.shareImage(m(), "com.twitter.android",
+                        shareFile);
+            } else if (id == R.id.menu_qq) {
+                QQShare qqShare = new QQShare(m());
+                qqShare.shareImage(a(R.string.share_desc), shareFile.getAbsolutePath());
+            } else if (id == R.id.menu_qzone) {
+                QQShare qqShare = new QQShare(m());
+                qqShare.shareToQzone(a(R.string.share_desc), shareFile.getAbsolutePath());
+            } else if (id == R.id.menu_wechat) {
+                WeChatShare weChatShare = new WeChatShare(m());
+                weChatShare.shareSession(shareFile.getAbsolutePath());
+            } else if (id == R.id.menu_wetimeline) {
+                WeChatShare weChatShare = new WeChatShare(m());
+                weChatShare.shareTimeline(shareFile.getAbsolutePath());
+            }
+        }
+    };
+
+}
