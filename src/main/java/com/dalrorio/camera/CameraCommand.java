@@ -26,7 +26,7 @@ public abstract class CameraCommand {
             // Only an SD plug-in status answers 100, with its path and name. A null status or any
             // other type answers 101 with no payload.
             if (status != null &&
-                    status.getType() == RecordStatus.StatusType.STS_SD_PLUG_IN.ordinal()) {
+                    status.getType() == RecordStatus.SdStatus.STS_SD_PLUG_IN.ordinal()) {
                 CameraClient.PlugInInfo info = new CameraClient.PlugInInfo(status.getPath(), status.getName());
                 command.postResult(camera, 9, 100, info);
             } else {

@@ -16,7 +16,7 @@ public class CameraFactory {
     public static CameraController getCamera(int type) {
         switch (type) {
             case 100:
-                return CommandQueue.getInstance();
+                return UsbCameraProvider.getInstance();
             case 103:
                 return MR100Command.getInstance();
             case 102:

@@ -35,10 +35,9 @@ class HttpCameraClient extends CameraClient {
     private WorkerThread worker;
 
     /**
-     * This URL has its own fixed host and does not use baseUrl, so changing setUrls does not
-     * change where fetchStatusAsync goes.
+     * Relative, so it goes to baseUrl as the other commands do.
      */
-    private String statusUrl = "http://192.168.1.254/?custom=1&cmd=3015";
+    private String statusUrl = "?custom=1&cmd=3015";
 
     private Object lock = new Object();
 
@@ -194,9 +193,9 @@ class HttpCameraClient extends CameraClient {
 
     @Override
     public void setUrls() {
-        baseUrl = "http://192.168.1.254/";
-        rtspUrl = "rtsp://192.168.1.254/xxxx.mov";
-        ipAddress = "192.168.1.254";
+        baseUrl = "http://" + droneAddress("192.168.1.254") + "/";
+        rtspUrl = "rtsp://" + droneHost("192.168.1.254") + "/xxxx.mov";
+        ipAddress = droneHost("192.168.1.254");
         photoUrl = baseUrl + "DCIM/PHOTO/";
         movieUrl = baseUrl + "DCIM/MOVIE/";
         photoPath = "A:\\DCIM\\PHOTO\\";
@@ -231,7 +230,7 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void setStringParam(Messenger replyTo, String param) {
+    public void requestStringOption(Messenger replyTo, String param) {
         String paramQuery = "&str=" + param;
         String paramName = "?" + "custom=" + "1" + "&" + "cmd=" + "6010"
                 + paramQuery;
@@ -246,7 +245,7 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void setDeviceName(String msg, Messenger replyTo) {
+    public void sendParameter(String msg, Messenger replyTo) {
         // msg is appended as given, without the Uri.encode that buildStrQuery applies.
         String deviceName = "?" + "custom=" + "1" + "&" + "cmd=" + "6015"
                 + "&" + "str=" + msg;
@@ -427,7 +426,7 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestDisableTimeSync(Messenger replyTo) {
+    public void disableTimeSync(Messenger replyTo) {
         Time now = new Time();
         now.setToNow();
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "2001" + "&" + "par=" + "0";
@@ -435,13 +434,13 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void setMode(Messenger replyTo, int mode) {
+    public void setOption(Messenger replyTo, int mode) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3001" + "&" + "par=" + String.valueOf(mode);
         postRequest(cmd, replyTo, 6, 301);
     }
 
     @Override
-    public void setStringValue(Messenger replyTo, String value) {
+    public void setStringParam(Messenger replyTo, String value) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6013" + "&" + "str=" + value;
         postRequest(cmd, replyTo, 21, 301);
     }
@@ -451,36 +450,36 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestRecordTime(Messenger replyTo) {
+    public void requestCameraState(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "2016";
         postRequest(cmd, replyTo, 5, 301);
     }
 
     @Override
-    public void setIntParam(Messenger replyTo, int value) {
+    public void setMode(Messenger replyTo, int value) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6012" + "&" + "par=" + value;
         postRequest(cmd, replyTo, 18, 301);
     }
 
     @Override
-    public void sendFileCommand(Messenger replyTo, String path) {
+    public void requestByString(Messenger replyTo, String path) {
         postRequest(buildStrQuery(path), replyTo, 12, 301);
     }
 
     @Override
-    public void requestDeviceState(Messenger replyTo) {
+    public void requestRecordCheck(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "2017";
         postRequest(cmd, replyTo, 33, 301);
     }
 
     @Override
-    public void sendEncodedCommand(Messenger replyTo, String value) {
+    public void setOutputPath(Messenger replyTo, String value) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "4005" + "&" + "str=" + Uri.encode(value);
         postRequest(cmd, replyTo, 15, 301);
     }
 
     @Override
-    public void requestRecordingState(Messenger replyTo) {
+    public void requestHealth(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3037";
         postRequest(cmd, replyTo, 34, 301);
     }
@@ -505,61 +504,61 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestDeviceInfo(Messenger replyTo) {
+    public void requestFormatStatus(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3012";
         postRequest(cmd, replyTo, 8, 301);
     }
 
     @Override
-    public void requestSettings(Messenger replyTo) {
+    public void requestVersionCheck(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3013";
         postRequest(cmd, replyTo, 29, 301);
     }
 
     @Override
-    public void requestSystemCheck(Messenger replyTo) {
+    public void requestPhotoMode(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6017";
         postRequest(cmd, replyTo, 30, 301);
     }
 
     @Override
-    public void sendEnableCommand(Messenger replyTo) {
+    public void requestVideoCount(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3007" + "&" + "par=" + "1";
         postRequest(cmd, replyTo, 31, 301);
     }
 
     @Override
-    public void requestFreeSpace(Messenger replyTo) {
+    public void requestStorage(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3017";
         postRequest(cmd, replyTo, 9, 301);
     }
 
     @Override
-    public void requestBatteryState(Messenger replyTo) {
+    public void requestFirmware(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3024";
         postRequest(cmd, replyTo, 19, 301);
     }
 
     @Override
-    public void requestInfoValue(Messenger replyTo) {
+    public void requestFileList(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3030";
         postRequest(cmd, replyTo, 10, 301);
     }
 
     @Override
-    public void requestFlightStatus(Messenger replyTo) {
+    public void requestLock(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3029";
         postRequest(cmd, replyTo, 14, 301);
     }
 
     @Override
-    public void sendControlCommand(Messenger replyTo) {
+    public void requestBattery(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6001";
         postRequest(cmd, replyTo, 16, 301);
     }
 
     @Override
-    public void requestStringParam(Messenger replyTo) {
+    public void requestCardStatus(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6011";
         postRequest(cmd, replyTo, 17, 301);
     }
@@ -571,13 +570,13 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestFileOperation(Messenger replyTo) {
+    public void requestPowerOff(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "4004";
         postRequest(cmd, replyTo, 13, 301);
     }
 
     @Override
-    public void resetPosition(Messenger replyTo) {
+    public void setPosition(Messenger replyTo) {
         // Same cmd as setDeviceName, sent with the fixed argument "0,0". It uses arg1 25 so the
         // reply is parsed as an AbsoluteTrimOffset.
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6015" + "&" + "str=" + "0,0";
@@ -585,13 +584,13 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestPosition(Messenger replyTo) {
+    public void requestLand(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6016";
         postRequest(cmd, replyTo, 26, 301);
     }
 
     @Override
-    public void sendAction(Messenger replyTo) {
+    public void requestStatus3037(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6005";
         postRequest(cmd, replyTo, 32, 301);
     }
@@ -644,7 +643,7 @@ class HttpCameraClient extends CameraClient {
          * Turns a raw response into the reply object and sets msg.arg2 to 100 for success or 101
          * for failure. Parsing can still change 100 to 101, for example when the camera returns a
          * nonzero code. The object's type depends on arg1: a code String, a value String, Boolean,
-         * Integer, DeviceInfo, PlugInInfo, FlightStatus, a TrimOffset subclass, or the raw text on
+         * Integer, ElanVersion, PlugInInfo, FlightStatus, a TrimOffset subclass, or the raw text on
          * failure.
          */
         private Object handleResponse(Message msg, Object ret, HttpResponse status) {
@@ -730,14 +729,14 @@ class HttpCameraClient extends CameraClient {
                             String info = parser.parse(inputStream).getList();
                             if (info != null) {
                                 String[] parts = info.split(",");
-                                // The list is split on ','. "a,b" gives a DeviceInfo with a null
+                                // The list is split on ','. "a,b" gives an ElanVersion with a null
                                 // third field, "a,b,c,d" uses only the first three parts, and a
                                 // single part returns null while arg2 stays 100.
                                 if (parts.length == 2) {
-                                    return new DeviceInfo(parts[0], parts[1], null);
+                                    return new ElanVersion(parts[0], parts[1], null);
                                 }
                                 if (parts.length > 2) {
-                                    return new DeviceInfo(parts[0], parts[1], parts[2]);
+                                    return new ElanVersion(parts[0], parts[1], parts[2]);
                                 }
                             }
                             return null;
@@ -946,12 +945,8 @@ class HttpCameraClient extends CameraClient {
                             // offset.
                             AbsoluteTrimOffset absoluteTrimOffset = (AbsoluteTrimOffset) parseTrim(parsedResponse, msg, true);
                             // A nonzero camera code still returns the parsed offset, marked
-                            // failed. arg2 stays 100 in that case.
-                            if (!"0".equals(parsedResponse.getCode())) {
-                                absoluteTrimOffset.failed = true;
-                                return absoluteTrimOffset;
-                            }
-                            absoluteTrimOffset.failed = false;
+                            // unsuccessful. arg2 stays 100 in that case.
+                            absoluteTrimOffset.success = "0".equals(parsedResponse.getCode());
                             return absoluteTrimOffset;
 
                         } catch (Exception e) {

@@ -7,8 +7,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import com.dalrorio.camera.CameraBase.CameraDevice;
-import com.dalrorio.camera.CameraClient.PermissionRequest;
+import com.dalrorio.camera.CameraRequest.CommandListener;
+import com.dalrorio.camera.CameraClient.FileListCallback;
 import com.dalrorio.json.JsonUtil;
 import com.dalrorio.camera.json.Protocol.CmdType;
 import com.dalrorio.camera.json.Protocol.MsgType;
@@ -49,28 +49,28 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private final static String TAG = "MR100Command";
 
     @Override
-    public void setDenoise(CameraDevice callback) {
+    public void switchCamera(CommandListener callback) {
         // Reports failure (101) through the result handler.
         postResult(callback, 10, 101, null);
     }
 
     @Override
-    public void setStabilization(CameraDevice callback) {
+    public void setWhiteBalance(CommandListener callback) {
         postResult(callback, 29, 101, null);
     }
 
     @Override
-    public void setFrameRate(CameraDevice callback) {
+    public void setExposure(CommandListener callback) {
         postResult(callback, 30, 101, null);
     }
 
     @Override
-    public void setWhiteBalance(CameraDevice callback) {
+    public void lockFocus(CommandListener callback) {
         postResult(callback, 14, 101, null);
     }
 
     @Override
-    public void setExposure(CameraDevice callback) {
+    public void setSaturation(CommandListener callback) {
         postResult(callback, 20, 101, null);
     }
 
@@ -78,7 +78,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
      * Runs now if parameters are synced, otherwise waits for the next parameter response.
      */
     @Override
-    public void setFlash(CameraDevice callback) {
+    public void setFlash(CommandListener callback) {
         CameraCommand cmd = new CameraCommand.RecordTimeCommand(callback);
         if (sysParamReady){
             cmd.execute(this,sysParam);
@@ -88,12 +88,12 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void stopRecord(CameraDevice callback) {
+    public void stopRecord(CommandListener callback) {
         postResult(callback, 33, 101, null);
     }
 
     @Override
-    public void setFocus(CameraDevice callback) {
+    public void setFocus(CommandListener callback) {
         CameraCommand cmd = new CameraCommand.PlugInStatusCommand(callback);
         if (sysParamReady){
             cmd.execute(this,sysParam);
@@ -103,7 +103,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void switchCamera(CameraDevice callback) {
+    public void setSharpness(CommandListener callback) {
         postResult(callback, 27, 101, null);
     }
 
@@ -125,10 +125,10 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void handleStatusQuery(int msgType){
+    public void onTelemetryEvent(int msgType){
         Message resultMessage = Message.obtain();
         resultMessage.what = 0;
-        CameraClient.DebugResult debugResult;
+        CameraClient.CommandResult debugResult;
         switch (msgType){
             case 24:
                 resultMessage.what = 8;
@@ -140,7 +140,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
                     if (vals.length == 3){
                         // The version string must have exactly three comma-separated fields. The
                         // first two are passed to ElanVersion in swapped order.
-                        resultMessage.obj = new CameraClient.ElanVersion(vals[1],vals[0],vals[2]);
+                        resultMessage.obj = new ElanVersion(vals[1],vals[0],vals[2]);
                         resultMessage.arg1 = 100;
                     }
                 }
@@ -180,8 +180,8 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
             case 25:
                 resultMessage.arg1 = 100;
                 resultMessage.what = 28;
-                debugResult = new CameraClient.DebugResult(0, 0);
-                debugResult.passed = true;
+                debugResult = new CameraClient.CommandResult(0, 0);
+                debugResult.success = true;
                 resultMessage.obj =  debugResult;
                 break;
             case 100:
@@ -262,12 +262,12 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
      * Equality uses only the command number and the callback; result and extra are ignored.
      */
     private class CommandEntry {
-        CameraDevice callback;
+        CommandListener callback;
         int cmd;
         int result;
         Object extra;
 
-        CommandEntry(CameraDevice callback, int cmd, int result, Object extra) {
+        CommandEntry(CommandListener callback, int cmd, int result, Object extra) {
             this.callback = callback;
             this.cmd = cmd;
             this.result = result;
@@ -357,7 +357,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
         }
     }
 
-    private void sendDelayed(CameraDevice callback, int cmd, int result, Object extra, long delay) {
+    private void sendDelayed(CommandListener callback, int cmd, int result, Object extra, long delay) {
         addEntry(new CommandEntry(callback, cmd, result, extra));
         Message msg = uiHandler.obtainMessage(cmd, result, 0, extra);
         uiHandler.sendMessageDelayed(msg, delay);
@@ -368,7 +368,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
      * command removes that queued failure through cancelMessages, so the callback hears exactly
      * one result, whichever comes first.
      */
-    private void sendWithTimeout(CameraDevice callback, int cmd, int result, Object extra){
+    private void sendWithTimeout(CommandListener callback, int cmd, int result, Object extra){
         sendDelayed(callback,cmd,result,extra,3000L);
     }
 
@@ -487,18 +487,18 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private int pageNum = 1;
 
     @Override
-    public void setOutputPath(CameraDevice callback, String path) {
+    public void setOutputPath(CommandListener callback, String path) {
         postResult(callback, 15, 101, null);
     }
 
     @Override
-    public void startCapture(CameraDevice callback) {
+    public void startCapture(CommandListener callback) {
         sendWithTimeout(callback,3,101,null);
         sendCommand(JsonUtil.createJson(CmdType.CMD_REQ_VID_ENC_START.ordinal()));
     }
 
     @Override
-    public void stopCapture(CameraDevice callback) {
+    public void stopCapture(CommandListener callback) {
         sendWithTimeout(callback,4,101,null);
         sendCommand(JsonUtil.createJson(CmdType.CMD_REQ_VID_ENC_STOP.ordinal()));
     }
@@ -508,7 +508,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     /**
      * The result is delivered later through uiHandler, never inside this call.
      */
-    void postResult(CameraDevice callback, int cmd, int result, Object extra) {
+    void postResult(CommandListener callback, int cmd, int result, Object extra) {
         addEntry(new CommandEntry(callback, cmd, result, extra));
         Message msg = uiHandler.obtainMessage(cmd, result, 0, extra);
         uiHandler.sendMessage(msg);
@@ -522,9 +522,9 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
         int counterA = 0;
         int counterB = 0;
 
-        private PermissionRequest listener;
+        private FileListCallback listener;
 
-        public MediaListTask(PermissionRequest listener) {
+        public MediaListTask(FileListCallback listener) {
             this.listener = listener;
         }
 
@@ -564,28 +564,28 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
 
             if (listener != null) {
                 Log.i(TAG, "## MediaFileGot: " + strings.length);
-                listener.onMediaFiles(strings);
+                listener.onFileList(strings);
             }
         }
     }
 
     @Override
-    public void requestPermissions(PermissionRequest listener) {
+    public void requestPermissions(FileListCallback listener) {
         MediaListTask task = new MediaListTask(listener);
         task.execute();
     }
 
     @Override
-    public void stopRecord(CameraDevice callback, int time) {
+    public void setBrightness(CommandListener callback, int time) {
         postResult(callback, 18, 101, null);
     }
 
     @Override
-    public void setQuality(CameraDevice callback, int quality) {
+    public void setQuality(CommandListener callback, int quality) {
         captureFrameDelayed(callback,quality);
     }
 
-    public void captureFrameDelayed(CameraDevice callback,final int delay) {
+    public void captureFrameDelayed(CommandListener callback,final int delay) {
         int validDelay = delay > 0 ? delay : 1;
         // The timeout grows with the requested delay, e.g. delay 5 gives 5 * 700 + 3000 = 6500 ms.
         // A delay of zero or less is treated as 1, giving 3700 ms.
@@ -779,7 +779,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void zoomToTargetValue(CameraDevice callback, int targetValue) {
+    public void setZoom(CommandListener callback, int targetValue) {
         CameraCommand command = new CameraCommand.ModeCommand(callback,targetValue);
         if (sysParamReady){
             command.execute(this,sysParam);
@@ -789,7 +789,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void takePhoto(CameraDevice callback) {
+    public void takePhoto(CommandListener callback) {
         // Always reports success (100) through the result handler.
         postResult(callback, 23, 100, null);
     }
@@ -797,7 +797,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private LinkedBlockingQueue<CameraCommand> pendingTasks = new LinkedBlockingQueue<>();
 
     @Override
-    public void setParameter(String resolution, CameraDevice callback) {
+    public void setParameter(String resolution, CommandListener callback) {
         if (resolution != null){
             // Expects "camera,sensor" as two integers. Any other form fails command 28 at once.
             String[] vals = resolution.split(",");
@@ -822,7 +822,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void setResolution(CameraDevice callback) {
+    public void setResolution(CommandListener callback) {
         // Answered when telemetry reports status 24, which is mapped to command 8, or failed after
         // 3 s.
         sendWithTimeout(callback,8,101,null);
@@ -870,13 +870,13 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void pausePreview(CameraDevice callback) {
+    public void pausePreview(CommandListener callback) {
         sendWithTimeout(callback,22,101,null);
         sendCommand(JsonUtil.createTimeJson(CmdType.CMD_REQ_DATE_TIME_SET.ordinal()));
     }
 
     @Override
-    public void setContrast(CameraDevice callback) {
+    public void setContrast(CommandListener callback) {
         sendWithTimeout(callback, 17, 101, null);
         // Marks the coming SN reply as a read, so it answers command 17.
         readFlag = "read";
@@ -884,17 +884,17 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void setBrightness(CameraDevice callback) {
+    public void setDenoise(CommandListener callback) {
         postResult(callback, 31, 101, null);
     }
 
     @Override
-    public void setSharpness(CameraDevice callback) {
+    public void setStabilization(CommandListener callback) {
         postResult(callback, 36, 101, null);
     }
 
     @Override
-    public void setSaturation(CameraDevice callback) {
+    public void setFrameRate(CommandListener callback) {
         postResult(callback, 37, 101, null);
     }
 }

@@ -40,7 +40,7 @@ public class NullCameraController implements CameraFactory.CameraController {
     @Override
     public void requestPermissions(CameraClient.FileListCallback callback) {
         // An empty array rather than null, so the callback can iterate without a null check.
-        callback.onFiles(new String[0]);
+        callback.onFileList(new String[0]);
     }
 
     @Override

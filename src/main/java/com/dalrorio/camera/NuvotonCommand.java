@@ -13,13 +13,13 @@ class NuvotonCommand extends HttpCameraClient {
 
     @Override
     public void setUrls() {
-        baseUrl = "http://192.168.100.1/";
-        rtspUrl = "rtsp://192.168.100.1/cam1/mpeg4";
-        ip = "192.168.100.1";
-        imageUrl = baseUrl + "image.cgi";
-        videoUrl = baseUrl + "video.cgi";
-        photoDir = "A:\\CARDV\\PHOTO\\";
-        movieDir = "A:\\CARDV\\MOVIE\\";
+        baseUrl = "http://" + droneAddress("192.168.100.1") + "/";
+        rtspUrl = "rtsp://" + droneHost("192.168.100.1") + "/cam1/mpeg4";
+        ipAddress = droneHost("192.168.100.1");
+        photoUrl = baseUrl + "image.cgi";
+        movieUrl = baseUrl + "video.cgi";
+        photoPath = "A:\\CARDV\\PHOTO\\";
+        moviePath = "A:\\CARDV\\MOVIE\\";
         movieExt = ".MOV";
         photoExt = ".JPG";
     }
@@ -105,7 +105,7 @@ class NuvotonCommand extends HttpCameraClient {
         // returned as received.
         switch (answer.arg1) {
             case 5:
-                if ("HTTPCODE OK".equals(response.status)) {
+                if ("HTTPCODE OK".equals(response.result)) {
                     try {
                         JSONObject jObj = new JSONObject((String) msg);
                         // 向String对象中写入传过来的参数值
@@ -119,7 +119,7 @@ class NuvotonCommand extends HttpCameraClient {
                 break;
             case 9:
                 DecimalFormat fnum = new DecimalFormat("#.00");
-                if ("HTTPCODE OK".equals(response.status)) {
+                if ("HTTPCODE OK".equals(response.result)) {
                     try {
                         long mSdSurplus = Long.valueOf(new JSONObject((String) msg).getLong("available"));
                         // available is divided by 1024 twice and shown with two decimals. For
@@ -132,7 +132,7 @@ class NuvotonCommand extends HttpCameraClient {
                 }
                 break;
             case 14:
-                if ("HTTPCODE OK".equals(response.status)) {
+                if ("HTTPCODE OK".equals(response.result)) {
                     try {
                         JSONObject jObj = new JSONObject((String) msg);
                         // 向String对象中写入传过来的参数值
@@ -147,7 +147,7 @@ class NuvotonCommand extends HttpCameraClient {
         }
         // Set on every path, including non-OK responses and unmatched types, so the earlier status
         // is lost after this call.
-        response.status = "special_response_handled";
+        response.result = "special_response_handled";
         return msg;
     }
 }

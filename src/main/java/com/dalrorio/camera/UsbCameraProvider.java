@@ -205,11 +205,11 @@ class UsbCameraProvider implements CameraFactory.CameraController {
             if (request.listener != null) {
               // A result of the wrong type ends here with no callback at all, neither 100 nor 101.
               // The cases for 14 and 20–28 below behave the same way.
-              if (!(msg.obj instanceof CameraClient.ElanVersion)) {
+              if (!(msg.obj instanceof ElanVersion)) {
                 Log.e("NovatekCommand", "msg.obj is not ElanVersion");
                 return;
               }
-              CameraClient.ElanVersion version = (CameraClient.ElanVersion) msg.obj;
+              ElanVersion version = (ElanVersion) msg.obj;
               request.listener.onResult(request.message.arg2,100, version);
             }
           } else {
