@@ -11,6 +11,7 @@ import com.dalrorio.camera.CameraClient;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class LocalThumbnailLoader extends BaseThumbnailLoader {
 
@@ -31,7 +32,7 @@ public class LocalThumbnailLoader extends BaseThumbnailLoader {
         } finally {
             try {
                 retriever.release();
-            } catch(RuntimeException ex) {
+            } catch(RuntimeException | IOException ex) {
                 Log.e("LocalThumbnailLoader", ex.getMessage());
             }
         }
