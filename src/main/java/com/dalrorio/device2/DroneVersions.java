@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dalrorio.camera.CameraClient;
+import com.dalrorio.camera.CameraRequest;
 import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.ElanVersion;
 
@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Reads camera, FC and OP versions from the drone and compares them with versions held in
  * application meta-data. Per-model subclasses change the keys and the update rules.
  */
-public class DroneVersions implements CameraClient.CommandListener {
+public class DroneVersions implements CameraRequest.CommandListener {
     private static DroneVersions instance = null;
 
     /**
@@ -258,7 +258,7 @@ public class DroneVersions implements CameraClient.CommandListener {
     }
 
     @Override
-    public void onMessage(int msgId, int resultCode, Object object) {
+    public void onResult(int msgId, int resultCode, Object object) {
         // result code 100 means success
         switch (msgId) {
             case 8:
