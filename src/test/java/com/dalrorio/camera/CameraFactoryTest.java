@@ -1,0 +1,157 @@
+package com.dalrorio.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.drone.DroneStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CameraFactoryTest {
+    private DroneStandIn drone;
+    private final List<Object[]> results = new ArrayList<>();
+    private final CameraRequest.CommandListener listener = (what, result, extra) ->
+            results.add(new Object[]{what, result, extra});
+    private String[] files;
+
+    @Before
+    public void startDrone() throws Exception {
+        drone = new DroneStandIn(Files.createTempDirectory("drone").toFile());
+        drone.start("127.0.3.1", 0);
+        System.setProperty("drone.address", drone.address());
+    }
+
+    @After
+    public void stopDrone() {
+        CameraFactory.getCamera(100).reset();
+        drone.stop();
+    }
+
+    private Object[] await() throws InterruptedException {
+        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return results.remove(0);
+    }
+
+    private String[] list(CameraFactory.CameraController camera) throws InterruptedException {
+        files = null;
+        camera.requestPermissions(names -> files = names);
+        for (int i = 0; i < 500 && files == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return files;
+    }
+
+    @Test
+    public void httpCameraCommandsTheDrone() throws Exception {
+        CameraFactory.CameraController camera = CameraFactory.getCamera(100);
+        camera.attach(RuntimeEnvironment.getApplication());
+
+        camera.setZoom(listener, 2);
+        assertArrayEquals(new Object[]{6, 100, "0"}, await());
+        assertEquals(2, drone.mode);
+
+        camera.setQuality(listener, 0);
+        assertArrayEquals(new Object[]{1, 100, "0"}, await());
+        String photo = drone.photos().list()[0];
+        assertEquals(Arrays.asList(photo), Arrays.asList(list(camera)));
+
+        camera.startCapture(listener);
+        assertArrayEquals(new Object[]{3, 100, "0"}, await());
+        assertTrue(drone.recording);
+        camera.setSharpness(listener);
+        assertArrayEquals(new Object[]{27, 100, false}, await());
+        assertFalse(drone.recording);
+        assertEquals(1, drone.movies().list().length);
+
+        drone.freeSpace = 300L * 1024 * 1024;
+        camera.setFocus(listener);
+        assertEquals(300L, ((CameraClient.PlugInInfo) await()[2]).freeSpace);
+
+        drone.battery = 57;
+        camera.switchCamera(listener);
+        assertArrayEquals(new Object[]{10, 100, "57"}, await());
+
+        drone.flyingState = 1;
+        drone.statusFlags = 1 << 24;
+        camera.lockFocus(listener);
+        CameraClient.FlightStatus status = (CameraClient.FlightStatus) await()[2];
+        assertEquals(1, status.state);
+        assertEquals(1 << 24, status.statusFlags);
+        assertEquals(57, status.mode);
+        assertFalse(status.landing);
+
+        drone.camVersion = "CAM-2.0";
+        drone.fcVersion = "FC-3.1";
+        drone.opVersion = "OP-1.4";
+        camera.setResolution(listener);
+        ElanVersion version = (ElanVersion) await()[2];
+        assertEquals("CAM-2.0,FC-3.1,OP-1.4", version.camVersion + "," + version.fcVersion + "," + version.opVersion);
+
+        assertTrue(camera.isSupported(CameraClient.IMAGE_PATH_PREFIX + photo));
+        assertEquals(1, list(camera).length);
+        assertFalse(camera.isSupported(CameraClient.IMAGE_PATH_PREFIX + photo));
+    }
+
+    @Test
+    public void httpCameraFailsWhileTheDroneIsStopped() throws Exception {
+        CameraFactory.CameraController camera = CameraFactory.getCamera(100);
+        camera.attach(RuntimeEnvironment.getApplication());
+        drone.stop();
+        camera.switchCamera(listener);
+        assertArrayEquals(new Object[]{10, 101, null}, await());
+        assertNull(list(camera));
+    }
+
+    @Test
+    public void nullCameraFailsEveryCommand() {
+        CameraFactory.CameraController camera = CameraFactory.getCamera(102);
+        camera.setZoom(listener, 1);
+        camera.takePhoto(listener);
+        camera.switchCamera(listener);
+        assertEquals(Arrays.asList(101, 101, 101), Arrays.asList(results.get(0)[1], results.get(1)[1], results.get(2)[1]));
+        assertFalse(camera.isSupported("photo/a.jpg"));
+    }
+
+    @Test
+    public void mr100CameraListsCapturesAndDeletes() throws Exception {
+        CameraFactory.CameraController camera = CameraFactory.getCamera(103);
+        camera.attach(RuntimeEnvironment.getApplication());
+        try {
+            camera.setQuality(listener, 1);
+            assertArrayEquals(new Object[]{1, 100, null}, await());
+            String[] names = list(camera);
+            assertEquals(1, names.length);
+            assertTrue(new File(drone.folder, "photo/" + names[0]).isFile());
+
+            assertTrue(camera.isSupported("photo/" + names[0]));
+            assertEquals(0, list(camera).length);
+        } finally {
+            camera.reset();
+        }
+    }
+}
