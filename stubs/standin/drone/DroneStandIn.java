@@ -83,8 +83,6 @@ public class DroneStandIn {
     /** The last firmware upload: the part's header lines and the bytes that followed them. */
     public volatile String firmwareHeader;
     public volatile byte[] firmware;
-    /** What each HTTP command got last, by its number. */
-    public final Map<Integer, String> lastArgument = new HashMap<>();
 
     private HttpServer http;
     private ServerSocket mr100;
@@ -181,7 +179,6 @@ public class DroneStandIn {
      * One HTTP command; null for one the drone does not know. Add a case to answer another.
      */
     protected synchronized String command(int cmd, String par, String str) {
-        lastArgument.put(cmd, par != null ? par : str);
         switch (cmd) {
             case 1001:
                 takePhoto();
