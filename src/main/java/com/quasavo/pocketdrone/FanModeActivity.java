@@ -3,6 +3,7 @@ package com.quasavo.pocketdrone;
 import android.graphics.PointF;
 import android.os.Bundle;
 
+import com.dalrorio.camera.CameraClient;
 import com.quasavo.settings.AppSettings;
 import com.quasavo.widget.JoyStickView;
 
@@ -32,11 +33,11 @@ public class FanModeActivity extends MainBaseActivity implements
 			// drone is grounded
 			text = getResources().getString(R.string.slide_to_take_off);
 			icon = R.drawable.slider_green;
-			colors = AppSettings.TAKE_OFF_COLORS;
+			colors = AppSettings.SLIDER_TAKE_OFF_COLORS;
 		} else {
 			text = getResources().getString(R.string.slide_to_cut_off);
 			icon = R.drawable.slider_red;
-			colors = AppSettings.CUT_OFF_COLORS;
+			colors = AppSettings.SLIDER_LAND_COLORS;
 		}
 		updateSlider(text, icon, colors);
 	}
@@ -51,6 +52,16 @@ public class FanModeActivity extends MainBaseActivity implements
 			mode2 = 1;
 		}
 		checkWarnings(mode2);
+	}
+
+	@Override
+	public void onFlightStatus(boolean success, CameraClient.FlightStatus status) {
+		super.onFlightStatus(success, status);
+		// usable once the drone has answered, as on the other flight screens
+		if (statusReceived) {
+			slider.setSlideEnabled(success);
+			checkWarnings(mode2);
+		}
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.quasavo.settings.AppSettings;
 import com.quasavo.util.CommonUtil;
 import com.dalrorio.camera.CameraClient;
+import com.dalrorio.camera.ElanVersion;
 import com.dalrorio.player.PlayerListenerAdapter;
 import com.dalrorio.player.RtvPlayer;
 
@@ -79,10 +80,10 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         @Override
         public void onCompleted() {
             if(wifiConnected){
-            if (settings.getStreamType() == 0) {
-                cameraController.setDataSource(CameraClient.primarySource);
+            if (settings.getVideoSource() == 0) {
+                cameraController.setDataSource(CameraClient.DATA_SOURCE_DEFAULT);
             } else {
-                cameraController.setDataSource(CameraClient.secondarySource);
+                cameraController.setDataSource(CameraClient.DATA_SOURCE_ALTERNATE);
             }
             }
         	
@@ -129,10 +130,10 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
             handler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (settings.getStreamType() == 0) {
-                        cameraController.setDataSource(CameraClient.primarySource);
+                    if (settings.getVideoSource() == 0) {
+                        cameraController.setDataSource(CameraClient.DATA_SOURCE_DEFAULT);
                     } else {
-                        cameraController.setDataSource(CameraClient.secondarySource);
+                        cameraController.setDataSource(CameraClient.DATA_SOURCE_ALTERNATE);
                     }
 
                 }
@@ -255,7 +256,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
                 msg = getResources().getString(R.string.slide_to_take_off);
                 iconDrawable = R.drawable.slider_green;
-                gradientColors = AppSettings.greenGradient;
+                gradientColors = AppSettings.SLIDER_TAKE_OFF_COLORS;
                 break;
             case 1:
             default:
@@ -266,7 +267,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
                 }
 
                 iconDrawable = R.drawable.slider_red;
-                gradientColors = AppSettings.redGradient;
+                gradientColors = AppSettings.SLIDER_LAND_COLORS;
                 break;
         }
 
@@ -296,7 +297,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         delayHint = (TextView) findViewById(R.id.delay_hint);
         modeHintImage = (ImageView) findViewById(R.id.flying_mode_hint);
 
-        recordingHint = (ProgressBar) findViewById(R.id.flying_record_hint);
+        progressBar = (ProgressBar) findViewById(R.id.flying_record_hint);
         loadingBar = (ProgressBar) findViewById(R.id.snap_shot_progressbar);
         // The photo progress bar stays hidden until takePhoto shows it in flight state 2.
         loadingBar.setVisibility(View.INVISIBLE);
@@ -316,7 +317,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         flightTimer = (Chronometer) findViewById(R.id.flight_timer);
 
 
-        if ("global".equals("aee") || settings.isTestMode()) {
+        if ("global".equals("aee") || settings.isDevelopMode()) {
             flightTimer.setFormat(getString(R.string.flight_timing));
             // timerRunning false and timerPausedAt 0 make the next flight start the timer from
             // zero.
@@ -332,7 +333,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
      */
     private void startControlThread() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        if (settings.isTestMode()) {
+        if (settings.isDevelopMode()) {
             ft.replace(R.id.sensor_test, new SensorTestFragment(), "SensorTest");
         } else {
             removeFragmentByTag(ft, "SensorTest");
@@ -407,8 +408,8 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onModeSelected(boolean ok, int voltageLevel) {
-        super.onModeSelected(ok, voltageLevel);
+    public void onBatteryLevel(boolean ok, int voltageLevel) {
+        super.onBatteryLevel(ok, voltageLevel);
         if (ok) {
             statusBarFragment.updateBattery(voltageLevel, droneState);
             if ("global".equals("aee")) {
@@ -427,7 +428,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         }
 
 
-        if (settings.isTestMode() && ok) {
+        if (settings.isDevelopMode() && ok) {
             Fragment fragment = getFragmentManager().findFragmentByTag("SensorTest");
             if (fragment != null) {
                 SensorTestFragment testFragment = (SensorTestFragment) fragment;
@@ -452,16 +453,16 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onVersionInfo(boolean ok, CameraClient.ElanVersion ver) {
+    public void onVersionInfo(boolean ok, ElanVersion ver) {
         super.onVersionInfo(ok, ver);
         if (!ok) {
             return;
         }
 
-        if (settings.isTestMode()) {
-            String fText = "Firmware : " + ver.firmware;
-            String cText = "Camera : " + ver.camera;
-            String oText = "Optical flow : " + ver.opticalFlow;
+        if (settings.isDevelopMode()) {
+            String fText = "Firmware : " + ver.fcVersion;
+            String cText = "Camera : " + ver.camVersion;
+            String oText = "Optical flow : " + ver.opVersion;
 
 
             Fragment fragment = getFragmentManager().findFragmentByTag("SensorTest");
@@ -482,22 +483,22 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
 
         String txt = null;
-        if (controllerConnected) {
+        if (statusReceived) {
             setSliderEnabled(ready);
             if (!ready) {
                 txt = getResources().getString(R.string.disconnected);
-                updateSlider(txt, R.drawable.slider_gray, AppSettings.grayGradient);
+                updateSlider(txt, R.drawable.slider_gray, AppSettings.SLIDER_DISABLED_COLORS);
             } else {
                 if (getDroneState() == 0) {
                     txt = getResources().getString(R.string.slide_to_take_off);
-                    updateSlider(txt, R.drawable.slider_green, AppSettings.greenGradient);
+                    updateSlider(txt, R.drawable.slider_green, AppSettings.SLIDER_TAKE_OFF_COLORS);
                 }
                 // Tests bit 24 of flags, e.g. 0x01000000 passes. With that bit set and state 0,
                 // the slider is disabled and reads ready.
-                if (fs != null && ((fs.flags >> 24) & 0x01) == 1 && fs.state == (byte) 0) {
+                if (fs != null && ((fs.statusFlags >> 24) & 0x01) == 1 && fs.state == (byte) 0) {
                     setSliderEnabled(false);
                     txt = getResources().getString(R.string.slide_ready);
-                    updateSlider(txt, R.drawable.slider_gray, AppSettings.grayGradient);
+                    updateSlider(txt, R.drawable.slider_gray, AppSettings.SLIDER_DISABLED_COLORS);
                 }
             }
         } else {
@@ -506,11 +507,11 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
             } else {
                 txt = getResources().getString(R.string.slide_ready);
             }
-            updateSlider(txt, R.drawable.slider_gray, AppSettings.grayGradient);
+            updateSlider(txt, R.drawable.slider_gray, AppSettings.SLIDER_DISABLED_COLORS);
         }
 
 
-        if ("global".equals("aee") || settings.isTestMode()) {
+        if ("global".equals("aee") || settings.isDevelopMode()) {
             if (ready) {
             	
                 // Assumes fs is non-null whenever ready is true.
@@ -542,7 +543,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
             }
         }
 
-        if (settings.isTestMode() && ready) {
+        if (settings.isDevelopMode() && ready) {
             Fragment fragment = getFragmentManager().findFragmentByTag("SensorTest");
             if (fragment != null) {
                 SensorTestFragment testFragment = (SensorTestFragment) fragment;
@@ -597,8 +598,8 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCameraMode(int mode) {
-        super.onCameraMode(mode);
+    public void onRecordingTick(int mode) {
+        super.onRecordingTick(mode);
 
         if ("global".equals("aee")) {
             recordIndicator.setText(CommonUtil.formatDuration(mode));
@@ -820,14 +821,14 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         } else {
             msg = getResources().getString(R.string.disconnected);
         }
-        updateSlider(msg, R.drawable.slider_gray, AppSettings.grayGradient);
+        updateSlider(msg, R.drawable.slider_gray, AppSettings.SLIDER_DISABLED_COLORS);
         // The slider stays disabled until onFlightStatus reports ready.
         this.sliderFragment.setSlideEnabled(false);
         this.stopHandlers();
         recordIndicator.setVisibility(View.INVISIBLE);
 
         // recordMode is read only here, but loadSettings reads the delay again on each photo.
-        this.recordMode = this.settings.getShotMode();
+        this.recordMode = this.settings.getMultipleShot();
         this.delaySeconds = this.settings.getShotDelay();
 
         this.startControlThread();
@@ -889,12 +890,12 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     @Override
     public float getRoll() {
         if (controlFragment != null) {
-            controlFragment.configure(settings.getSensitivity(), false, settings.getOperateMode());
+            controlFragment.configure(settings.getFlyingSpeed(), false, settings.getOperateMode());
             roll = (this.controlFragment.getRoll());
             // With auto-landing on and no roll input, roll becomes autoLandValue scaled by
             // sensitivity.
             if (autoLanding && roll == 0) {
-                roll = (settings.autoLandValue * settings.getSensitivity());
+                roll = (settings.autoLandRollRatio * settings.getFlyingSpeed());
             }
         }
         return roll;
@@ -903,7 +904,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     @Override
     public float getPitch() {
         if (controlFragment != null) {
-            controlFragment.configure(settings.getSensitivity(), false, settings.getOperateMode());
+            controlFragment.configure(settings.getFlyingSpeed(), false, settings.getOperateMode());
             pitch = (this.controlFragment.getPitch());
         }
         return pitch;
@@ -912,7 +913,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     @Override
     public float getYaw() {
         if (controlFragment != null) {
-            controlFragment.configure(settings.getSensitivity(), false, settings.getOperateMode());
+            controlFragment.configure(settings.getFlyingSpeed(), false, settings.getOperateMode());
             yaw = (this.controlFragment.getYaw());
         }
         return yaw;
@@ -921,7 +922,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     @Override
     public float getThrottle() {
         if (controlFragment != null) {
-            controlFragment.configure(settings.getSensitivity(), false, settings.getOperateMode());
+            controlFragment.configure(settings.getFlyingSpeed(), false, settings.getOperateMode());
             throttle = (this.controlFragment.getThrottle());
         }
         return throttle;

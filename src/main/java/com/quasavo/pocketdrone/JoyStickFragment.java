@@ -90,7 +90,7 @@ public class JoyStickFragment extends ControlBaseFragment {
         if(!CommonUtil.isJapanLocale(getActivity())){
             mode = 2;
         }
-        this.controller.setJoystickMode(mode);
+        this.controller.setOperateMode(mode);
 
         return v;
     }

@@ -14,7 +14,7 @@ import com.quasavo.util.CommonUtil;
 
 /**
  * On-screen keypad whose eight buttons set roll, pitch, yaw and throttle while held and put them
- * back to settings.centerValue on release.
+ * back to settings.neutralValue on release.
  */
 public class KeyPadFragment extends PadBaseFragment {
 
@@ -72,7 +72,7 @@ public class KeyPadFragment extends PadBaseFragment {
       }
 
       // The chosen pad mode is stored so other code can read it through settings.
-      settings.setPadMode(mode);
+      settings.setOperateMode(mode);
 
       upButton = (Button)view.findViewById(R.id.keypad_up);
       downButton = (Button)view.findViewById(R.id.keypad_down);
@@ -146,7 +146,7 @@ public class KeyPadFragment extends PadBaseFragment {
 
                downButton.setEnabled(true);
                if(!inverted) {
-                  roll = settings.centerValue;
+                  roll = settings.neutralValue;
                }
                break;
             default:
@@ -180,7 +180,7 @@ public class KeyPadFragment extends PadBaseFragment {
                   leftKeypadFrame.setPressed(false);
                }
                if(!inverted) {
-                  roll = settings.centerValue;
+                  roll = settings.neutralValue;
                }
                break;
             default:
@@ -202,7 +202,7 @@ public class KeyPadFragment extends PadBaseFragment {
                leftKeypadFrame.setPressed(false);
 
                rotateRightButton.setEnabled(true);
-               pitch = settings.centerValue;
+               pitch = settings.neutralValue;
                break;
             default:
                break;
@@ -222,7 +222,7 @@ public class KeyPadFragment extends PadBaseFragment {
                leftKeypadFrame.setPressed(false);
 
                rotateLeftButton.setEnabled(true);
-               pitch = settings.centerValue;
+               pitch = settings.neutralValue;
                break;
             default:
                break;
@@ -252,7 +252,7 @@ public class KeyPadFragment extends PadBaseFragment {
                   rightKeypadFrame.setPressed(false);
                }
                rearButton.setEnabled(true);
-               yaw = settings.centerValue;
+               yaw = settings.neutralValue;
                break;
             default:
                break;
@@ -282,7 +282,7 @@ public class KeyPadFragment extends PadBaseFragment {
                   rightKeypadFrame.setPressed(false);
                }
                frontButton.setEnabled(true);
-               yaw = settings.centerValue;
+               yaw = settings.neutralValue;
                break;
             default:
                break;
@@ -305,7 +305,7 @@ public class KeyPadFragment extends PadBaseFragment {
             case MotionEvent.ACTION_UP:
                rightKeypadFrame.setPressed(false);
                rightButton.setEnabled(true);
-               throttle = settings.centerValue;
+               throttle = settings.neutralValue;
                break;
             default:
                break;
@@ -324,7 +324,7 @@ public class KeyPadFragment extends PadBaseFragment {
             case MotionEvent.ACTION_UP:
                rightKeypadFrame.setPressed(false);
                leftButton.setEnabled(true);
-               throttle = settings.centerValue;
+               throttle = settings.neutralValue;
                break;
             default:
                break;

@@ -13,8 +13,9 @@ import android.widget.ProgressBar;
 import com.quasavo.settings.AppSettings;
 import com.quasavo.util.CommonUtil;
 import com.dalrorio.camera.CameraClient;
-import com.dalrorio.camera.CameraCommand;
 import com.dalrorio.camera.CameraFactory;
+import com.dalrorio.camera.CameraRequest;
+import com.dalrorio.camera.ElanVersion;
 import com.dalrorio.device2.DroneVersions;
 import com.dalrorio.network.Telemetry;
 import com.dalrorio.rc.ControlSenderFactory;
@@ -24,7 +25,7 @@ import com.dalrorio.rc.SendControlData;
 /**
  * Common function for devices.
  */
-public abstract class MainBaseActivity extends BaseWifiActivity implements CameraCommand.CommandListener, DroneVersions.LoadListener, Telemetry.TelemetryCallback {
+public abstract class MainBaseActivity extends BaseWifiActivity implements CameraRequest.CommandListener, DroneVersions.LoadListener, Telemetry.TelemetryCallback {
     private static String logTag = "MainBaseActivity";
 
     private static final long[] warningVibratePattern = new long[]{500, 500, 500, 500};
@@ -63,7 +64,7 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
 
     private void startTelemetry() {
         telemetry.start();
-        telemetry.setmTelemetryReceiveCallback(this);
+        telemetry.addTelemetryCallback(this);
     }
 
     private void stopTelemetry() {
@@ -198,6 +199,7 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
                 message += getResources().getString(R.string.warning_sonar) + "\n";
             if (!hasSDCard)
                 message += getResources().getString(R.string.warning_optical_camera);
+            CommonUtil.showShortToast(this, message);
         }
     }
 
@@ -212,11 +214,11 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
      */
     private void setupCamera() {
         if (cameraHelper != null) {
-            cameraHelper.release();
+            cameraHelper.reset();
             cameraHelper = null;
         }
         cameraHelper = CameraFactory.getCamera(100);
-        cameraHelper.init(this);
+        cameraHelper.attach(this);
         sendCameraCommand(6, 0);
         int quality = settings.getCameraMode();
         if (quality == 1) {
@@ -312,7 +314,7 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
     }
 
     @Override
-    public void onEvent(int what, int resultCode, Object extraInfo) {
+    public void onResult(int what, int resultCode, Object extraInfo) {
         // Result code 100 means success in every case. Replies that are fully handled return; only
         // a successful record start (3) and a record-time reply with seconds > 0 (5) break out,
         // reaching the record timer restart below the switch.
@@ -517,9 +519,9 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         }
     }
 
-    public void onVersionInfo(boolean success, CameraClient.ElanVersion version) {
+    public void onVersionInfo(boolean success, ElanVersion version) {
         if (success && version != null) {
-            controlData.sendMessage("fc_version=" + version.version);
+            controlData.sendMessage("fc_version=" + version.fcVersion);
         }
     }
 
@@ -548,18 +550,18 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
                     batteryWarm = status.mode >= 76;
                 }
 
-                if (mask(status.warnings >> 21, 0x01) == 1) {
+                if (mask(status.statusFlags >> 21, 0x01) == 1) {
                     //Flag is set
                     onFlagSet();
                 }
-                if (mask(status.warnings >> 22, 0x01) == 1) {
+                if (mask(status.statusFlags >> 22, 0x01) == 1) {
                     if (droneState == 1)
                         CommonUtil.showShortToast(this, getResources().getString(R.string.warning_att_level));
                 }
-                if (mask(status.warnings >> 23, 0x01) == 1) {
+                if (mask(status.statusFlags >> 23, 0x01) == 1) {
                     CommonUtil.showShortToast(this, getResources().getString(R.string.warning_sensor_initializing));
                 }
-                if (mask(status.warnings >> 24, 0x01) == 1) {
+                if (mask(status.statusFlags >> 24, 0x01) == 1) {
                     if (status.state == 0) {
                         CommonUtil.showShortToast(this, getResources().getString(R.string.warning_low_temperature));
                     } else {
@@ -642,43 +644,43 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         switch (target) {
             case 0: {
                 mode = extra;
-                cameraHelper.setCameraMode(this, extra);
+                cameraHelper.setZoom(this, extra);
                 break;
             }
             case 1: {
-                cameraHelper.takePhoto(this, extra);
+                cameraHelper.setQuality(this, extra);
                 break;
             }
             case 2: {
-                cameraHelper.startRecording(this);
+                cameraHelper.startCapture(this);
                 break;
             }
             case 3: {
-                cameraHelper.stopRecording(this);
+                cameraHelper.stopCapture(this);
                 break;
             }
             case 4: {
-                cameraHelper.requestRecordState(this);
+                cameraHelper.stopRecord(this);
                 break;
             }
             case 5: {
-                cameraHelper.requestRecordTime(this);
+                cameraHelper.setFlash(this);
                 break;
             }
             case 6: {
-                cameraHelper.requestCameraMode(this);
+                cameraHelper.setExposure(this);
                 break;
             }
             case 7: {
-                cameraHelper.requestFreeSpace(this);
+                cameraHelper.setFocus(this);
                 break;
             }
             case 8: {
-                cameraHelper.requestFlightStatus(this);
+                cameraHelper.lockFocus(this);
                 break;
             }
             case 9: {
-                cameraHelper.requestBatteryLevel(this);
+                cameraHelper.switchCamera(this);
                 break;
             }
             // Device versions load only on a trusted wifi and only when load returns true.
@@ -691,15 +693,15 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
                 break;
             }
             case 11: {
-                cameraHelper.requestTrimOffset(this);
+                cameraHelper.setSaturation(this);
                 break;
             }
             case 13: {
-                cameraHelper.requestSettings(this);
+                cameraHelper.setWhiteBalance(this);
                 break;
             }
             case 14: {
-                cameraHelper.toggleRecording(this);
+                cameraHelper.setSharpness(this);
                 break;
             }
             default:
@@ -880,7 +882,7 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         cancelVibration();
         stopHandlers();
         if (cameraHelper != null) {
-            cameraHelper.release();
+            cameraHelper.reset();
             cameraHelper = null;
         }
         stopControlThread();

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.quasavo.settings.AppSettings;
 import com.quasavo.util.CommonUtil;
 import com.dalrorio.camera.CameraClient;
+import com.dalrorio.camera.ElanVersion;
 import com.dalrorio.player.PlayerListenerAdapter;
 import com.dalrorio.player.RtvPlayer;
 
@@ -119,7 +120,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         if (droneState == 0) {
             followMode = autoLanding = false;
             this.droneState = 0;
-            roll = pitch = yaw = throttle = settings.neutralStickValue;
+            roll = pitch = yaw = throttle = settings.neutralValue;
 
             text = getResources().getString(R.string.slide_to_take_off);
             textColor = R.drawable.slider_green;
@@ -176,7 +177,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         selfieModeHint.setOnClickListener(this);
 
         flightTimer = (Chronometer) findViewById(R.id.flight_timer);
-        if ("global".equals("aee") || settings.isDebugMode()) {
+        if ("global".equals("aee") || settings.isDevelopMode()) {
             flightTimer.setFormat(getString(R.string.flight_timing));
             flightTimerRunning = false;
             timerPauseTime = 0;
@@ -202,7 +203,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         // Adds the sensor test panel in debug mode and removes it otherwise. This runs on every
         // resume.
         FragmentTransaction trans = getFragmentManager().beginTransaction();
-        if (settings.isDebugMode()) {
+        if (settings.isDevelopMode()) {
             SensorTestFragment fragment = new SensorTestFragment();
             trans.replace(R.id.sensor_test, fragment, "SensorTest");
         } else {
@@ -285,8 +286,8 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onModeSelected(boolean mode, int battery) {
-        super.onModeSelected(mode, battery);
+    public void onBatteryLevel(boolean mode, int battery) {
+        super.onBatteryLevel(mode, battery);
         if (mode) {
             statusBarFragment.updateBattery(battery, droneState);
             // A low-voltage report while recording stops the recording.
@@ -300,7 +301,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
                 toggleRecording();
             }
         }
-        if (settings.isDebugMode()) {
+        if (settings.isDevelopMode()) {
             if (mode) {
                 Fragment fragment = getFragmentManager().findFragmentByTag("SensorTest");
                 if (fragment != null) {
@@ -326,16 +327,16 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onVersionInfo(boolean result, CameraClient.VersionInfo camVersion) {
+    public void onVersionInfo(boolean result, ElanVersion camVersion) {
         super.onVersionInfo(result, camVersion);
         if (!result) {
             return;
         }
 
-        if (settings.isDebugMode() && camVersion != null) {
-            String firmSB = "Firmware : " + camVersion.firmwareVersion;
-            String cameraSB = "Camera : " + camVersion.cameraVersion;
-            String driverSB = "Optical flow : " + camVersion.opticalFlowVersion;
+        if (settings.isDevelopMode() && camVersion != null) {
+            String firmSB = "Firmware : " + camVersion.fcVersion;
+            String cameraSB = "Camera : " + camVersion.camVersion;
+            String driverSB = "Optical flow : " + camVersion.opVersion;
 
             Fragment fragment = getFragmentManager().findFragmentByTag("SensorTest");
             if (fragment != null) {
@@ -371,7 +372,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
                 if (flightStatus != null) {
                     // Lock the slider while status flag bit 24 is set and the flying state is 0
                     int check = (flightStatus.statusFlags >> 24) & 1;
-                    if (check == 1 && flightStatus.flyingState == 0) {
+                    if (check == 1 && flightStatus.state == 0) {
                         setSliderEnabled(false);
                         text = getResources().getString(R.string.slide_ready);
                         droneSlider = R.drawable.slider_gray;
@@ -389,9 +390,9 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
             setSliderState(text, R.drawable.slider_gray, AppSettings.SLIDER_DISABLED_COLORS);
         }
 
-        if ("global".equals("aee") || settings.isDebugMode()) {
+        if ("global".equals("aee") || settings.isDevelopMode()) {
             if (result) {
-                if (flightStatus.flyingState == 0) {
+                if (flightStatus.state == 0) {
                     if (flightTimerRunning) {
                         flightTimer.stop();
                         timerPauseTime = SystemClock.elapsedRealtime();
@@ -421,7 +422,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
             }
         }
 
-        if (settings.isDebugMode()) {
+        if (settings.isDevelopMode()) {
             if (result) {
                 Fragment fragment =
                         getFragmentManager().findFragmentByTag("SensorTest");
@@ -471,8 +472,8 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCameraMode(int mode) {
-        super.onCameraMode(mode);
+    public void onRecordingTick(int mode) {
+        super.onRecordingTick(mode);
         recordIndicator.setText("global".equals("aee") ? CommonUtil.formatDuration(mode) : "REC");
     }
 
@@ -581,11 +582,11 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         // The control fragment is reconfigured with the current sensitivity on every read. Without
         // a fragment, the last stored value is returned.
         if (controlFragment != null) {
-            controlFragment.configure(settings.getControlSensitivity(), false, 2);
+            controlFragment.configure(settings.getFlyingSpeed(), false, 2);
             // During auto landing, a zero roll input is replaced by autoLandRollRatio times the
             // sensitivity. Any non-zero input overrides it.
             roll = (autoLanding && controlFragment.getRoll() == 0.0f) ? settings.autoLandRollRatio *
-                    settings.getControlSensitivity() : controlFragment.getRoll();
+                    settings.getFlyingSpeed() : controlFragment.getRoll();
         }
         return roll;
     }
@@ -593,7 +594,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     @Override
     public float getPitch() {
         if (controlFragment != null) {
-            controlFragment.configure(settings.getControlSensitivity(), false, 2);
+            controlFragment.configure(settings.getFlyingSpeed(), false, 2);
             pitch = controlFragment.getPitch();
         }
         return pitch;
@@ -602,7 +603,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     @Override
     public float getYaw() {
         if (controlFragment != null) {
-            controlFragment.configure(settings.getControlSensitivity(), false, 2);
+            controlFragment.configure(settings.getFlyingSpeed(), false, 2);
             yaw = controlFragment.getYaw();
         }
         return yaw;
@@ -611,14 +612,14 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     @Override
     public float getThrottle() {
         if (controlFragment != null) {
-            controlFragment.configure(settings.getControlSensitivity(), false, 2);
+            controlFragment.configure(settings.getFlyingSpeed(), false, 2);
             throttle = controlFragment.getThrottle();
         }
         return throttle;
     }
 
     public void startCountdown() {
-        countdownSetting = countdownRemaining = settings.getSelfieDelay();
+        countdownSetting = countdownRemaining = settings.getShotDelay();
         if (countdownSetting == 0) {
             takePhoto(captureMode);
         } else {
@@ -658,7 +659,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
             // Only the state and roll are reset here. The full reset of the other sticks and modes
             // in updateSlider(0) runs only while connected.
             droneState = 0;
-            roll = settings.neutralStickValue;
+            roll = settings.neutralValue;
             if (wifiConnected) {
                 updateSlider(0);
             }
@@ -716,8 +717,8 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         recordIndicator.setVisibility(View.INVISIBLE);
         // The photo mode and delay are reloaded on each resume, so settings changed elsewhere
         // apply on return.
-        captureMode = settings.getPhotoMode();
-        countdownSetting = settings.getSelfieDelay();
+        captureMode = settings.getMultipleShot();
+        countdownSetting = settings.getShotDelay();
 
         releaseSounds();
 

@@ -114,13 +114,13 @@ public class SelfieMotionControlModeFragment extends ControlBaseFragment {
     public float getThrottle() {
         // Zero whenever the stick is not touched, so tilting the phone alone never changes
         // throttle or yaw.
-        return joyStick.isTouched() ? -applyThrottleScale(tiltX)
+        return joyStick.isStickPressed() ? -applyThrottleScale(tiltX)
                 * settings.throttleFactor * sensitivity : 0;
     }
 
     @Override
     public float getYaw() {
-        return joyStick.isTouched() ? applyThrottleScale(tiltY)
+        return joyStick.isStickPressed() ? applyThrottleScale(tiltY)
                 * settings.yawFactor * sensitivity : 0;
     }
 

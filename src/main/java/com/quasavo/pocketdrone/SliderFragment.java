@@ -56,7 +56,7 @@ public class SliderFragment extends Fragment implements SlideView.SlideListener 
         slideView.setSlideListener(this);
         // Starts disabled in the gray "ready" style until setSlideEnabled(true) is called.
         slideView.setEnabled(false);
-        slideView.updateStyle(getResources().getString(R.string.slide_ready), R.drawable.slider_gray, AppSettings.sliderGradientColors);
+        slideView.updateStyle(getResources().getString(R.string.slide_ready), R.drawable.slider_gray, AppSettings.SLIDER_DISABLED_COLORS);
                 
         return rootView;
     }    

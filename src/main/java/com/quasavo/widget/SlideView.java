@@ -158,7 +158,7 @@ public class SlideView extends View {
         a.recycle();
 
         if (gradientColors == null) {
-            gradientColors = AppSettings.slideColors;
+            gradientColors = AppSettings.SLIDER_TAKE_OFF_COLORS;
             // The gradient spans half the slidable length and mirrors, so one light-to-dark band
             // covers half the track.
             gradient = new LinearGradient(0, 0, slidableLength >> 1, 0, gradientColors, gradientStops, Shader.TileMode.MIRROR);
