@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.Html;
 import android.util.Log;
 
+import com.dalrorio.camera.CameraClient;
 import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraRequest;
 import com.dalrorio.device2.DroneVersions;
@@ -89,7 +90,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
 
             if (assetPath != null) {
                 Uploader.UploadParams params = new Uploader.UploadParams();
-                Uploader.UploadParams.url = "http://192.168.1.254/";
+                Uploader.UploadParams.url = "http://" + CameraClient.droneAddress("192.168.1.254") + "/";
                 Uploader.UploadParams.fileName = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + currentFileName + "\"";
                 Uploader.UploadParams.submitUrl = "";
 
@@ -116,7 +117,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
                 //upload file from sd card
                 if (file != null) {
                     Uploader.UploadParams params = new Uploader.UploadParams();
-                    Uploader.UploadParams.url = "http://192.168.1.254/";
+                    Uploader.UploadParams.url = "http://" + CameraClient.droneAddress("192.168.1.254") + "/";
                     Uploader.UploadParams.fileName = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + currentFileName + "\"";
                     Uploader.UploadParams.submitUrl = "";
 
@@ -134,7 +135,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
             }
 
             Uploader.UploadParams params = new Uploader.UploadParams();
-            Uploader.UploadParams.url = "http://192.168.1.254/";
+            Uploader.UploadParams.url = "http://" + CameraClient.droneAddress("192.168.1.254") + "/";
             Uploader.UploadParams.fileName = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + currentFileName + "\"";
             Uploader.UploadParams.submitUrl = "";
 
@@ -298,7 +299,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
     }
 
     @Override
-    public void onCommandResult(int command_code, int result_code, Object extra_info) {
+    public void onResult(int command_code, int result_code, Object extra_info) {
         Log.d("WifiUpdateProcess", " @@@@ command_code = " + command_code + ", result_code = " + result_code + ", extra_info = " + extra_info);
 
         switch (command_code) {

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.quasavo.settings.AppSettings;
 import com.quasavo.util.CommonUtil;
-import com.dalrorio.camera.CameraClient;
-import com.dalrorio.camera.CameraDefinition;
 import com.dalrorio.camera.CameraFactory;
+import com.dalrorio.camera.CameraRequest;
+import com.dalrorio.camera.ElanVersion;
 import com.dalrorio.device2.DroneVersions;
 import com.dalrorio.device2.VersionUtils;
 
@@ -31,7 +31,7 @@ import com.dalrorio.device2.VersionUtils;
  * when updateCheckVersionState sets any flag. Five taps on the title toggle develop mode, which
  * shows the per-part versions instead of the united one.
  */
-public class SettingsAboutFragment extends Fragment implements OnClickListener, CameraClient.CommandListener, DroneVersions.LoadListener {
+public class SettingsAboutFragment extends Fragment implements OnClickListener, CameraRequest.CommandListener, DroneVersions.LoadListener {
 	
 	private static String TAG = SettingsAboutFragment.class.getSimpleName();
 
@@ -290,7 +290,7 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 	}
 
 	@Override
-	public void onCommandResult(int cmdId, int resultCode, Object extra) {
+	public void onResult(int cmdId, int resultCode, Object extra) {
 		
 		Log.d(TAG, " @@@@ command_code = " + cmdId + ", result_code = " + resultCode + ", extra_info = " + extra);
 		
@@ -338,16 +338,16 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 				((BaseWifiActivity) getActivity()).hideProgress();
 				
 				if (deviceInfoManager != null) {
-					CameraDefinition.ElanVersion version = deviceInfoManager.getElanVersion();
+					ElanVersion version = deviceInfoManager.getElanVersion();
 					if (version != null) {
-						firmwareVersionText.setText(version.firmwareVersion);
-						cameraVersionText.setText(version.cameraVersion);	
+						firmwareVersionText.setText(version.fcVersion);
+						cameraVersionText.setText(version.camVersion);	
 						// A null optical-flow version shows the version_null text rather than
 						// "unknown".
-						if (version.opticalFlowVersion == null) {
+						if (version.opVersion == null) {
 							opticalFlowVersionText.setText(getResources().getString(R.string.version_null));
 						} else {
-							opticalFlowVersionText.setText(version.opticalFlowVersion);
+							opticalFlowVersionText.setText(version.opVersion);
 						}
 						String versionUnited = VersionUtils.formatVersion(version);
 						if (versionUnited == null) {

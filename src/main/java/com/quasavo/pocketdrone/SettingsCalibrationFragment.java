@@ -16,14 +16,14 @@ import android.widget.ImageView;
 
 import com.quasavo.util.CommonUtil;
 import com.dalrorio.camera.CameraClient;
-import com.dalrorio.camera.CameraDefinition;
 import com.dalrorio.camera.CameraFactory;
+import com.dalrorio.camera.CameraRequest;
 
 /**
  * A button press sends the start request, and a good command 18 reply starts polling. Command 14
  * replies carrying flight status then advance the step images until progress reaches 8.
  */
-public class SettingsCalibrationFragment extends Fragment implements OnClickListener, CameraClient.CommandListener {
+public class SettingsCalibrationFragment extends Fragment implements OnClickListener, CameraRequest.CommandListener {
 
 	private static String TAG = SettingsCalibrationFragment.class.getSimpleName();
 
@@ -357,19 +357,19 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 	}		
 
 	@Override
-	public void onCommandResult(int cmd, int resultCode, Object extra) {
+	public void onResult(int cmd, int resultCode, Object extra) {
 		Log.d(TAG, " @@@@ command_code = " + cmd + ", result_code = " + resultCode + ", extra_info = " + extra);
 
 		switch (cmd) {
 		case 14:
 			// Update Flight Status.
 			if (resultCode == 100) {
-				// Only a FlightStatus extra is passed on; its calibrationFlags hold the bits read
+				// Only a FlightStatus extra is passed on; its statusFlags hold the bits read
 				// by handleFlightStatus.
-				if (extra instanceof CameraDefinition.FlightStatus) {
-					CameraDefinition.FlightStatus status = (CameraDefinition.FlightStatus) extra;
+				if (extra instanceof CameraClient.FlightStatus) {
+					CameraClient.FlightStatus status = (CameraClient.FlightStatus) extra;
 					if (status != null) {
-						handleFlightStatus(status.calibrationFlags);
+						handleFlightStatus(status.statusFlags);
 					}
 				} else {
 					Log.e(TAG, "extra_info is not FlightStatus");

@@ -103,7 +103,7 @@ public class SettingsGyroCalibrationFragment extends Fragment implements View.On
 	}
 	
 	@Override
-	public void onCommandResult(int requestId, int resultCode, Object result) {
+	public void onResult(int requestId, int resultCode, Object result) {
 		// Replies can still arrive after detach, and they are dropped then.
 		if (getActivity() == null) {
 			return;

@@ -66,7 +66,7 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
 						updateButton.setVisibility(View.GONE);
 						progressBar.setVisibility(View.VISIBLE);
 						telemetry.start();
-		                telemetry.setmTelemetryReceiveCallback(SettingsUpdateFragment.this);
+		                telemetry.addTelemetryCallback(SettingsUpdateFragment.this);
 					}
 	            }
 	
@@ -201,7 +201,7 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void onCommandResult(int requestId, int resultCode, Object result) {
+	public void onResult(int requestId, int resultCode, Object result) {
 		// battery level reply
 		if (requestId == 10) {
 			// An unparsable reply leaves 0, which is then compared like a real reading. A non-100
