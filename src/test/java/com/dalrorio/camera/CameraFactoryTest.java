@@ -142,6 +142,9 @@ public class CameraFactoryTest {
         CameraFactory.CameraController camera = CameraFactory.getCamera(103);
         camera.attach(RuntimeEnvironment.getApplication());
         try {
+            // answered once the camera's parameters have come over the link
+            camera.setFocus(listener);
+            assertEquals(2048L, ((CameraClient.PlugInInfo) await()[2]).freeSpace);
             camera.setQuality(listener, 1);
             assertArrayEquals(new Object[]{1, 100, null}, await());
             String[] names = list(camera);
