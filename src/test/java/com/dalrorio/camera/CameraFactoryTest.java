@@ -128,6 +128,20 @@ public class CameraFactoryTest {
     }
 
     @Test
+    public void recoverAnswersTheDronesCodeAsTheExtra() throws Exception {
+        CameraFactory.CameraController camera = CameraFactory.getCamera(100);
+        camera.attach(RuntimeEnvironment.getApplication());
+        drone.record(true);
+        drone.record(false);
+        String movie = drone.movies().list()[0];
+        drone.damaged.add(movie);
+        camera.setOutputPath(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
+        assertArrayEquals(new Object[]{15, 100, "0"}, await());
+        camera.setOutputPath(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
+        assertArrayEquals(new Object[]{15, 100, "-24"}, await());
+    }
+
+    @Test
     public void nullCameraFailsEveryCommand() {
         CameraFactory.CameraController camera = CameraFactory.getCamera(102);
         camera.setZoom(listener, 1);
