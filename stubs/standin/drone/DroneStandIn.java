@@ -264,20 +264,20 @@ public class DroneStandIn {
     }
 
     private String fileList() {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<LIST>\n");
-        for (File dir : new File[]{photos(), movies()}) {
-            String[] names = dir.list();
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<LIST>\n<ALLFile>\n");
+        for (String path : new String[]{"DCIM/PHOTO", "DCIM/MOVIE"}) {
+            String[] names = dir(path).list();
             Arrays.sort(names);
             for (String name : names) {
-                File f = new File(dir, name);
-                sb.append("<ALLFile><File>\n<NAME>").append(name).append("</NAME>\n<FPATH>")
-                        .append(dir == photos() ? "A:\\DCIM\\PHOTO\\" : "A:\\DCIM\\MOVIE\\").append(name)
+                File f = new File(dir(path), name);
+                sb.append("<File>\n<NAME>").append(name).append("</NAME>\n<FPATH>A:\\")
+                        .append(path.replace('/', '\\')).append('\\').append(name)
                         .append("</FPATH>\n<SIZE>").append(f.length()).append("</SIZE>\n<TIME>")
                         .append(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(f.lastModified())))
-                        .append("</TIME>\n</File></ALLFile>\n");
+                        .append("</TIME>\n</File>\n");
             }
         }
-        return sb.append("</LIST>\n").toString();
+        return sb.append("</ALLFile>\n</LIST>\n").toString();
     }
 
     /** Maps "A:\DCIM\PHOTO\x.JPG" onto the folder. */
