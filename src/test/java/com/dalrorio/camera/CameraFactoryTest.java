@@ -128,6 +128,20 @@ public class CameraFactoryTest {
     }
 
     @Test
+    public void recoverAnswersTheDronesCodeAsTheExtra() throws Exception {
+        CameraFactory.CameraController camera = CameraFactory.getCamera(100);
+        camera.attach(RuntimeEnvironment.getApplication());
+        drone.record(true);
+        drone.record(false);
+        String movie = drone.movies().list()[0];
+        drone.damaged.add(movie);
+        camera.setOutputPath(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
+        assertArrayEquals(new Object[]{15, 100, "0"}, await());
+        camera.setOutputPath(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
+        assertArrayEquals(new Object[]{15, 100, "-24"}, await());
+    }
+
+    @Test
     public void nullCameraFailsEveryCommand() {
         CameraFactory.CameraController camera = CameraFactory.getCamera(102);
         camera.setZoom(listener, 1);
@@ -142,6 +156,9 @@ public class CameraFactoryTest {
         CameraFactory.CameraController camera = CameraFactory.getCamera(103);
         camera.attach(RuntimeEnvironment.getApplication());
         try {
+            // answered once the camera's parameters have come over the link
+            camera.setFocus(listener);
+            assertEquals(2048L, ((CameraClient.PlugInInfo) await()[2]).freeSpace);
             camera.setQuality(listener, 1);
             assertArrayEquals(new Object[]{1, 100, null}, await());
             String[] names = list(camera);
