@@ -181,7 +181,11 @@ public class DroneStandIn {
     protected synchronized String command(int cmd, String par, String str) {
         switch (cmd) {
             case 1001:
-                takePhoto();
+                // par: 0 one photo, 1 ten, else that many
+                int shots = par == null || "0".equals(par) ? 1 : "1".equals(par) ? 10 : Integer.parseInt(par);
+                for (int i = 0; i < shots; i++) {
+                    takePhoto();
+                }
                 return status(cmd, 0);
             case 2001:
                 return status(cmd, record("1".equals(par)) ? 0 : -1);
