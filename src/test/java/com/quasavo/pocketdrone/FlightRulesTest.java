@@ -1,0 +1,121 @@
+package com.quasavo.pocketdrone;
+
+import static com.quasavo.pocketdrone.FlightTestSupport.HOST;
+import static com.quasavo.pocketdrone.FlightTestSupport.idleFor;
+import static com.quasavo.pocketdrone.FlightTestSupport.waitFor;
+import static com.quasavo.pocketdrone.FlyingActivityTest.toastText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
+
+import com.dalrorio.camera.CameraClient.FlightStatus;
+import com.quasavo.settings.AppSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.drone.TelemetryLink;
+
+/** The rules the flight screens rest on, driven through the camera's and telemetry's callbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class FlightRulesTest {
+    private FlyingActivity flying;
+
+    /** Counts the record timer's ticks. */
+    public static class TickingFlyingActivity extends FlyingActivity {
+        final List<Integer> ticks = new ArrayList<>();
+
+        @Override
+        public void onRecordingTick(int seconds) {
+            super.onRecordingTick(seconds);
+            ticks.add(seconds);
+        }
+    }
+
+    @Before
+    public void pointAtThisMachine() {
+        System.setProperty("drone.address", HOST);
+    }
+
+    @Test
+    public void batteryBandsGateTakeOffAndAutoLanding() {
+        flying = Robolectric.buildActivity(FlyingActivity.class).setup().get();
+        StatusBarFragment bar = (StatusBarFragment) flying.getFragmentManager().findFragmentById(R.id.selfie_status_bar_fragment);
+        ImageView icon = flying.findViewById(R.id.status_battery);
+
+        // on the ground the reading is a voltage: 4.0 V may take off, 3.3 V may not
+        flying.onBatteryLevel(true, 40);
+        assertEquals(1, icon.getDrawable().getLevel());
+        assertTrue(bar.isLowBattery());
+        assertFalse(bar.isLowVoltage());
+        flying.onBatteryLevel(true, 33);
+        assertFalse(bar.isLowBattery());
+        assertTrue(bar.isLowVoltage());
+        flying.onSlideConfirmed();
+        assertEquals(0, flying.droneState);
+        assertEquals("The battery is too low to take off", toastText());
+        flying.onBatteryLevel(true, 44);
+        assertEquals(0, icon.getDrawable().getLevel());
+
+        // in flight the auto-landing band latches auto landing; on the ground it clears
+        flying.droneState = 1;
+        flying.onBatteryLevel(true, 32);
+        assertTrue(flying.autoLanding);
+        flying.droneState = 0;
+        flying.onBatteryLevel(true, 40);
+        assertFalse(flying.autoLanding);
+    }
+
+    @Test
+    public void warningBitsOfTheStatusAndTheTelemetryAreShown() throws Exception {
+        TelemetryLink telemetry = new TelemetryLink(HOST);
+        try {
+            telemetry.errStatus = 0b101;
+            flying = Robolectric.buildActivity(FlyingActivity.class).setup().get();
+            waitFor(10, () -> "No SD card\nNo optical flow camera".equals(toastText()));
+        } finally {
+            telemetry.close();
+        }
+        flying.onFlightStatus(true, new FlightStatus(1 << 23, 0, 40, 0));
+        assertEquals("The sensors are starting", toastText());
+        flying.onFlightStatus(true, new FlightStatus(1 << 24, 0, 40, 0));
+        assertEquals("Too cold to take off", toastText());
+        flying.onFlightStatus(true, new FlightStatus(1 << 22, 0, 40, 0));
+        assertEquals("Too cold to take off", toastText());
+        flying.droneState = 1;
+        flying.onFlightStatus(true, new FlightStatus(1 << 22, 1, 40, 0));
+        assertEquals("The drone is not level", toastText());
+        flying.onFlightStatus(true, new FlightStatus(1 << 21, 1, 40, 0));
+        assertEquals(0, flying.droneState);
+    }
+
+    @Test
+    public void recordTimerCountsWhileRecordingFromTheCamerasTime() {
+        TickingFlyingActivity flying = Robolectric.buildActivity(TickingFlyingActivity.class).setup().get();
+        flying.onResult(3, 100, null);
+        idleFor(3500);
+        assertEquals(List.of(1, 2, 3), flying.ticks);
+
+        // the camera's record time reseeds the count and marks video mode
+        flying.onResult(5, 100, 42);
+        idleFor(1500);
+        assertEquals(List.of(1, 2, 3, 43), flying.ticks);
+        assertEquals(1, AppSettings.getInstance(flying).getCameraMode());
+
+        // a stopped recording ends the ticks, and the next one counts from 1
+        flying.onResult(4, 100, null);
+        idleFor(2000);
+        assertEquals(4, flying.ticks.size());
+        flying.onResult(3, 100, null);
+        idleFor(1500);
+        assertEquals(1, (int) flying.ticks.get(4));
+    }
+}
