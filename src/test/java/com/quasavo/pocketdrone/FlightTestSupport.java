@@ -90,6 +90,11 @@ public abstract class FlightTestSupport {
         touch(view, MotionEvent.ACTION_UP, 10, 10);
     }
 
+    static void tap(View view) {
+        press(view);
+        release(view);
+    }
+
     /** Drags the slider across the slide view and lets its animation finish. */
     static void slide(View slideView) {
         touch(slideView, MotionEvent.ACTION_DOWN, 10, 10);

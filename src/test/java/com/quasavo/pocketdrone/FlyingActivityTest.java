@@ -55,12 +55,10 @@ public class FlyingActivityTest extends FlightTestSupport {
         // record starts and stops a recording, with its indicator
         View record = flying.findViewById(R.id.tog_record);
         waitFor(10, record::isEnabled);
-        press(record);
-        release(record);
+        tap(record);
         waitFor(10, () -> drone.recording && flying.recording);
         assertEquals(View.VISIBLE, flying.findViewById(R.id.record_ind).getVisibility());
-        press(record);
-        release(record);
+        tap(record);
         waitFor(10, () -> !drone.recording && !flying.recording);
 
         // a low battery brings the warning

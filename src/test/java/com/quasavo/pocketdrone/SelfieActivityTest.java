@@ -40,11 +40,9 @@ public class SelfieActivityTest extends FlightTestSupport {
         waitFor(10, () -> drone.photos().list().length == 1);
         View record = selfie.findViewById(R.id.tog_record);
         waitFor(10, record::isEnabled);
-        press(record);
-        release(record);
+        tap(record);
         waitFor(10, () -> drone.recording && selfie.recording);
-        press(record);
-        release(record);
+        tap(record);
         waitFor(10, () -> !drone.recording && !selfie.recording);
         selfie.findViewById(R.id.btn_emergency).performClick();
         waitFor(10, () -> control.flightState == 0);
