@@ -7,10 +7,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 /**
  * Stands in for the drone's control port (a device): it receives the app's UDP control frames,
- * decodes each and keeps the last one's values, and keeps the last text message.
+ * decodes each and keeps the last one's values, and keeps the last text message and hands it on.
  */
 public class ControlLink {
     public volatile float roll, pitch, yaw, throttle;
@@ -19,8 +20,10 @@ public class ControlLink {
     public volatile String message;
 
     private final DatagramSocket socket;
+    private final Consumer<String> onMessage;
 
-    public ControlLink(String host) throws IOException {
+    public ControlLink(String host, Consumer<String> onMessage) throws IOException {
+        this.onMessage = onMessage;
         socket = new DatagramSocket(new InetSocketAddress(host, SendControlData.CONTROL_PORT));
         Thread thread = new Thread("standin control") {
             @Override
@@ -48,6 +51,7 @@ public class ControlLink {
     private void receive(byte[] b, int length) {
         if (length != 16 || b[0] != (byte) 0xA5) {
             message = new String(b, 0, length, StandardCharsets.UTF_8);
+            onMessage.accept(message);
             return;
         }
         byte check = 0;

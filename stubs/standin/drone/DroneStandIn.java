@@ -47,6 +47,8 @@ import javax.imageio.ImageIO;
  * Nuvoton form ({@code server.command}, {@code GetStorageCapacity.ncgi}) and the MR100 folder
  * index ({@code /photo/}, {@code /video/}).</li>
  * <li>MR100: one JSON object a line over TCP on {@link #MR100_PORT}.</li>
+ * <li>The control link ({@link ControlLink}, which answers the version, SN and calibration
+ * requests over telemetry) and telemetry ({@link TelemetryLink}).</li>
  * </ul>
  * The state is in plain public fields: tests and other stand-in parts read and set them.
  */
@@ -83,6 +85,10 @@ public class DroneStandIn {
     /** The last firmware upload: the part's header lines and the bytes that followed them. */
     public volatile String firmwareHeader;
     public volatile byte[] firmware;
+    /** The photos that one photo command takes, each reported over telemetry (event 19). */
+    public volatile int shots = 1;
+    public ControlLink control;
+    public TelemetryLink telemetry;
 
     private HttpServer http;
     private ServerSocket mr100;
@@ -114,6 +120,19 @@ public class DroneStandIn {
         };
         accept.setDaemon(true);
         accept.start();
+        control = new ControlLink(host, this::answer);
+        telemetry = new TelemetryLink(this, host);
+    }
+
+    /** A request over the control link, answered over telemetry. */
+    private void answer(String message) {
+        if (message.equals("version_request")) {
+            telemetry.send(24);
+        } else if (message.equals("sn_request")) {
+            telemetry.send(26);
+        } else if (message.startsWith("calibration=")) {
+            telemetry.send(25);
+        }
     }
 
     /** "host:port" of the HTTP side, the value for the drone.address setting. */
@@ -129,6 +148,16 @@ public class DroneStandIn {
         try {
             if (mr100 != null) {
                 mr100.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+        if (control != null) {
+            control.close();
+        }
+        try {
+            if (telemetry != null) {
+                telemetry.close();
             }
         } catch (IOException e) {
             // already closed
@@ -181,7 +210,12 @@ public class DroneStandIn {
     protected synchronized String command(int cmd, String par, String str) {
         switch (cmd) {
             case 1001:
-                takePhoto();
+                for (int i = 1; i <= shots; i++) {
+                    takePhoto();
+                    telemetry.picTaken = i;
+                    telemetry.picTotal = shots;
+                    telemetry.send(19);
+                }
                 return status(cmd, 0);
             case 2001:
                 return status(cmd, record("1".equals(par)) ? 0 : -1);

@@ -12,18 +12,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the drone's telemetry port (a device): each app that connects gets the error
- * status at once, and every event that send(type) reports, built from the fields below, one line
- * each as com.dalrorio.network.Telemetry reads them.
+ * status at once, and every event that send(type) reports, built from the fields below and the
+ * drone's versions and serial, one line each as com.dalrorio.network.Telemetry reads them.
  */
 public class TelemetryLink {
     public volatile int errStatus, picTaken, picTotal, updateResult = -1, encryptResult, startDebugResult;
-    public volatile String version = "1.0.0,1.0.0,1.0.0", sn = "SN0001", statistics = "flights=0";
+    public volatile String statistics = "flights=0";
+
+    private final DroneStandIn drone;
 
     private final ServerSocket server;
     private final CopyOnWriteArrayList<Socket> clients = new CopyOnWriteArrayList<>();
 
-    public TelemetryLink(String host) throws IOException {
+    public TelemetryLink(DroneStandIn drone, String host) throws IOException {
+        this.drone = drone;
         server = new ServerSocket();
+        server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, Telemetry.TELEMETRY_PORT));
         Thread thread = new Thread("standin telemetry") {
             @Override
@@ -55,8 +59,8 @@ public class TelemetryLink {
             case 0: return "0 " + errStatus;
             case 11: return "11 " + updateResult;
             case 19: return "19 " + picTaken + " " + picTotal;
-            case 24: return "24 " + version;
-            case 26: return "26 " + sn;
+            case 24: return "24 " + drone.fcVersion + "," + drone.camVersion + "," + drone.opVersion;
+            case 26: return "26 " + drone.serial;
             case 27: return "27 " + encryptResult;
             case 28: return "28 " + statistics;
             case 30: return "30 " + startDebugResult;

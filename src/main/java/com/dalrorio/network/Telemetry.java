@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.dalrorio.camera.CameraClient;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -48,7 +50,7 @@ public class Telemetry {
         if (receiver != null) {
             return;
         }
-        final String host = System.getProperty("drone.address", "192.168.1.254").split(":")[0];
+        final String host = CameraClient.droneHost("192.168.1.254");
         receiver = new Thread("Telemetry") {
             @Override
             public void run() {

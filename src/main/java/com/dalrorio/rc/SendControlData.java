@@ -2,6 +2,8 @@ package com.dalrorio.rc;
 
 import android.util.Log;
 
+import com.dalrorio.camera.CameraClient;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,7 +22,7 @@ public class SendControlData {
     private DatagramSocket socket;
 
     SendControlData() {
-        drone = new InetSocketAddress(System.getProperty("drone.address", "192.168.1.254").split(":")[0], CONTROL_PORT);
+        drone = new InetSocketAddress(CameraClient.droneHost("192.168.1.254"), CONTROL_PORT);
         try {
             socket = new DatagramSocket();
         } catch (IOException e) {

@@ -15,23 +15,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.drone.TelemetryLink;
+import java.nio.file.Files;
+
+import standin.drone.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TelemetryTest {
-    private TelemetryLink drone;
+    private DroneStandIn drone;
     private final List<Integer> events = new ArrayList<>();
 
     @Before
     public void startDrone() throws Exception {
-        System.setProperty("drone.address", "127.0.4.1");
-        drone = new TelemetryLink("127.0.4.1");
+        drone = new DroneStandIn(Files.createTempDirectory("drone").toFile());
+        drone.start("127.0.4.1", 0);
+        System.setProperty("drone.address", drone.address());
     }
 
     @After
-    public void stopDrone() throws Exception {
-        drone.close();
+    public void stopDrone() {
+        drone.stop();
     }
 
     private void await(int count) throws InterruptedException {
@@ -44,18 +47,18 @@ public class TelemetryTest {
     @Test
     public void deliversTheDronesEventsWhileStarted() throws Exception {
         Telemetry telemetry = Telemetry.createInstance();
-        drone.errStatus = 5;
+        drone.telemetry.errStatus = 5;
         telemetry.start();
         telemetry.addTelemetryCallback(events::add);
         await(1);
         assertEquals(List.of(0), events);
         assertEquals(5, telemetry.getDroneErrStatus());
 
-        drone.picTaken = 2;
-        drone.picTotal = 3;
-        drone.send(19);
-        drone.updateResult = 0;
-        drone.send(11);
+        drone.telemetry.picTaken = 2;
+        drone.telemetry.picTotal = 3;
+        drone.telemetry.send(19);
+        drone.telemetry.updateResult = 0;
+        drone.telemetry.send(11);
         await(3);
         assertEquals(List.of(0, 19, 11), events);
         assertEquals(2, telemetry.getmPicTaken());
@@ -65,7 +68,7 @@ public class TelemetryTest {
         assertEquals(-1, telemetry.getmUpdateResult());
 
         telemetry.destroy();
-        drone.send(19);
+        drone.telemetry.send(19);
         await(4);
         assertEquals(3, events.size());
         telemetry.start();

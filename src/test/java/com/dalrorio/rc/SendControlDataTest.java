@@ -10,23 +10,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.drone.ControlLink;
+import java.nio.file.Files;
+
+import standin.drone.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SendControlDataTest {
-    private ControlLink drone;
+    private DroneStandIn drone;
 
     @Before
     public void startDrone() throws Exception {
         System.loadLibrary("remotecontrol");
-        System.setProperty("drone.address", "127.0.4.1");
-        drone = new ControlLink("127.0.4.1");
+        drone = new DroneStandIn(Files.createTempDirectory("drone").toFile());
+        drone.start("127.0.4.1", 0);
+        System.setProperty("drone.address", drone.address());
     }
 
     @After
     public void stopDrone() {
-        drone.close();
+        drone.stop();
     }
 
     @Test
@@ -36,17 +39,17 @@ public class SendControlDataTest {
         sticks.set(0.25f, -0.5f, 1f, -0.125f);
         sender.send(sticks, 0, 2, 0, 0, true, false, true);
         sender.sendMessage("fc_version=1.2.3");
-        for (int i = 0; i < 100 && (drone.frames == 0 || drone.message == null); i++) {
+        for (int i = 0; i < 100 && (drone.control.frames == 0 || drone.control.message == null); i++) {
             Thread.sleep(20);
         }
         sender.release();
-        assertEquals(1, drone.frames);
-        assertEquals(0.25f, drone.roll, 0f);
-        assertEquals(-0.5f, drone.pitch, 0f);
-        assertEquals(1f, drone.yaw, 0f);
-        assertEquals(-0.125f, drone.throttle, 0f);
-        assertEquals(2, drone.flightState);
-        assertTrue(drone.followMode && !drone.option1 && drone.option2);
-        assertEquals("fc_version=1.2.3", drone.message);
+        assertEquals(1, drone.control.frames);
+        assertEquals(0.25f, drone.control.roll, 0f);
+        assertEquals(-0.5f, drone.control.pitch, 0f);
+        assertEquals(1f, drone.control.yaw, 0f);
+        assertEquals(-0.125f, drone.control.throttle, 0f);
+        assertEquals(2, drone.control.flightState);
+        assertTrue(drone.control.followMode && !drone.control.option1 && drone.control.option2);
+        assertEquals("fc_version=1.2.3", drone.control.message);
     }
 }
