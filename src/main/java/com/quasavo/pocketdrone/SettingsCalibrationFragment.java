@@ -378,6 +378,11 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 			break;
 
 		case 18:
+			// The stop request was sent in stageIdle: its reply ends the polling.
+			if (calibrationStatus == stageIdle) {
+				calibrating = false;
+				break;
+			}
 			
 			// Polling starts only for result 100 with the extra "0". Anything else clears
 			// calibrating and restores the start text.
@@ -389,11 +394,10 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 			} else {
 				
 				calibrating = false;
+				calibrationStatus = stageIdle;
 				calibrateButton.setText(R.string.calibration_start);				
 				CommonUtil.showShortToast(getActivity(), getResources().getString(R.string.operation_failure));
 			}			
-			
-			calibrationStatus = stageStep1;
 			break;
 		}
 	}
