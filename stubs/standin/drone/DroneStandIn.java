@@ -67,6 +67,12 @@ public class DroneStandIn {
     public volatile int trimPitch;
     public volatile String position = "0,0";
     public volatile boolean calibrating;
+    /** The step calibration's progress (status bits 4-7): one step further at each status read while calibrating. */
+    public volatile int calibrationProgress;
+    /** Status reads left that show the gyro calibration (bit 23) that 6015 "3,3" starts. */
+    public volatile int gyroCalibrationReads;
+    /** Set by the power-off command (3007). */
+    public volatile boolean poweredOff;
     public volatile long freeSpace = 2048L * 1024 * 1024;
     public volatile String camVersion = "CAM-1.0.0-170812 10:17:15";
     public volatile String fcVersion = "FC-1.0.0-170812 10:17:15";
@@ -83,6 +89,8 @@ public class DroneStandIn {
     /** The last firmware upload: the part's header lines and the bytes that followed them. */
     public volatile String firmwareHeader;
     public volatile byte[] firmware;
+    /** Every firmware upload's bytes, by the file name its part gives. */
+    public final Map<String, byte[]> firmwareFiles = new HashMap<>();
 
     private HttpServer http;
     private ServerSocket mr100;
@@ -208,7 +216,16 @@ public class DroneStandIn {
             case 3024:
                 return value(cmd, 0, batteryState);
             case 3029:
-                return value(cmd, 0, (statusFlags | (calibrating ? 1 << 3 : 0)) + "," + flyingState + ","
+                int flags = statusFlags;
+                if (calibrating) {
+                    flags |= 1 << 3 | calibrationProgress << 4;
+                    calibrationProgress = Math.min(8, calibrationProgress + 1);
+                }
+                if (gyroCalibrationReads > 0) {
+                    flags |= 1 << 23;
+                    gyroCalibrationReads--;
+                }
+                return value(cmd, 0, flags + "," + flyingState + ","
                         + battery + "," + (landing ? 1 : 0) + "," + trimRoll + "," + trimPitch);
             case 3030:
                 return value(cmd, 0, battery);
@@ -227,15 +244,22 @@ public class DroneStandIn {
                 return list(cmd, serial + "00");
             case 6012:
                 calibrating = "1".equals(par);
+                calibrationProgress = 0;
                 return status(cmd, 0);
             case 6014:
                 return value(cmd, 0, trimRoll + "," + trimPitch);
             case 6015:
+                if ("3,3".equals(str)) {
+                    gyroCalibrationReads = 2;
+                    return value(cmd, 0, str);
+                }
                 position = str;
                 return value(cmd, 0, position);
             case 6016:
                 return value(cmd, 0, position);
             case 3007:
+                poweredOff = "1".equals(par);
+                return status(cmd, 0);
             case 3013:
             case 6001:
             case 6005:
@@ -419,6 +443,7 @@ public class DroneStandIn {
         }
         firmwareHeader = new String(body, 0, at, StandardCharsets.UTF_8);
         firmware = Arrays.copyOfRange(body, at, body.length);
+        firmwareFiles.put(firmwareHeader.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), firmware);
         reply(exchange, 200, "OK", "text/plain");
     }
 
