@@ -45,7 +45,8 @@ import javax.imageio.ImageIO;
  * {@code <String>}), the file list (3015), media files and their thumbnails ({@code ?custom=1&cmd=4001}),
  * delete (4003), recover (4005), the firmware upload (POST /, kept in {@code firmware}), the
  * Nuvoton form ({@code server.command}, {@code GetStorageCapacity.ncgi}) and the MR100 folder
- * index ({@code /photo/}, {@code /video/}).</li>
+ * index ({@code /photo/}, {@code /video/}); the flashes (6017, 3013) report their result over the
+ * telemetry link, 3007 powers off, 6012 and 6015 "3,3" run the step and the gyro calibration.</li>
  * <li>MR100: one JSON object a line over TCP on {@link #MR100_PORT}.</li>
  * </ul>
  * The state is in plain public fields: tests and other stand-in parts read and set them.
@@ -71,6 +72,8 @@ public class DroneStandIn {
     public volatile int calibrationProgress;
     /** Status reads left that show the gyro calibration (bit 23) that 6015 "3,3" starts. */
     public volatile int gyroCalibrationReads;
+    /** What a flash (6017, 3013) reports over telemetry as the update result (event 11): 0 done, else the failure. */
+    public volatile int flashResult;
     /** Set by the power-off command (3007). */
     public volatile boolean poweredOff;
     public volatile long freeSpace = 2048L * 1024 * 1024;
@@ -92,6 +95,7 @@ public class DroneStandIn {
     /** Every firmware upload's bytes, by the file name its part gives. */
     public final Map<String, byte[]> firmwareFiles = new HashMap<>();
 
+    public TelemetryLink telemetry;
     private HttpServer http;
     private ServerSocket mr100;
     private int counter;
@@ -104,6 +108,7 @@ public class DroneStandIn {
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/", this::handle);
         http.start();
+        telemetry = new TelemetryLink(host);
         mr100 = new ServerSocket();
         mr100.setReuseAddress(true);
         mr100.bind(new InetSocketAddress(host, MR100_PORT));
@@ -135,6 +140,9 @@ public class DroneStandIn {
             http.stop(0);
         }
         try {
+            if (telemetry != null) {
+                telemetry.close();
+            }
             if (mr100 != null) {
                 mr100.close();
             }
@@ -261,15 +269,35 @@ public class DroneStandIn {
                 poweredOff = "1".equals(par);
                 return status(cmd, 0);
             case 3013:
+            case 6017:
+                flash();
+                return status(cmd, 0);
             case 6001:
             case 6005:
             case 6010:
             case 6013:
-            case 6017:
                 return status(cmd, 0);
             default:
                 return null;
         }
+    }
+
+    /** A flash ends a second after it starts: the drone then reports flashResult over telemetry. */
+    private void flash() {
+        Thread thread = new Thread("standin flash") {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                telemetry.updateResult = flashResult;
+                telemetry.send(11);
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static String status(int cmd, int status) {
