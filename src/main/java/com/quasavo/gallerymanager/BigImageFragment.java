@@ -105,13 +105,17 @@ public class BigImageFragment extends f {
 
     @Override
     public boolean b(MenuItem item) {
+        // The pager keeps the neighbouring pages added too: only the page on screen takes the item.
+        if (!getUserVisibleHint()) {
+            return false;
+        }
         switch(item.getItemId()) {
             case R.id.action_download:
                 savePhoto(imageUrl);
                 break;
             case R.id.action_share:
                 // Sharing needs a network connection; without one, only a toast is shown.
-                if (CommonUtil.isNetworkAvailable(m())) {
+                if (CommonUtil.isNoInternet(m())) {
                     showShareDialog();
                 } else {
                     CommonUtil.showToast(m(), R.string.no_internet);
@@ -119,7 +123,7 @@ public class BigImageFragment extends f {
                 break;
         }
 
-        // Returns true for every item, including ones not handled here.
+        // Returns true for every item of this page, including ones not handled here.
         return true;
     }
 

@@ -242,7 +242,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		reloadButton.setVisibility(View.INVISIBLE);
 		this.findViewById(R.id.gridView).setVisibility(View.INVISIBLE);
 		this.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-		connection.listFiles(new FileListCallback() {
+		connection.requestPermissions(new FileListCallback() {
 			@Override
 			public void onFileListResult(String[] media) {
 				// null means the list request failed; an empty array means the camera has no
@@ -300,7 +300,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			public void onClick(View v) {
 				findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 				// Back and home stay blocked while this is true. It is cleared only when
-				// onCommandResult handles commandCode 15.
+				// onResult handles commandCode 15.
 				recovering = true;
 				requestRecovery(selectedPath);
 				dismissDialog();
@@ -331,7 +331,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onCommandResult(int commandCode, int resultCode, Object extra) {
+	public void onResult(int commandCode, int resultCode, Object extra) {
 		Log.d("Gallery", " @@@@ command_code = " + commandCode
 				+ ", result_code = " + resultCode + ", extra_info = " + extra);
 		switch (commandCode) {
@@ -506,7 +506,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		connection.attach(this);
 		// mode stays 2 while the gallery is open, so coming back from the image or video page only
 		// reloads the list. On first entry the setZoom call runs instead, and the list is loaded
-		// when onCommandResult sees commandCode 6 succeed while mode is 2.
+		// when onResult sees commandCode 6 succeed while mode is 2.
 		if (mode == 2) { // Is back from video page or image page
 			reloadGallery();
 		} else {
@@ -733,8 +733,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			if ("download".equals(downloadMode)) {
 				mode = "download";
 				progressDialog.setProgressNumberFormat("%1d/%2d KB");
-				progressDialog.setMessage(getResources().getString(
-						R.string.menu_download));
+				publishProgress(getResources().getString(
+						R.string.menu_download), 0, 0);
 				int number = paths.size();
 				for (int index = 0; index < paths.size(); index++) {
 					if (isCancelled()) {
@@ -792,8 +792,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			} else if ("delete".equals(downloadMode)) {
 				mode = "delete";
 				progressDialog.setProgressNumberFormat("%1d/%2d");
-				progressDialog.setMessage(getResources().getString(
-						R.string.menu_delete));
+				publishProgress(getResources().getString(
+						R.string.menu_delete), 0, 0);
 				int number = paths.size();
 				String result = null;
 				// In delete mode the bar counts items, not KB: the max is the number of paths.
