@@ -57,7 +57,7 @@ public class LocalThumbnailLoader extends BaseThumbnailLoader {
         long ts2 = System.currentTimeMillis();
         // URLs that contain either CameraClient video marker are treated as videos and get one
         // extracted frame.
-        if(url.contains(CameraClient.VIDEO_MARKER) || url.contains(CameraClient.VIDEO_MARKER_ALT)) {
+        if(url.contains(CameraClient.VIDEO_EXT) || url.contains(CameraClient.VIDEO_EXT_ALT)) {
             bitmap = decodeVideoFrame(url);
         } else {
             bitmap = decodeSampled(in);

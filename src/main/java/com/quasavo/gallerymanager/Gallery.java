@@ -244,7 +244,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		this.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 		connection.requestPermissions(new FileListCallback() {
 			@Override
-			public void onFileListResult(String[] media) {
+			public void onFileList(String[] media) {
 				// null means the list request failed; an empty array means the camera has no
 				// files. Both show the reload button.
 				if (media == null) {

@@ -60,12 +60,12 @@ public class GalleryAdapter extends BaseAdapter{
 	 */
 	private void buildCustomUrls() {
 		for (int i = 0; i < urls.length; i++) {
-			if (urls[i].contains(CameraClient.PHOTO_TYPE)) {
-				thumbUrls[i] = CameraClient.PHOTO_URL + urls[i]
+			if (urls[i].contains(CameraClient.IMAGE_EXT)) {
+				thumbUrls[i] = CameraClient.IMAGE_URL_PREFIX + urls[i]
 						+ "?custom=1&cmd=4001";
-			} else if (urls[i].contains(CameraClient.VIDEO_TYPE)
-					|| urls[i].contains(CameraClient.VIDEO_TYPE_ALT)) {
-				thumbUrls[i] = CameraClient.VIDEO_URL + urls[i]
+			} else if (urls[i].contains(CameraClient.VIDEO_EXT)
+					|| urls[i].contains(CameraClient.VIDEO_EXT_ALT)) {
+				thumbUrls[i] = CameraClient.VIDEO_URL_PREFIX + urls[i]
 						+ "?custom=1&cmd=4001";
 			}
 		}
@@ -155,20 +155,20 @@ public class GalleryAdapter extends BaseAdapter{
 		// Both branches differ only in the last flag passed to display().
 		if(!useThumbnail)
 		{
-			if (filename.contains(CameraClient.PHOTO_TYPE)) {
+			if (filename.contains(CameraClient.IMAGE_EXT)) {
 				holder.video.setVisibility(View.INVISIBLE);
 				loader.display(thumbnailUrl, holder.image, false);
-			} else if (filename.contains(CameraClient.VIDEO_TYPE)
-					|| filename.contains(CameraClient.VIDEO_TYPE_ALT)) {
+			} else if (filename.contains(CameraClient.VIDEO_EXT)
+					|| filename.contains(CameraClient.VIDEO_EXT_ALT)) {
 				holder.video.setVisibility(View.VISIBLE);
 				loader.display(thumbnailUrl, holder.image, false);
 			}
 		}else{
-			if (filename.contains(CameraClient.PHOTO_TYPE)) {
+			if (filename.contains(CameraClient.IMAGE_EXT)) {
 				holder.video.setVisibility(View.INVISIBLE);
 				loader.display(thumbnailUrl, holder.image, true);
-			} else if (filename.contains(CameraClient.VIDEO_TYPE)
-					|| filename.contains(CameraClient.VIDEO_TYPE_ALT)) {
+			} else if (filename.contains(CameraClient.VIDEO_EXT)
+					|| filename.contains(CameraClient.VIDEO_EXT_ALT)) {
 				holder.video.setVisibility(View.VISIBLE);
 				loader.display(thumbnailUrl, holder.image, true);
 			}

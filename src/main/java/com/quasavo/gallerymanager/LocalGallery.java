@@ -240,9 +240,9 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
                 if(filename == null)
                     return false;
                 // Suffix matching is case-sensitive.
-                if(filename.endsWith(CameraClient.IMAGE_SUFFIX)
-                        || filename.endsWith(CameraClient.VIDEO_SUFFIX_A)
-                        || filename.endsWith(CameraClient.VIDEO_SUFFIX_B)) {
+                if(filename.endsWith(CameraClient.IMAGE_EXT)
+                        || filename.endsWith(CameraClient.VIDEO_EXT)
+                        || filename.endsWith(CameraClient.VIDEO_EXT_ALT)) {
                     return true;
                 }
                 return false;
@@ -301,7 +301,7 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String fileName = (String) parent.getItemAtPosition(position);
-        if(fileName.endsWith(CameraClient.IMAGE_SUFFIX)) {
+        if(fileName.endsWith(CameraClient.IMAGE_EXT)) {
             Intent intent = new Intent(this, ImageActivity.class);
             // The whole fileNames array goes with the grid position. ImageActivity indexes the
             // same array, so the positions line up, and video names become pager pages too.
@@ -309,8 +309,8 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
             intent.putExtra("position", position);
             intent.putExtra("mode", "local");
             this.startActivity(intent);
-        } else if(fileName.endsWith(CameraClient.VIDEO_SUFFIX_A)
-                || fileName.endsWith(CameraClient.VIDEO_SUFFIX_B)) {
+        } else if(fileName.endsWith(CameraClient.VIDEO_EXT)
+                || fileName.endsWith(CameraClient.VIDEO_EXT_ALT)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String videoLocalPath = StoragePaths.getDefaultDirectory() + fileName;
             intent.setDataAndType(Uri.parse(videoLocalPath), "video/*");
