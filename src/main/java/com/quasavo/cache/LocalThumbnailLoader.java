@@ -11,6 +11,7 @@ import com.dalrorio.camera.CameraClient;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class LocalThumbnailLoader extends BaseThumbnailLoader {
 
@@ -31,7 +32,7 @@ public class LocalThumbnailLoader extends BaseThumbnailLoader {
         } finally {
             try {
                 retriever.release();
-            } catch(RuntimeException ex) {
+            } catch(RuntimeException | IOException ex) {
                 Log.e("LocalThumbnailLoader", ex.getMessage());
             }
         }
@@ -56,7 +57,7 @@ public class LocalThumbnailLoader extends BaseThumbnailLoader {
         long ts2 = System.currentTimeMillis();
         // URLs that contain either CameraClient video marker are treated as videos and get one
         // extracted frame.
-        if(url.contains(CameraClient.VIDEO_MARKER) || url.contains(CameraClient.VIDEO_MARKER_ALT)) {
+        if(url.contains(CameraClient.VIDEO_EXT) || url.contains(CameraClient.VIDEO_EXT_ALT)) {
             bitmap = decodeVideoFrame(url);
         } else {
             bitmap = decodeSampled(in);
