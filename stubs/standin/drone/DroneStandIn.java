@@ -96,8 +96,6 @@ public class DroneStandIn {
     public volatile byte[] firmware;
     /** Every firmware upload's bytes, by the file name its part gives. */
     public final Map<String, byte[]> firmwareFiles = new HashMap<>();
-    /** The photos that one photo command takes, each reported over telemetry (event 19). */
-    public volatile int shots = 1;
 
     public ControlLink control;
     public TelemetryLink telemetry;
@@ -217,9 +215,11 @@ public class DroneStandIn {
     protected synchronized String command(int cmd, String par, String str) {
         switch (cmd) {
             case 1001:
-                for (int i = 1; i <= shots; i++) {
+                // par: 0 one photo, 1 ten, else that many
+                int shots = par == null || "0".equals(par) ? 1 : "1".equals(par) ? 10 : Integer.parseInt(par);
+                for (int i = 0; i < shots; i++) {
                     takePhoto();
-                    telemetry.picTaken = i;
+                    telemetry.picTaken = i + 1;
                     telemetry.picTotal = shots;
                     telemetry.send(19);
                 }
