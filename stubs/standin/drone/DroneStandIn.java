@@ -48,6 +48,8 @@ import javax.imageio.ImageIO;
  * index ({@code /photo/}, {@code /video/}); the flashes (6017, 3013) report their result over the
  * telemetry link, 3007 powers off, 6012 and 6015 "3,3" run the step and the gyro calibration.</li>
  * <li>MR100: one JSON object a line over TCP on {@link #MR100_PORT}.</li>
+ * <li>The control link ({@link ControlLink}, which answers the version, SN and calibration
+ * requests over telemetry) and telemetry ({@link TelemetryLink}).</li>
  * </ul>
  * The state is in plain public fields: tests and other stand-in parts read and set them.
  */
@@ -94,8 +96,11 @@ public class DroneStandIn {
     public volatile byte[] firmware;
     /** Every firmware upload's bytes, by the file name its part gives. */
     public final Map<String, byte[]> firmwareFiles = new HashMap<>();
-
+    /** The photos that one photo command takes, each reported over telemetry (event 19). */
+    public volatile int shots = 1;
+    public ControlLink control;
     public TelemetryLink telemetry;
+
     private HttpServer http;
     private ServerSocket mr100;
     private int counter;
@@ -108,7 +113,6 @@ public class DroneStandIn {
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/", this::handle);
         http.start();
-        telemetry = new TelemetryLink(host);
         mr100 = new ServerSocket();
         mr100.setReuseAddress(true);
         mr100.bind(new InetSocketAddress(host, MR100_PORT));
@@ -127,6 +131,19 @@ public class DroneStandIn {
         };
         accept.setDaemon(true);
         accept.start();
+        control = new ControlLink(host, this::answer);
+        telemetry = new TelemetryLink(this, host);
+    }
+
+    /** A request over the control link, answered over telemetry. */
+    private void answer(String message) {
+        if (message.equals("version_request")) {
+            telemetry.send(24);
+        } else if (message.equals("sn_request")) {
+            telemetry.send(26);
+        } else if (message.startsWith("calibration=")) {
+            telemetry.send(25);
+        }
     }
 
     /** "host:port" of the HTTP side, the value for the drone.address setting. */
@@ -140,11 +157,18 @@ public class DroneStandIn {
             http.stop(0);
         }
         try {
-            if (telemetry != null) {
-                telemetry.close();
-            }
             if (mr100 != null) {
                 mr100.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+        if (control != null) {
+            control.close();
+        }
+        try {
+            if (telemetry != null) {
+                telemetry.close();
             }
         } catch (IOException e) {
             // already closed
@@ -197,7 +221,12 @@ public class DroneStandIn {
     protected synchronized String command(int cmd, String par, String str) {
         switch (cmd) {
             case 1001:
-                takePhoto();
+                for (int i = 1; i <= shots; i++) {
+                    takePhoto();
+                    telemetry.picTaken = i;
+                    telemetry.picTotal = shots;
+                    telemetry.send(19);
+                }
                 return status(cmd, 0);
             case 2001:
                 return status(cmd, record("1".equals(par)) ? 0 : -1);
