@@ -96,9 +96,9 @@ public class DroneStandIn {
     public volatile byte[] firmware;
     /** Every firmware upload's bytes, by the file name its part gives. */
     public final Map<String, byte[]> firmwareFiles = new HashMap<>();
-
     public ControlLink control;
     public TelemetryLink telemetry;
+
     private HttpServer http;
     private ServerSocket mr100;
     private int counter;
@@ -111,8 +111,6 @@ public class DroneStandIn {
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/", this::handle);
         http.start();
-        control = new ControlLink(host, this::answer);
-        telemetry = new TelemetryLink(this, host);
         mr100 = new ServerSocket();
         mr100.setReuseAddress(true);
         mr100.bind(new InetSocketAddress(host, MR100_PORT));
@@ -131,6 +129,8 @@ public class DroneStandIn {
         };
         accept.setDaemon(true);
         accept.start();
+        control = new ControlLink(host, this::answer);
+        telemetry = new TelemetryLink(this, host);
     }
 
     /** A request over the control link, answered over telemetry. */
@@ -155,9 +155,6 @@ public class DroneStandIn {
             http.stop(0);
         }
         try {
-            if (telemetry != null) {
-                telemetry.close();
-            }
             if (mr100 != null) {
                 mr100.close();
             }
@@ -166,6 +163,13 @@ public class DroneStandIn {
         }
         if (control != null) {
             control.close();
+        }
+        try {
+            if (telemetry != null) {
+                telemetry.close();
+            }
+        } catch (IOException e) {
+            // already closed
         }
     }
 
@@ -215,11 +219,11 @@ public class DroneStandIn {
     protected synchronized String command(int cmd, String par, String str) {
         switch (cmd) {
             case 1001:
-                // par: 0 one photo, 1 ten, else that many
+                // par: 0 one photo, 1 ten, else that many; each reported over telemetry (event 19)
                 int shots = par == null || "0".equals(par) ? 1 : "1".equals(par) ? 10 : Integer.parseInt(par);
-                for (int i = 0; i < shots; i++) {
+                for (int i = 1; i <= shots; i++) {
                     takePhoto();
-                    telemetry.picTaken = i + 1;
+                    telemetry.picTaken = i;
                     telemetry.picTotal = shots;
                     telemetry.send(19);
                 }
