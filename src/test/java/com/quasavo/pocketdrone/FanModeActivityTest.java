@@ -5,7 +5,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -13,7 +12,8 @@ public class FanModeActivityTest extends FlightTestSupport {
 
     @Test
     public void sendsItsStickAndTogglesTakeOffAndCutOff() throws Exception {
-        FanModeActivity fan = Robolectric.buildActivity(FanModeActivity.class).setup().get();
+        joinDroneWifi();
+        FanModeActivity fan = open(FanModeActivity.class, null);
         waitFor(10, () -> fan.statusReceived && control.frames > 0);
         View stick = fan.findViewById(R.id.joyStickView);
         touch(stick, MotionEvent.ACTION_DOWN, 100, 80);

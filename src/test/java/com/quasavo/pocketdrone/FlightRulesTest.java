@@ -1,8 +1,5 @@
 package com.quasavo.pocketdrone;
 
-import static com.quasavo.pocketdrone.FlightTestSupport.HOST;
-import static com.quasavo.pocketdrone.FlightTestSupport.idleFor;
-import static com.quasavo.pocketdrone.FlightTestSupport.waitFor;
 import static com.quasavo.pocketdrone.FlyingActivityTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,17 +13,13 @@ import com.quasavo.settings.AppSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.drone.TelemetryLink;
 
 /** The rules the flight screens rest on, driven through the camera's and telemetry's callbacks. */
 @RunWith(RobolectricTestRunner.class)
-public class FlightRulesTest {
+public class FlightRulesTest extends FlightTestSupport {
     private FlyingActivity flying;
 
     /** Counts the record timer's ticks. */
@@ -40,14 +33,9 @@ public class FlightRulesTest {
         }
     }
 
-    @Before
-    public void pointAtThisMachine() {
-        System.setProperty("drone.address", HOST);
-    }
-
     @Test
     public void batteryBandsGateTakeOffAndAutoLanding() {
-        flying = Robolectric.buildActivity(FlyingActivity.class).setup().get();
+        flying = open(FlyingActivity.class, null);
         StatusBarFragment bar = (StatusBarFragment) flying.getFragmentManager().findFragmentById(R.id.selfie_status_bar_fragment);
         ImageView icon = flying.findViewById(R.id.status_battery);
 
@@ -76,14 +64,9 @@ public class FlightRulesTest {
 
     @Test
     public void warningBitsOfTheStatusAndTheTelemetryAreShown() throws Exception {
-        TelemetryLink telemetry = new TelemetryLink(HOST);
-        try {
-            telemetry.errStatus = 0b101;
-            flying = Robolectric.buildActivity(FlyingActivity.class).setup().get();
-            waitFor(10, () -> "No SD card\nNo optical flow camera".equals(toastText()));
-        } finally {
-            telemetry.close();
-        }
+        drone.telemetry.errStatus = 0b101;
+        flying = open(FlyingActivity.class, null);
+        waitFor(10, () -> "No SD card\nNo optical flow camera".equals(toastText()));
         flying.onFlightStatus(true, new FlightStatus(1 << 23, 0, 40, 0));
         assertEquals("The sensors are starting", toastText());
         flying.onFlightStatus(true, new FlightStatus(1 << 24, 0, 40, 0));
@@ -99,7 +82,7 @@ public class FlightRulesTest {
 
     @Test
     public void recordTimerCountsWhileRecordingFromTheCamerasTime() {
-        TickingFlyingActivity flying = Robolectric.buildActivity(TickingFlyingActivity.class).setup().get();
+        TickingFlyingActivity flying = open(TickingFlyingActivity.class, null);
         flying.onResult(3, 100, null);
         idleFor(3500);
         assertEquals(List.of(1, 2, 3), flying.ticks);

@@ -3,6 +3,7 @@ package com.quasavo.pocketdrone;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,13 +17,16 @@ import android.view.View;
 
 import com.dalrorio.camera.CameraFactory;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -38,6 +42,7 @@ public abstract class FlightTestSupport {
     protected DroneStandIn drone;
     protected ControlLink control;
     protected Context app;
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void startDrone() throws Exception {
@@ -47,9 +52,13 @@ public abstract class FlightTestSupport {
         System.setProperty("drone.address", drone.address());
         control = drone.control;
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Joins the drone's Wi-Fi as a user would before opening a screen. */
+    void joinDroneWifi() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("QuasaVo_1a2b3c4d");
-        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.1.100"));
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.100"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         Intent joined = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         joined.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -57,8 +66,24 @@ public abstract class FlightTestSupport {
         app.sendStickyBroadcast(joined);
     }
 
+    /** Opens a screen, leaving the one opened before. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        leaveScreen();
+        screen = Robolectric.buildActivity(type, intent).setup();
+        return (T) screen.get();
+    }
+
+    private void leaveScreen() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+    }
+
     @After
     public void stopDrone() {
+        leaveScreen();
         CameraFactory.getCamera(100).reset();
         drone.stop();
     }

@@ -11,7 +11,6 @@ import com.quasavo.settings.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +21,8 @@ public class FlyingActivityTest extends FlightTestSupport {
     public void fliesTakesPhotosRecordsAndWarnsOnTheStandInDrone() throws Exception {
         AppSettings.getInstance(app).setShotDelay(3);
         AppSettings.getInstance(app).setMultipleShot(3);
-        FlyingActivity flying = Robolectric.buildActivity(FlyingActivity.class).setup().get();
+        joinDroneWifi();
+        FlyingActivity flying = open(FlyingActivity.class, null);
         waitFor(10, () -> flying.statusReceived && flying.flightState != 0 && control.frames > 0);
         waitFor(10, () -> "2.00G".contentEquals(((TextView) flying.findViewById(R.id.status_sd)).getText()));
         assertEquals(1, ((ImageView) flying.findViewById(R.id.status_battery)).getDrawable().getLevel());

@@ -10,24 +10,21 @@ import com.quasavo.widget.JoyStickView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfieActivityTest extends FlightTestSupport {
 
-    private ActivityController<SelfieActivity> open(int mode) throws InterruptedException {
-        Intent intent = new Intent(app, SelfieActivity.class).putExtra("mode", mode);
-        ActivityController<SelfieActivity> selfie = Robolectric.buildActivity(SelfieActivity.class, intent).setup();
-        waitFor(10, () -> selfie.get().statusReceived && selfie.get().flightState != 0 && control.frames > 0);
+    private SelfieActivity open(int mode) throws InterruptedException {
+        SelfieActivity selfie = open(SelfieActivity.class, new Intent(app, SelfieActivity.class).putExtra("mode", mode));
+        waitFor(10, () -> selfie.statusReceived && selfie.flightState != 0 && control.frames > 0);
         return selfie;
     }
 
     @Test
     public void modeZeroAndModeOneFlyWithTheirOwnControls() throws Exception {
-        ActivityController<SelfieActivity> modeZero = open(0);
-        SelfieActivity selfie = modeZero.get();
+        joinDroneWifi();
+        SelfieActivity selfie = open(0);
         View up = selfie.findViewById(R.id.btn_selfie_up);
         press(up);
         waitFor(10, () -> control.roll == 0.5f);
@@ -46,10 +43,9 @@ public class SelfieActivityTest extends FlightTestSupport {
         waitFor(10, () -> !drone.recording && !selfie.recording);
         selfie.findViewById(R.id.btn_emergency).performClick();
         waitFor(10, () -> control.flightState == 0);
-        modeZero.pause().stop().destroy();
 
         // mode 1: the stick drives roll
-        SelfieActivity motion = open(1).get();
+        SelfieActivity motion = open(1);
         JoyStickView stick = motion.findViewById(R.id.joyStickView);
         stick.surfaceChanged(stick.getHolder(), 0, 200, 200);
         touch(stick, MotionEvent.ACTION_DOWN, 100, 100);
