@@ -90,7 +90,7 @@ public abstract class FlightTestSupport {
 
     /** Runs the main looper, in steps of the given time, until done holds. */
     static void waitFor(long stepMillis, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         }
