@@ -58,7 +58,7 @@ public class FanModeActivity extends MainBaseActivity implements
 	public void onFlightStatus(boolean success, CameraClient.FlightStatus status) {
 		super.onFlightStatus(success, status);
 		// usable once the drone has answered, as on the other flight screens
-		if (statusReceived) {
+		if (statusReceived && slider != null) {
 			slider.setSlideEnabled(success);
 			checkWarnings(mode2);
 		}
