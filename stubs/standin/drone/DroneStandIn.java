@@ -60,7 +60,8 @@ public class DroneStandIn {
     public volatile int mode;
     public volatile boolean recording;
     public volatile long recordStart;
-    public volatile int battery = 90;
+    /** 3030 and the flight status: 40 is 4.0 V, a charged battery to the flight screens' voltage bands. */
+    public volatile int battery = 40;
     public volatile int batteryState = 0;
     /** Flight status, answered to 3029 as "statusFlags,state,battery,landing,trimRoll,trimPitch". */
     public volatile int statusFlags;

@@ -46,8 +46,8 @@ public abstract class FlightTestSupport {
 
     @Before
     public void startDrone() throws Exception {
+        CameraFactory.getCamera(100).reset();
         drone = new DroneStandIn(Files.createTempDirectory("drone").toFile());
-        drone.battery = 40;
         drone.start(HOST, 0);
         System.setProperty("drone.address", drone.address());
         control = drone.control;
