@@ -21,7 +21,7 @@ import java.util.Map;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_PLAYER = 4;
-    public static final int MEDIA_ERROR_IO = -1004;
+    private static final int MEDIA_ERROR_IO = -1004;
 
     private final Handler handler = new Handler();
     private final Map<String, Long> options = new HashMap<>();
