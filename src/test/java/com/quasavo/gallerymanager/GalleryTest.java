@@ -65,7 +65,7 @@ public class GalleryTest {
         drone.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,14 +74,14 @@ public class GalleryTest {
     }
 
     /** The text of the latest toast, plain or styled. */
-    static String toast() {
+    public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : toast.getView() == null ? ShadowToast.getTextOfLatestToast()
                 : ((TextView) toast.getView().findViewById(R.id.my_toast_text)).getText().toString();
     }
 
     /** The action mode that a long press started. */
-    static ActionMode actionMode(Activity activity) {
+    public static ActionMode actionMode(Activity activity) {
         return ReflectionHelpers.getField(activity.getWindow().getDecorView(), "mPrimaryActionMode");
     }
 
