@@ -45,7 +45,7 @@ public abstract class FlightTestSupport {
         drone.battery = 40;
         drone.start(HOST, 0);
         System.setProperty("drone.address", drone.address());
-        control = new ControlLink(HOST);
+        control = drone.control;
         app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("QuasaVo_1a2b3c4d");
