@@ -60,7 +60,6 @@ public abstract class FlightTestSupport {
     @After
     public void stopDrone() {
         CameraFactory.getCamera(100).reset();
-        control.close();
         drone.stop();
     }
 
