@@ -76,7 +76,7 @@ public class FlightRulesTest {
 
     @Test
     public void warningBitsOfTheStatusAndTheTelemetryAreShown() throws Exception {
-        TelemetryLink telemetry = new TelemetryLink(HOST);
+        TelemetryLink telemetry = new TelemetryLink(null, HOST);
         try {
             telemetry.errStatus = 0b101;
             flying = Robolectric.buildActivity(FlyingActivity.class).setup().get();

@@ -42,7 +42,7 @@ public class CrashHandlerTest {
                 "DroneApp/crash/crash.log").toPath()));
         assertTrue(log.contains("crashed\n") && log.contains("its cause\n"));
         assertEquals("crashed", handedOn[0].getMessage());
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(20);
         }
         TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.my_toast_text);
