@@ -3,25 +3,29 @@ package com.quasavo.pocketdrone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.quasavo.settings.AppSettings;
 import com.quasavo.wifi.WifiMainActivity;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -70,6 +75,19 @@ public class StartScreensTest {
 
     private static void after(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void applicationBindsToTheWifiNetworkAndKeepsVideosInTheWebCache() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        assertEquals(network, connectivity.getBoundNetworkForProcess());
+
+        assertSame(PocketDroneApplication.getController(app), PocketDroneApplication.getController(app));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "dalrorio/webcache/videos").isDirectory());
     }
 
     @Test
@@ -130,6 +148,27 @@ public class StartScreensTest {
 
         picker.findViewById(R.id.btn_skip).performClick();
         assertEquals(MainActivity.class.getName(), next(picker));
+    }
+
+    @Test
+    public void aNetworkThatCannotBeJoinedIsForgottenAndTheSystemPickerOpens() {
+        wifi.setScanResults(Arrays.asList(scanResult("QuasaVo_1a2b3c4d", -50)));
+        WifiConfiguration known = new WifiConfiguration();
+        known.SSID = "\"QuasaVo_1a2b3c4d\"";
+        int id = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).addNetwork(known);
+        WifiMainActivity picker = Robolectric.buildActivity(WifiMainActivity.class).setup().get();
+        after(100);
+        shadowOf(picker).getNextStartedActivity();
+        ListView list = picker.findViewById(R.id.wifi_list);
+        list.performItemClick(null, 0, 0);
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        after(100);
+        assertNull(wifi.getWifiConfiguration(id));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        after(100);
+        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(picker).getNextStartedActivity().getAction());
+        assertTrue(picker.isFinishing());
     }
 
     @Test
