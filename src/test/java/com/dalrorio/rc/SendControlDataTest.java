@@ -8,20 +8,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 
 import standin.drone.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SendControlDataTest {
     private DroneStandIn drone;
 
     @Before
     public void startDrone() throws Exception {
-        System.loadLibrary("remotecontrol");
         drone = new DroneStandIn(Files.createTempDirectory("drone").toFile());
         drone.start("127.0.4.1", 0);
         System.setProperty("drone.address", drone.address());
