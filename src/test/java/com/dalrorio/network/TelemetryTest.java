@@ -74,4 +74,17 @@ public class TelemetryTest {
         assertEquals(List.of(0, 19, 11, 0), events);
         telemetry.destroy();
     }
+
+    @Test
+    public void reachesTheDroneThatComesUpAfterTheStart() throws Exception {
+        drone.stop();
+        Telemetry telemetry = Telemetry.createInstance();
+        telemetry.start();
+        telemetry.addTelemetryCallback(events::add);
+        Thread.sleep(200);
+        drone.start("127.0.4.1", 0);
+        await(1);
+        telemetry.destroy();
+        assertEquals(List.of(0), events);
+    }
 }
