@@ -1,5 +1,6 @@
 package com.quasavo.widget;
 
+import static com.quasavo.gallerymanager.GalleryTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,21 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.VideoView;
 
+import com.quasavo.pocketdrone.PocketDroneApplication;
 import com.quasavo.pocketdrone.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+
+import standin.drone.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoPlayerTest {
 
     @Test
@@ -43,5 +51,37 @@ public class VideoPlayerTest {
         long now = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         controller.destroy();
+    }
+
+    private static String play(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*");
+        ActivityController<RemoteVideoPlayerActivity> controller =
+                Robolectric.buildActivity(RemoteVideoPlayerActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String path = shadowOf((VideoView) controller.get().findViewById(R.id.video_view)).getVideoPath();
+        controller.destroy();
+        return path;
+    }
+
+    @Test
+    public void remotePlayerPlaysTheDroneVideoThroughTheCache() throws Exception {
+        DroneStandIn drone = new DroneStandIn(Files.createTempDirectory("drone").toFile());
+        drone.start("127.0.8.1", 0);
+        System.setProperty("drone.address", drone.address());
+        try {
+            drone.record(true);
+            drone.record(false);
+            String movie = drone.movies().list()[0];
+            String url = "http://" + drone.address() + "/DCIM/MOVIE/" + movie;
+
+            assertEquals(url, play(url));
+            await(() -> PocketDroneApplication.getController(RuntimeEnvironment.getApplication()).b(url));
+            String cached = play(url);
+            assertTrue(cached, cached.startsWith("file:"));
+            assertEquals(new String(Files.readAllBytes(new File(drone.movies(), movie).toPath())),
+                    new String(Files.readAllBytes(new File(Uri.parse(cached).getPath()).toPath())));
+        } finally {
+            drone.stop();
+        }
     }
 }
