@@ -733,8 +733,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			if ("download".equals(downloadMode)) {
 				mode = "download";
 				progressDialog.setProgressNumberFormat("%1d/%2d KB");
-				publishProgress(getResources().getString(
-						R.string.menu_download), 0, 0);
+				progressDialog.setMessage(getResources().getString(
+						R.string.menu_download));
 				int number = paths.size();
 				for (int index = 0; index < paths.size(); index++) {
 					if (isCancelled()) {
@@ -792,8 +792,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			} else if ("delete".equals(downloadMode)) {
 				mode = "delete";
 				progressDialog.setProgressNumberFormat("%1d/%2d");
-				publishProgress(getResources().getString(
-						R.string.menu_delete), 0, 0);
+				progressDialog.setMessage(getResources().getString(
+						R.string.menu_delete));
 				int number = paths.size();
 				String result = null;
 				// In delete mode the bar counts items, not KB: the max is the number of paths.

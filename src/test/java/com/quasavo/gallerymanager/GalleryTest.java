@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.d.j;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,5 +130,41 @@ public class GalleryTest {
         Intent play = shadowOf(gallery).getNextStartedActivity();
         assertEquals(RemoteVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(CameraClient.VIDEO_URL_PREFIX + movie, play.getDataString());
+    }
+
+    private static ImageView photo(ImageActivity activity) {
+        j pager = activity.findViewById(R.id.image_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return page.findViewById(R.id.show_photo);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void photoOpensFullSizeSwipesAndDownloadsTheShownPageIntoTheLocalGallery() throws Exception {
+        Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
+        GridView grid = gallery.findViewById(R.id.gridView);
+        await(() -> grid.getVisibility() == View.VISIBLE);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent open = shadowOf(gallery).getNextStartedActivity();
+
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, open).setup().get();
+        await(() -> photo(viewer).getDrawable() instanceof BitmapDrawable);
+        assertEquals(640, ((BitmapDrawable) photo(viewer).getDrawable()).getBitmap().getWidth());
+
+        j pager = viewer.findViewById(R.id.image_pager);
+        pager.setCurrentItem(2);
+        await(() -> photo(viewer) != null && photo(viewer).getDrawable() instanceof BitmapDrawable);
+        viewer.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.action_download));
+        assertEquals(viewer.getString(R.string.operate_completed), toast());
+        assertArrayEquals(new String[]{older}, new File(StoragePaths.getSaveDirectory()).list());
+        assertArrayEquals(Files.readAllBytes(new File(drone.photos(), older).toPath()),
+                Files.readAllBytes(new File(StoragePaths.getSaveDirectory(), older).toPath()));
+
+        LocalGallery local = Robolectric.buildActivity(LocalGallery.class).setup().get();
+        assertEquals(older, ((GridView) local.findViewById(R.id.gridView)).getItemAtPosition(0));
     }
 }
