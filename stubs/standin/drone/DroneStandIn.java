@@ -45,8 +45,11 @@ import javax.imageio.ImageIO;
  * {@code <String>}), the file list (3015), media files and their thumbnails ({@code ?custom=1&cmd=4001}),
  * delete (4003), recover (4005), the firmware upload (POST /, kept in {@code firmware}), the
  * Nuvoton form ({@code server.command}, {@code GetStorageCapacity.ncgi}) and the MR100 folder
- * index ({@code /photo/}, {@code /video/}).</li>
+ * index ({@code /photo/}, {@code /video/}); the flashes (6017, 3013) report their result over the
+ * telemetry link, 3007 powers off, 6012 and 6015 "3,3" run the step and the gyro calibration.</li>
  * <li>MR100: one JSON object a line over TCP on {@link #MR100_PORT}.</li>
+ * <li>The control link ({@link ControlLink}, which answers the version, SN and calibration
+ * requests over telemetry) and telemetry ({@link TelemetryLink}).</li>
  * </ul>
  * The state is in plain public fields: tests and other stand-in parts read and set them.
  */
@@ -67,6 +70,14 @@ public class DroneStandIn {
     public volatile int trimPitch;
     public volatile String position = "0,0";
     public volatile boolean calibrating;
+    /** The step calibration's progress (status bits 4-7): one step further at each status read while calibrating. */
+    public volatile int calibrationProgress;
+    /** Status reads left that show the gyro calibration (bit 23) that 6015 "3,3" starts. */
+    public volatile int gyroCalibrationReads;
+    /** What a flash (6017, 3013) reports over telemetry as the update result (event 11): 0 done, else the failure. */
+    public volatile int flashResult;
+    /** Set by the power-off command (3007). */
+    public volatile boolean poweredOff;
     public volatile long freeSpace = 2048L * 1024 * 1024;
     public volatile String camVersion = "CAM-1.0.0-170812 10:17:15";
     public volatile String fcVersion = "FC-1.0.0-170812 10:17:15";
@@ -83,6 +94,10 @@ public class DroneStandIn {
     /** The last firmware upload: the part's header lines and the bytes that followed them. */
     public volatile String firmwareHeader;
     public volatile byte[] firmware;
+    /** Every firmware upload's bytes, by the file name its part gives. */
+    public final Map<String, byte[]> firmwareFiles = new HashMap<>();
+    public ControlLink control;
+    public TelemetryLink telemetry;
 
     private HttpServer http;
     private ServerSocket mr100;
@@ -114,6 +129,19 @@ public class DroneStandIn {
         };
         accept.setDaemon(true);
         accept.start();
+        control = new ControlLink(host, this::answer);
+        telemetry = new TelemetryLink(this, host);
+    }
+
+    /** A request over the control link, answered over telemetry. */
+    private void answer(String message) {
+        if (message.equals("version_request")) {
+            telemetry.send(24);
+        } else if (message.equals("sn_request")) {
+            telemetry.send(26);
+        } else if (message.startsWith("calibration=")) {
+            telemetry.send(25);
+        }
     }
 
     /** "host:port" of the HTTP side, the value for the drone.address setting. */
@@ -129,6 +157,16 @@ public class DroneStandIn {
         try {
             if (mr100 != null) {
                 mr100.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+        if (control != null) {
+            control.close();
+        }
+        try {
+            if (telemetry != null) {
+                telemetry.close();
             }
         } catch (IOException e) {
             // already closed
@@ -181,7 +219,14 @@ public class DroneStandIn {
     protected synchronized String command(int cmd, String par, String str) {
         switch (cmd) {
             case 1001:
-                takePhoto();
+                // par: 0 one photo, 1 ten, else that many; each reported over telemetry (event 19)
+                int shots = par == null || "0".equals(par) ? 1 : "1".equals(par) ? 10 : Integer.parseInt(par);
+                for (int i = 1; i <= shots; i++) {
+                    takePhoto();
+                    telemetry.picTaken = i;
+                    telemetry.picTotal = shots;
+                    telemetry.send(19);
+                }
                 return status(cmd, 0);
             case 2001:
                 return status(cmd, record("1".equals(par)) ? 0 : -1);
@@ -208,7 +253,16 @@ public class DroneStandIn {
             case 3024:
                 return value(cmd, 0, batteryState);
             case 3029:
-                return value(cmd, 0, (statusFlags | (calibrating ? 1 << 3 : 0)) + "," + flyingState + ","
+                int flags = statusFlags;
+                if (calibrating) {
+                    flags |= 1 << 3 | calibrationProgress << 4;
+                    calibrationProgress = Math.min(8, calibrationProgress + 1);
+                }
+                if (gyroCalibrationReads > 0) {
+                    flags |= 1 << 23;
+                    gyroCalibrationReads--;
+                }
+                return value(cmd, 0, flags + "," + flyingState + ","
                         + battery + "," + (landing ? 1 : 0) + "," + trimRoll + "," + trimPitch);
             case 3030:
                 return value(cmd, 0, battery);
@@ -227,25 +281,52 @@ public class DroneStandIn {
                 return list(cmd, serial + "00");
             case 6012:
                 calibrating = "1".equals(par);
+                calibrationProgress = 0;
                 return status(cmd, 0);
             case 6014:
                 return value(cmd, 0, trimRoll + "," + trimPitch);
             case 6015:
+                if ("3,3".equals(str)) {
+                    gyroCalibrationReads = 2;
+                    return value(cmd, 0, str);
+                }
                 position = str;
                 return value(cmd, 0, position);
             case 6016:
                 return value(cmd, 0, position);
             case 3007:
+                poweredOff = "1".equals(par);
+                return status(cmd, 0);
             case 3013:
+            case 6017:
+                flash();
+                return status(cmd, 0);
             case 6001:
             case 6005:
             case 6010:
             case 6013:
-            case 6017:
                 return status(cmd, 0);
             default:
                 return null;
         }
+    }
+
+    /** A flash ends a second after it starts: the drone then reports flashResult over telemetry. */
+    private void flash() {
+        Thread thread = new Thread("standin flash") {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                telemetry.updateResult = flashResult;
+                telemetry.send(11);
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static String status(int cmd, int status) {
@@ -419,6 +500,7 @@ public class DroneStandIn {
         }
         firmwareHeader = new String(body, 0, at, StandardCharsets.UTF_8);
         firmware = Arrays.copyOfRange(body, at, body.length);
+        firmwareFiles.put(firmwareHeader.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), firmware);
         reply(exchange, 200, "OK", "text/plain");
     }
 
