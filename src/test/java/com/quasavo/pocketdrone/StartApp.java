@@ -108,7 +108,7 @@ public class StartApp {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("QuasaVo_1a2b3c4d");
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.100"));
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
         shadowOf(wifi).setScanResults(Arrays.asList(scanResult("HomeNetwork", -40),
                 scanResult("ES-More_5e6f7a8b", -70), scanResult("QuasaVo_1a2b3c4d", -50)));

@@ -57,7 +57,7 @@ public class StartScreensTest {
     private void joinWifi(String ssid) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
-        shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.2"));
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.5.1"));
         wifi.setConnectionInfo(info);
     }
 
