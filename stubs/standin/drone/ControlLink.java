@@ -21,11 +21,12 @@ public class ControlLink {
 
     private final DatagramSocket socket;
     private final Consumer<String> onMessage;
+    private final Thread thread;
 
     public ControlLink(String host, Consumer<String> onMessage) throws IOException {
         this.onMessage = onMessage;
         socket = new DatagramSocket(new InetSocketAddress(host, SendControlData.CONTROL_PORT));
-        Thread thread = new Thread("standin control") {
+        thread = new Thread("standin control") {
             @Override
             public void run() {
                 byte[] buffer = new byte[1024];
@@ -81,5 +82,11 @@ public class ControlLink {
 
     public void close() {
         socket.close();
+        try {
+            // the port is free once the thread that waits on it has left
+            thread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

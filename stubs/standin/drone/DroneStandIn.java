@@ -101,6 +101,7 @@ public class DroneStandIn {
 
     private HttpServer http;
     private ServerSocket mr100;
+    private Thread accept;
     private int counter;
 
     public DroneStandIn(File folder) {
@@ -114,7 +115,7 @@ public class DroneStandIn {
         mr100 = new ServerSocket();
         mr100.setReuseAddress(true);
         mr100.bind(new InetSocketAddress(host, MR100_PORT));
-        Thread accept = new Thread("standin mr100") {
+        accept = new Thread("standin mr100") {
             @Override
             public void run() {
                 while (!mr100.isClosed()) {
@@ -158,7 +159,11 @@ public class DroneStandIn {
             if (mr100 != null) {
                 mr100.close();
             }
-        } catch (IOException e) {
+            if (accept != null) {
+                // the port is free once the thread that waits on it has left
+                accept.join(1000);
+            }
+        } catch (IOException | InterruptedException e) {
             // already closed
         }
         if (control != null) {

@@ -22,6 +22,7 @@ public class TelemetryLink {
     private final DroneStandIn drone;
 
     private final ServerSocket server;
+    private final Thread thread;
     private final CopyOnWriteArrayList<Socket> clients = new CopyOnWriteArrayList<>();
 
     public TelemetryLink(DroneStandIn drone, String host) throws IOException {
@@ -29,7 +30,7 @@ public class TelemetryLink {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, Telemetry.TELEMETRY_PORT));
-        Thread thread = new Thread("standin telemetry") {
+        thread = new Thread("standin telemetry") {
             @Override
             public void run() {
                 while (!server.isClosed()) {
@@ -80,6 +81,12 @@ public class TelemetryLink {
 
     public void close() throws IOException {
         server.close();
+        try {
+            // the port is free once the thread that waits on it has left
+            thread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket client : clients) {
             client.close();
         }
