@@ -13,14 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 
 import standin.drone.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TelemetryTest {
     private DroneStandIn drone;
     private final List<Integer> events = new ArrayList<>();
@@ -75,5 +73,18 @@ public class TelemetryTest {
         await(4);
         assertEquals(List.of(0, 19, 11, 0), events);
         telemetry.destroy();
+    }
+
+    @Test
+    public void reachesTheDroneThatComesUpAfterTheStart() throws Exception {
+        drone.stop();
+        Telemetry telemetry = Telemetry.createInstance();
+        telemetry.start();
+        telemetry.addTelemetryCallback(events::add);
+        Thread.sleep(200);
+        drone.start("127.0.4.1", 0);
+        await(1);
+        telemetry.destroy();
+        assertEquals(List.of(0), events);
     }
 }
