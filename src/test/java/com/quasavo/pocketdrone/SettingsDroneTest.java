@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -51,7 +50,11 @@ public class SettingsDroneTest {
         drone.opVersion = "SLFV-1.0.2-170906 00:00:00";
         drone.start("127.0.7.1", 0);
         System.setProperty("drone.address", drone.address());
-        join(RuntimeEnvironment.getApplication());
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("QuasaVo_1a2b3c4d");
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {10, 0, 0, 2}));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(info);
     }
 
     @After
@@ -61,18 +64,9 @@ public class SettingsDroneTest {
         drone.stop();
     }
 
-    private static void join(Context context) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("QuasaVo_1a2b3c4d");
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {10, 0, 0, 2}));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
-
-    private void open(int row) throws Exception {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("menu", row)).create();
-        join(controller.get());
-        activity = controller.start().resume().visible().get();
+    private void open(int row) {
+        activity = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("menu", row)).setup().get();
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
