@@ -58,7 +58,7 @@ public abstract class FlightTestSupport {
     void joinDroneWifi() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("QuasaVo_1a2b3c4d");
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.100"));
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.6.2"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         Intent joined = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         joined.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -52,7 +52,7 @@ public class SettingsDroneTest {
         System.setProperty("drone.address", drone.address());
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("QuasaVo_1a2b3c4d");
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {10, 0, 0, 2}));
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {127, 0, 7, 2}));
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setConnectionInfo(info);
     }
