@@ -668,7 +668,7 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
                 break;
             }
             case 6: {
-                cameraHelper.setExposure(this);
+                cameraHelper.pausePreview(this);
                 break;
             }
             case 7: {
