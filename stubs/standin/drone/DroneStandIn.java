@@ -26,12 +26,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +51,8 @@ import javax.imageio.ImageIO;
  * index ({@code /photo/}, {@code /video/}); the flashes (6017, 3013) report their result over the
  * telemetry link, 3007 powers off, 6012 and 6015 "3,3" run the step and the gyro calibration.</li>
  * <li>MR100: one JSON object a line over TCP on {@link #MR100_PORT}.</li>
+ * <li>The live video: the RTSP (554) and HTTP (8192) stream ports accept the player and hold its
+ * connection, sending nothing, until the player closes it or the drone stops.</li>
  * <li>The control link ({@link ControlLink}, which answers the version, SN and calibration
  * requests over telemetry) and telemetry ({@link TelemetryLink}).</li>
  * </ul>
@@ -99,9 +104,12 @@ public class DroneStandIn {
     public final Map<String, byte[]> firmwareFiles = new HashMap<>();
     public ControlLink control;
     public TelemetryLink telemetry;
+    /** The live video's connections that are held open. */
+    public final List<Socket> streams = new CopyOnWriteArrayList<>();
 
     private HttpServer http;
     private ServerSocket mr100;
+    private final List<ServerSocket> streamPorts = new ArrayList<>();
     private Thread accept;
     private int counter;
 
@@ -133,6 +141,40 @@ public class DroneStandIn {
         accept.start();
         control = new ControlLink(host, this::answer);
         telemetry = new TelemetryLink(this, host);
+        stream(host, 554);
+        stream(host, 8192);
+    }
+
+    /** Listens on a live-video port and holds each connection until its player closes it. */
+    private void stream(String host, int port) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(host, port));
+        streamPorts.add(server);
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    streams.add(socket);
+                    new Thread(() -> hold(socket), "standin stream link").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "standin stream " + port);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void hold(Socket socket) {
+        try (Socket s = socket) {
+            while (s.getInputStream().read() >= 0) {
+                // the player sends nothing the drone answers
+            }
+        } catch (IOException e) {
+            // the drone stopped
+        }
+        streams.remove(socket);
     }
 
     /** A request over the control link, answered over telemetry. */
@@ -171,6 +213,12 @@ public class DroneStandIn {
             control.close();
         }
         try {
+            for (ServerSocket server : streamPorts) {
+                server.close();
+            }
+            for (Socket socket : streams) {
+                socket.close();
+            }
             if (telemetry != null) {
                 telemetry.close();
             }

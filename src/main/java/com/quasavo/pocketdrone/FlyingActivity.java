@@ -673,7 +673,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
         super.onRecordStopped(ok, recording);
         if (ok) {
-            if (!recording) {
+            if (recording) {
                 recordIndicator.setVisibility(View.INVISIBLE);
 
                 if ("global".equals("aee")) {

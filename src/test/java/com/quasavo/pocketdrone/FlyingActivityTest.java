@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.quasavo.settings.AppSettings;
 
+import java.net.Socket;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +28,9 @@ public class FlyingActivityTest extends FlightTestSupport {
         FlyingActivity flying = open(FlyingActivity.class, null);
         waitFor(10, () -> flying.statusReceived && flying.flightState != 0 && control.frames > 0);
         waitFor(10, () -> "2.00G".contentEquals(((TextView) flying.findViewById(R.id.status_sd)).getText()));
+        // the live video plays, and keeps its one connection until the landing and the recording restart it
+        waitFor(10, () -> drone.streams.size() == 1);
+        Socket video = drone.streams.get(0);
         assertEquals(1, ((ImageView) flying.findViewById(R.id.status_battery)).getDrawable().getLevel());
         assertEquals(0f, control.roll, 0f);
         assertEquals(0f, control.throttle, 0f);
@@ -36,6 +42,7 @@ public class FlyingActivityTest extends FlightTestSupport {
         waitFor(10, () -> control.roll == 0.75f);
         release(up);
         waitFor(10, () -> control.roll == 0f);
+        assertEquals(List.of(video), drone.streams);
 
         // slide to take off, slide again to land, emergency stops
         View slider = flying.findViewById(R.id.switch_slider);
@@ -60,6 +67,9 @@ public class FlyingActivityTest extends FlightTestSupport {
         assertEquals(View.VISIBLE, flying.findViewById(R.id.record_ind).getVisibility());
         tap(record);
         waitFor(10, () -> !drone.recording && !flying.recording);
+        assertEquals(View.INVISIBLE, flying.findViewById(R.id.record_ind).getVisibility());
+        assertEquals(1, drone.movies().list().length);
+        waitFor(10, () -> drone.streams.size() == 1);
 
         // a low battery brings the warning
         drone.battery = 35;

@@ -106,6 +106,7 @@ public class SettingsDroneTest {
         assertEquals(drone.camVersion, text(R.id.version_camera));
         assertEquals(drone.fcVersion, text(R.id.version_firmware));
         assertEquals(drone.opVersion, text(R.id.version_optical_flow));
+        assertEquals("1.0", text(R.id.version_app));
     }
 
     @Test
