@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -108,9 +109,8 @@ public class DroneStandIn {
     public final List<Socket> streams = new CopyOnWriteArrayList<>();
 
     private HttpServer http;
-    private ServerSocket mr100;
-    private final List<ServerSocket> streamPorts = new ArrayList<>();
-    private Thread accept;
+    private final List<ServerSocket> servers = new ArrayList<>();
+    private final List<Thread> accepts = new ArrayList<>();
     private int counter;
 
     public DroneStandIn(File folder) {
@@ -121,52 +121,37 @@ public class DroneStandIn {
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/", this::handle);
         http.start();
-        mr100 = new ServerSocket();
-        mr100.setReuseAddress(true);
-        mr100.bind(new InetSocketAddress(host, MR100_PORT));
-        accept = new Thread("standin mr100") {
-            @Override
-            public void run() {
-                while (!mr100.isClosed()) {
-                    try {
-                        Socket socket = mr100.accept();
-                        new Thread(() -> serveMr100(socket), "standin mr100 link").start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        accept.setDaemon(true);
-        accept.start();
+        listen(host, MR100_PORT, "standin mr100", this::serveMr100);
         control = new ControlLink(host, this::answer);
         telemetry = new TelemetryLink(this, host);
-        stream(host, 554);
-        stream(host, 8192);
+        listen(host, 554, "standin stream", this::hold);
+        listen(host, 8192, "standin stream", this::hold);
     }
 
-    /** Listens on a live-video port and holds each connection until its player closes it. */
-    private void stream(String host, int port) throws IOException {
+    /** Listens on a TCP port and serves each connection on a thread of its own. */
+    private void listen(String host, int port, String name, Consumer<Socket> serve) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
-        streamPorts.add(server);
-        Thread thread = new Thread(() -> {
+        servers.add(server);
+        Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    streams.add(socket);
-                    new Thread(() -> hold(socket), "standin stream link").start();
+                    new Thread(() -> serve.accept(socket), name + " link").start();
                 } catch (IOException e) {
                     return;
                 }
             }
-        }, "standin stream " + port);
-        thread.setDaemon(true);
-        thread.start();
+        }, name);
+        accept.setDaemon(true);
+        accept.start();
+        accepts.add(accept);
     }
 
+    /** A live-video connection, held until its player closes it or the drone stops. */
     private void hold(Socket socket) {
+        streams.add(socket);
         try (Socket s = socket) {
             while (s.getInputStream().read() >= 0) {
                 // the player sends nothing the drone answers
@@ -199,10 +184,10 @@ public class DroneStandIn {
             http.stop(0);
         }
         try {
-            if (mr100 != null) {
-                mr100.close();
+            for (ServerSocket server : servers) {
+                server.close();
             }
-            if (accept != null) {
+            for (Thread accept : accepts) {
                 // the port is free once the thread that waits on it has left
                 accept.join(1000);
             }
@@ -213,9 +198,6 @@ public class DroneStandIn {
             control.close();
         }
         try {
-            for (ServerSocket server : streamPorts) {
-                server.close();
-            }
             for (Socket socket : streams) {
                 socket.close();
             }
