@@ -383,6 +383,8 @@ class HttpCameraClient extends CameraClient {
             URL mURL = new URL(url);
 
             connection = (HttpURLConnection) mURL.openConnection();
+            connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(readTimeout);
             if (download) {
                 InputStream respInput = connection.getInputStream();
                 InputStreamReader inputReader = new InputStreamReader(respInput);

@@ -716,6 +716,11 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
 
             switch (msgType) {
                 case MSG_SDCARE: {
+                    // Before the first parameter reply there is nothing to update; that reply
+                    // brings the card's state.
+                    if (sysParam == null) {
+                        break;
+                    }
                     JSONObject payload = jsonObject.getJSONObject("PARAM");
                     int sd_online_status = payload.getInt("online");
 

@@ -434,9 +434,13 @@ class UsbCameraProvider implements CameraFactory.CameraController {
 
   @Override
   public void attach(Context context) {
-    // An existing client is kept, so a second attach does not replace it.
+    // An existing client is kept, so a second attach does not replace it. A new one sends the
+    // head request that was queued while there was no client.
     if (client == null) {
       client = CameraClient.create(context, 100);
+      if (queue.peek() != null) {
+        dispatch(queue.peek());
+      }
     }
   }
 

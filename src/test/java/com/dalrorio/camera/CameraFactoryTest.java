@@ -7,16 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +134,33 @@ public class CameraFactoryTest {
     }
 
     @Test
+    public void aCommandQueuedBeforeAttachGoesOutOnAttach() throws Exception {
+        CameraFactory.CameraController camera = CameraFactory.getCamera(100);
+        camera.reset();
+        camera.setZoom(listener, 2);
+        camera.attach(RuntimeEnvironment.getApplication());
+        assertArrayEquals(new Object[]{6, 100, "0"}, await());
+    }
+
+    @Test
+    public void nuvotonStorageFailsWhenTheCameraStopsAnswering() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.3.1"))) {
+            System.setProperty("drone.address", "127.0.3.1:" + silent.getLocalPort());
+            CameraClient client = CameraClient.create(RuntimeEnvironment.getApplication(), 101);
+            client.requestStorage(new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+                results.add(new Object[]{msg.arg1, msg.arg2});
+                return true;
+            })));
+            for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            client.release();
+            assertArrayEquals(new Object[]{9, 101}, results.get(0));
+        }
+    }
+
+    @Test
     public void recoverAnswersTheDronesCodeAsTheExtra() throws Exception {
         CameraFactory.CameraController camera = CameraFactory.getCamera(100);
         camera.attach(RuntimeEnvironment.getApplication());
@@ -167,6 +200,28 @@ public class CameraFactoryTest {
 
             assertTrue(camera.isSupported("photo/" + names[0]));
             assertEquals(0, list(camera).length);
+        } finally {
+            camera.reset();
+        }
+    }
+
+    @Test
+    public void mr100TakesAnSdReportBeforeTheFirstParameters() throws Exception {
+        drone.stop();
+        drone = new DroneStandIn(drone.folder) {
+            @Override
+            protected synchronized JSONObject[] mr100(JSONObject request) throws JSONException {
+                JSONObject report = new JSONObject().put("REPORT", 0).put("PARAM", new JSONObject().put("online", 0));
+                return request.getInt("CMD") == 3 ? new JSONObject[]{report, super.mr100(request)[0]} : super.mr100(request);
+            }
+        };
+        drone.start("127.0.3.2", 0);
+        System.setProperty("drone.address", drone.address());
+        MR100Command camera = new MR100Command();
+        camera.attach(RuntimeEnvironment.getApplication());
+        try {
+            camera.setFocus(listener);
+            assertEquals(2048L, ((CameraClient.PlugInInfo) await()[2]).freeSpace);
         } finally {
             camera.reset();
         }
