@@ -38,6 +38,7 @@ class IjkPlayer extends RtvPlayer implements SurfaceHolder.Callback, IMediaPlaye
 		createPlayer();
 		try {
 			mediaPlayer.setDataSource(dataSource);
+			sourceChanged = false;
 			return true;
 		} catch (IOException | IllegalArgumentException | IllegalStateException e) {
 			Log.e("IJK", "fail to open video location:" + e.getMessage());
@@ -80,12 +81,11 @@ class IjkPlayer extends RtvPlayer implements SurfaceHolder.Callback, IMediaPlaye
 			return false;
 		}
 		
-		// The same location skips reopening, so play reuses the current player.
+		// The same location skips reopening once it has been opened, so play reuses the current
+		// player.
 		if(!location.equals(dataSource)) {
 			dataSource = location;
 			sourceChanged = true;
-		} else {
-			sourceChanged = false;
 		}
 		
 		return play();

@@ -11,8 +11,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.widget.VideoView;
 
+import com.dalrorio.player.PlayerListenerAdapter;
+import com.dalrorio.player.RtvPlayer;
 import com.quasavo.pocketdrone.PocketDroneApplication;
 import com.quasavo.pocketdrone.R;
 
@@ -81,6 +84,26 @@ public class VideoPlayerTest {
             assertEquals(new String(Files.readAllBytes(new File(drone.movies(), movie).toPath())),
                     new String(Files.readAllBytes(new File(Uri.parse(cached).getPath()).toPath())));
         } finally {
+            drone.stop();
+        }
+    }
+
+    @Test
+    public void liveVideoOpensTheSourceSetWhilePlayingOnceStopped() throws Exception {
+        DroneStandIn drone = new DroneStandIn(Files.createTempDirectory("drone").toFile());
+        drone.start("127.0.8.2", 0);
+        RtvPlayer player = RtvPlayer.create(3);
+        try {
+            player.setListener(new PlayerListenerAdapter());
+            player.setSurfaceView(new SurfaceView(RuntimeEnvironment.getApplication()));
+            assertTrue(player.setDataSource("rtsp://127.0.8.2/xxxx.mov"));
+            await(player::isPlaying);
+            assertFalse(player.setDataSource("http://127.0.8.2:8192"));
+            player.stop();
+            assertTrue(player.setDataSource("http://127.0.8.2:8192"));
+            await(() -> player.isPlaying() && drone.streams.stream().anyMatch(s -> s.getLocalPort() == 8192));
+        } finally {
+            player.release();
             drone.stop();
         }
     }
