@@ -188,11 +188,13 @@ public class DroneVersions implements CameraRequest.CommandListener {
     private void startLoading() {
         versionLoader = CameraFactory.getCamera(100);
         versionLoader.attach(appContext);
+        // Each worker keeps its own reference, as a load that ends first clears the field.
+        final CameraFactory.CameraController loader = versionLoader;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (versionLoader != null) {
-                    versionLoader.setResolution(DroneVersions.this);
+                if (loader != null) {
+                    loader.setResolution(DroneVersions.this);
                     synchronized (versionLock) {
                         try {
                             versionLock.wait(5000);
@@ -205,7 +207,7 @@ public class DroneVersions implements CameraRequest.CommandListener {
                     if (needsFcUpdate()) {
                         // needsFcUpdate reads the versions fetched above, so this step must follow
                         // the version wait.
-                        versionLoader.setStabilization(DroneVersions.this);
+                        loader.setStabilization(DroneVersions.this);
                         synchronized (fcTypeLock) {
                             try {
                                 fcTypeLock.wait(5000);
@@ -217,7 +219,7 @@ public class DroneVersions implements CameraRequest.CommandListener {
 
                     // check Bootloader version, only check when needs bootloader update
                     if (needsBootloaderUpdate()) {
-                        versionLoader.setFrameRate(DroneVersions.this);
+                        loader.setFrameRate(DroneVersions.this);
                         synchronized (bootloaderLock) {
                             try {
                                 bootloaderLock.wait(5000);

@@ -85,4 +85,28 @@ public class DroneVersionsTest {
         versions = loadOn("HomeNetwork");
         assertFalse(versions.isFeatureSupported("snap_hint"));
     }
+
+    @Test
+    public void aForcedLoadDuringALoadEndsWithItsOwnRequests() throws Exception {
+        drone.camVersion = "SLFC-2.2.4-170812 10:17:15";
+        drone.fcVersion = "SLFD-2.0.5-170906 00:00:00";
+        loadOn("QuasaVo_1a2b3c4d").release();
+        DroneVersions versions = DroneVersions.getInstance(app);
+        final int[] loads = new int[1];
+        versions.load(() -> loads[0]++);
+        for (int i = 0; i < 1000 && versions.getElanVersion() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the first load has asked for the FC type when the settings screen forces another
+        Thread.sleep(200);
+        drone.fcType = "4CCF";
+        versions.load(() -> loads[0]++, true);
+        for (int i = 0; i < 1000 && loads[0] < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, loads[0]);
+        assertEquals("4CCF", versions.getFcType());
+    }
 }
