@@ -518,8 +518,8 @@ public class DroneStandIn {
     }
 
     /**
-     * The firmware upload: a multipart body with no closing boundary, so the file is everything
-     * after the part's blank line.
+     * The firmware upload: a multipart body, so the file is everything after the part's blank line
+     * up to the closing boundary.
      */
     private void upload(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -535,7 +535,12 @@ public class DroneStandIn {
             return;
         }
         firmwareHeader = new String(body, 0, at, StandardCharsets.UTF_8);
-        firmware = Arrays.copyOfRange(body, at, body.length);
+        int end = new String(body, StandardCharsets.ISO_8859_1).lastIndexOf("\r\n" + firmwareHeader.split("\r\n")[0] + "--");
+        if (end < at) {
+            reply(exchange, 400, "Bad Request", "text/plain");
+            return;
+        }
+        firmware = Arrays.copyOfRange(body, at, end);
         firmwareFiles.put(firmwareHeader.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), firmware);
         reply(exchange, 200, "OK", "text/plain");
     }

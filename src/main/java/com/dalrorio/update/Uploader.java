@@ -80,17 +80,17 @@ public class Uploader {
             }
             params.stream.close();
 
-            // With an empty submitUrl, neither this field nor the closing boundary line is
-            // written.
+            // With an empty submitUrl, this field is left out and the closing boundary line
+            // follows the file.
             if (!params.submitUrl.isEmpty()) {
                 ds.write("\r\n".getBytes());
                 ds.write(("--" + boundary + "\r\n").getBytes());
                 ds.write(("Content-Disposition: form-data; name=\"submit-url\"" + "\r\n").getBytes());
                 ds.write("\r\n".getBytes());
                 ds.write(params.submitUrl.getBytes());
-                ds.write("\r\n".getBytes());
-                ds.write(("--" + boundary + "--\r\n").getBytes());
             }
+            ds.write("\r\n".getBytes());
+            ds.write(("--" + boundary + "--\r\n").getBytes());
             ds.flush();
             // The request completes here, so the body must be flushed first.
             int res = con.getResponseCode();

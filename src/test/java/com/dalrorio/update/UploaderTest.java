@@ -50,7 +50,8 @@ public class UploaderTest {
         assertEquals(Uploader.SUCCESS, upload(""));
         String body = received.toString();
         assertTrue(body, body.contains("FW96650A.bin\r\nContent-Type: application/octet-stream\r\n\r\nfirmware bytes"));
-        assertTrue(body, body.endsWith("firmware bytes"));
+        String boundary = body.substring(0, body.indexOf("\r\n"));
+        assertTrue(body, body.endsWith("firmware bytes\r\n" + boundary + "--\r\n"));
     }
 
     @Test
