@@ -246,9 +246,9 @@ class HttpCameraClient extends CameraClient {
 
     @Override
     public void sendParameter(String msg, Messenger replyTo) {
-        // msg is appended as given, without the Uri.encode that buildStrQuery applies.
+        // msg goes through Uri.encode, as in buildStrQuery.
         String deviceName = "?" + "custom=" + "1" + "&" + "cmd=" + "6015"
-                + "&" + "str=" + msg;
+                + "&" + "str=" + Uri.encode(msg);
         postRequest(deviceName, replyTo, 28, 301);
     }
 

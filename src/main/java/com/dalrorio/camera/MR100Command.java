@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -227,9 +228,8 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
             tcpClient.disconnect();
             Log.i("MR100Command", "TCP client stop!");
 
-            if (handlerThread != null) {
-                handlerThread.quit();
-            }
+            // Its own looper: reset may have dropped the field, or a reconnect replaced it.
+            Looper.myLooper().quit();
 
             handler = null;
         }
@@ -644,11 +644,12 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
 
                     // Commands queued while parameters were not ready run here, on the TCP receive
                     // thread, with the freshly parsed parameters.
-                    for (CameraCommand command1:pendingTasks){
+                    // Each is taken off as it runs, so one queued meanwhile is kept for its turn.
+                    CameraCommand command1;
+                    while ((command1 = pendingTasks.poll()) != null){
                         Log.i(TAG,"future run :" + command1);
                         command1.execute(this,sysParam);
                     }
-                    pendingTasks.clear();
                     break;
                 case CMD_REQ_DATE_TIME_SET:
                     uiMessage.what = 22;

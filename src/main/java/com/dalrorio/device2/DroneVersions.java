@@ -141,8 +141,8 @@ public class DroneVersions implements CameraRequest.CommandListener {
     /**
      * 0 not loaded, 1 loading, 2 loaded with usable versions.
      */
-    private int loadState = 0;
-    private LoadListener loadListener = null;
+    private volatile int loadState = 0;
+    private volatile LoadListener loadListener = null;
 
     private HashMap<String, FeatureCheck> featureChecks = new HashMap<String, FeatureCheck>();
     private ArrayList<VersionCheck> versionChecks = new ArrayList<>();

@@ -127,7 +127,7 @@ class IjkPlayer extends RtvPlayer implements SurfaceHolder.Callback, IMediaPlaye
 	}
 	
 	/**
-	 * Returns false if already playing, no surface is set yet, or the new source fails to open.
+	 * Returns false if already playing, no surface is set yet, or the source fails to open.
 	 */
 	public boolean play() {
 		ensurePlayer();
@@ -152,6 +152,8 @@ class IjkPlayer extends RtvPlayer implements SurfaceHolder.Callback, IMediaPlaye
 				if(openSource()) {
 					mediaPlayer.setDisplay(surfaceHolder);
 					mediaPlayer.prepareAsync();
+				} else {
+					return false;
 				}
 			}
 			return true;
