@@ -136,8 +136,10 @@ public class KeyPadFragment extends PadBaseFragment {
             case MotionEvent.ACTION_MOVE:
                if (upButton.isPressed())
                   break;
-            // Release restores the centre value and re-enables the opposite button.
+            // Release or a cancelled touch restores the centre value and re-enables the opposite
+            // button.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                if(mode == 1) {
                   rightKeypadFrame.setPressed(false);
                } else if(mode == 2) {
@@ -173,6 +175,7 @@ public class KeyPadFragment extends PadBaseFragment {
                if (downButton.isPressed())
                   break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                upButton.setEnabled(true);
                if(mode == 1) {
                   rightKeypadFrame.setPressed(false);
@@ -199,6 +202,7 @@ public class KeyPadFragment extends PadBaseFragment {
                if (rotateLeftButton.isPressed())
                   break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                leftKeypadFrame.setPressed(false);
 
                rotateRightButton.setEnabled(true);
@@ -219,6 +223,7 @@ public class KeyPadFragment extends PadBaseFragment {
                if (rotateRightButton.isPressed())
                   break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                leftKeypadFrame.setPressed(false);
 
                rotateLeftButton.setEnabled(true);
@@ -246,6 +251,7 @@ public class KeyPadFragment extends PadBaseFragment {
                if (frontButton.isPressed())
                   break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                if(mode == 1) {
                   leftKeypadFrame.setPressed(false);
                } else if(mode == 2) {
@@ -276,6 +282,7 @@ public class KeyPadFragment extends PadBaseFragment {
                if (rearButton.isPressed())
                   break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                if(mode == 1) {
                   leftKeypadFrame.setPressed(false);
                } else if(mode == 2) {
@@ -303,6 +310,7 @@ public class KeyPadFragment extends PadBaseFragment {
                if (leftButton.isPressed())
                   break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                rightKeypadFrame.setPressed(false);
                rightButton.setEnabled(true);
                throttle = settings.neutralValue;
@@ -322,6 +330,7 @@ public class KeyPadFragment extends PadBaseFragment {
                if (rightButton.isPressed())
                   break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                rightKeypadFrame.setPressed(false);
                leftButton.setEnabled(true);
                throttle = settings.neutralValue;

@@ -3,6 +3,7 @@ package com.quasavo.pocketdrone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +43,12 @@ public class FlyingActivityTest extends FlightTestSupport {
         waitFor(10, () -> control.roll == 0.75f);
         release(up);
         waitFor(10, () -> control.roll == 0f);
+        // a touch the system cancels lets go as well
+        press(up);
+        waitFor(10, () -> control.roll == 0.75f);
+        touch(up, MotionEvent.ACTION_CANCEL, 10, 10);
+        waitFor(10, () -> control.roll == 0f);
+        assertTrue(flying.findViewById(R.id.keypad_down).isEnabled());
         assertEquals(List.of(video), drone.streams);
 
         // slide to take off, slide again to land, emergency stops
