@@ -53,8 +53,8 @@ public class WelcomeActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// Each resume schedules navigation 1000 ms later. This activity does not finish itself, so
-		// back returns here.
+		// Each resume schedules navigation 1000 ms later. The navigation finishes this activity, so
+		// back does not return here.
 		handler.postDelayed(navigateRunnable, 1000);
 		 if(isChinaLocale()) {
 			 com.baidu.autoupdatesdk.c.a(WelcomeActivity.this, new UpdateCheckListener());
@@ -71,6 +71,7 @@ public class WelcomeActivity extends Activity {
 			} else {
 				startActivity(new Intent(WelcomeActivity.this,WifiMainActivity.class));
 			}
+			finish();
 		}
 	};
 

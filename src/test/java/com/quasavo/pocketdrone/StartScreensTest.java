@@ -95,6 +95,7 @@ public class StartScreensTest {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         after(1000);
         assertEquals(TutorialVideoActivity.class.getName(), next(welcome));
+        assertTrue(welcome.isFinishing());
         Robolectric.buildActivity(TutorialVideoActivity.class).setup();
 
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
