@@ -125,6 +125,7 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 
 		// The controller is handed this activity again before playback stops.
 		PocketDroneApplication.getController(this).a(this);

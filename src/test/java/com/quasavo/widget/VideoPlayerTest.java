@@ -3,6 +3,7 @@ package com.quasavo.widget;
 import static com.quasavo.gallerymanager.GalleryTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,13 @@ public class VideoPlayerTest {
             drone.record(false);
             String movie = drone.movies().list()[0];
             String url = "http://" + drone.address() + "/DCIM/MOVIE/" + movie;
+
+            // a player left before its playback starts plays nothing
+            Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*");
+            ActivityController<RemoteVideoPlayerActivity> left =
+                    Robolectric.buildActivity(RemoteVideoPlayerActivity.class, intent).setup().pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(shadowOf((VideoView) left.get().findViewById(R.id.video_view)).getVideoPath());
 
             assertEquals(url, play(url));
             await(() -> PocketDroneApplication.getController(RuntimeEnvironment.getApplication()).b(url));
