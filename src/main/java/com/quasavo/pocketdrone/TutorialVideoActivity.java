@@ -113,6 +113,7 @@ public class TutorialVideoActivity extends Activity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	    videoView.stopPlayback();
 	    wasPlaying = false;
 	    savedPosition = 0;
