@@ -294,6 +294,20 @@ public class SlideView extends View {
         handler.removeMessages(1);
     }
 
+    /**
+     * A view that leaves its window stops the gradient loop, and a slide still animating ends
+     * there without reporting.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+        }
+        handler.removeMessages(1);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

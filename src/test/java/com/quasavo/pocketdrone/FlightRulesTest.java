@@ -4,7 +4,10 @@ import static com.quasavo.pocketdrone.FlyingActivityTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.dalrorio.camera.CameraClient.FlightStatus;
@@ -60,6 +63,22 @@ public class FlightRulesTest extends FlightTestSupport {
         flying.droneState = 0;
         flying.onBatteryLevel(true, 40);
         assertFalse(flying.autoLanding);
+    }
+
+    @Test
+    public void aSlideEndingAfterTheScreenClosedIsDroppedAndTheSliderStops() throws Exception {
+        joinDroneWifi();
+        flying = open(FlyingActivity.class, null);
+        waitFor(10, () -> flying.statusReceived && flying.flightState != 0);
+        View slider = flying.findViewById(R.id.switch_slider);
+        touch(slider, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(slider, MotionEvent.ACTION_MOVE, 400, 10);
+        touch(slider, MotionEvent.ACTION_UP, 400, 10);
+        open(MainActivity.class, null);
+        idleFor(2000);
+        shadowOf(slider).clearWasInvalidated();
+        idleFor(200);
+        assertFalse(shadowOf(slider).wasInvalidated());
     }
 
     @Test
