@@ -45,6 +45,7 @@ public class StatusBarFragment extends Fragment {
 	 * never touches views directly.
 	 */
 	private Handler mainHandler = new Handler();
+	// Despite its name, true while the voltage allows a take-off (see updateBattery).
 	private boolean lowBattery;
 	private boolean lowVoltage;
 
@@ -213,10 +214,12 @@ public class StatusBarFragment extends Fragment {
 					lowBattery = false;
 				}
 			} else {
-				// Only a reading below voltageEmpty clears lowBattery here; a reading above every
-				// band keeps it.
+				// A reading below voltageEmpty clears lowBattery; a charged one, above every band,
+				// sets it.
 				if (value < settings.voltageEmpty) {
 					lowBattery = false;
+				} else {
+					lowBattery = true;
 				}
 				level = 0;
 			}

@@ -55,6 +55,8 @@ public class FlightRulesTest extends FlightTestSupport {
         assertEquals("The battery is too low to take off", toastText());
         flying.onBatteryLevel(true, 44);
         assertEquals(0, icon.getDrawable().getLevel());
+        flying.onSlideConfirmed();
+        assertEquals(1, flying.droneState);
 
         // in flight the auto-landing band latches auto landing; on the ground it clears
         flying.droneState = 1;
