@@ -118,7 +118,7 @@ public class WifiPickerFragment extends Fragment {
                 }
 
                 public int compareLevel(ScanResult result1, ScanResult result2) {
-                    return (result1.level < result2.level) ? 1 : -1;
+                    return Integer.compare(result2.level, result1.level);
                 }
             });
 
