@@ -67,7 +67,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			fw.write("\n");
 			fw.close();
 		} catch (IOException e) {
-			Log.e("crash handler", "load file failed...", e.getCause());
+			Log.e("crash handler", "load file failed...", e);
+		} finally {
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
