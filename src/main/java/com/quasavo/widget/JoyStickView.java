@@ -59,7 +59,7 @@ SurfaceHolder.Callback, Runnable {
 	private Paint paint;
 
 	private Thread drawThread;
-	private boolean running;
+	private volatile boolean running;
 
 	// vibration on touch //
 	private Vibrator vibrator;
