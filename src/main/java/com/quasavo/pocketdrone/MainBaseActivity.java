@@ -183,21 +183,21 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
 
     /**
      * Bits 0 to 2 of the error status; a set bit marks the item as absent. For example, warnings =
-     * 0b101 clears hasSonarOrDistance and hasSDCard.
+     * 0b101 clears hasSDCard and hasOpticalFlow.
      */
     private void checkWarnings(int warnings) {
         // mask with 0x01 yields only 0 or 1, so != 1 means the bit is clear.
-        boolean hasSonarOrDistance = mask(warnings, 0x01) != 1;
-        boolean hasOpticalFlow = mask(warnings >> 1, 0x01) != 1;
-        boolean hasSDCard = mask(warnings >> 2, 0x01) != 1;
+        boolean hasSDCard = mask(warnings, 0x01) != 1;
+        boolean hasSonarOrDistance = mask(warnings >> 1, 0x01) != 1;
+        boolean hasOpticalFlow = mask(warnings >> 2, 0x01) != 1;
 
-        if (!hasSonarOrDistance || !hasOpticalFlow || !hasSDCard) {
+        if (!hasSDCard || !hasSonarOrDistance || !hasOpticalFlow) {
             String message = "";
-            if (!hasSonarOrDistance)
-                message += getResources().getString(R.string.warning_sd) + "\n";
-            if (!hasOpticalFlow)
-                message += getResources().getString(R.string.warning_sonar) + "\n";
             if (!hasSDCard)
+                message += getResources().getString(R.string.warning_sd) + "\n";
+            if (!hasSonarOrDistance)
+                message += getResources().getString(R.string.warning_sonar) + "\n";
+            if (!hasOpticalFlow)
                 message += getResources().getString(R.string.warning_optical_camera);
             CommonUtil.showShortToast(this, message);
         }
