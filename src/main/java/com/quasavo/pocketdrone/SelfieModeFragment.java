@@ -119,6 +119,7 @@ public class  SelfieModeFragment extends ControlBaseFragment implements View.OnT
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				downButton.setEnabled(true);
 				roll = settings.neutralValue;
 				break;
@@ -142,6 +143,7 @@ public class  SelfieModeFragment extends ControlBaseFragment implements View.OnT
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				upButton.setEnabled(true);
 				roll = settings.neutralValue;
 				break;
@@ -163,6 +165,7 @@ public class  SelfieModeFragment extends ControlBaseFragment implements View.OnT
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				rightButton.setEnabled(true);
 				pitch = settings.neutralValue;
 				break;
@@ -184,6 +187,7 @@ public class  SelfieModeFragment extends ControlBaseFragment implements View.OnT
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				leftButton.setEnabled(true);
 				pitch = settings.neutralValue;
 				break;
@@ -205,6 +209,7 @@ public class  SelfieModeFragment extends ControlBaseFragment implements View.OnT
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				towardsRightButton.setEnabled(true);
 				throttle = settings.neutralValue;
 				break;
@@ -226,6 +231,7 @@ public class  SelfieModeFragment extends ControlBaseFragment implements View.OnT
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				towardsLeftButton.setEnabled(true);
 				throttle = settings.neutralValue;
 				break;

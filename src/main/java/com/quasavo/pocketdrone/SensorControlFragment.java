@@ -59,6 +59,7 @@ public class SensorControlFragment extends PadBaseFragment {
                         vibrate(vibrationPattern, -1);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         touchHeld = false;
                         rightView.setText(R.string.sensor_hint);
                         break;
@@ -103,6 +104,7 @@ public class SensorControlFragment extends PadBaseFragment {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         leftFrame.setPressed(false);
                         sensorDown.setEnabled(true);
                         if (!inverted)
@@ -129,6 +131,7 @@ public class SensorControlFragment extends PadBaseFragment {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         sensorUp.setEnabled(true);
                         leftFrame.setPressed(false);
                         if (!inverted)
@@ -153,6 +156,7 @@ public class SensorControlFragment extends PadBaseFragment {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         leftFrame.setPressed(false);
                         rotateRight.setEnabled(true);
                         pitch = settings.neutralValue;
@@ -176,6 +180,7 @@ public class SensorControlFragment extends PadBaseFragment {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         leftFrame.setPressed(false);
                         rotateLeft.setEnabled(true);
                         pitch = settings.neutralValue;

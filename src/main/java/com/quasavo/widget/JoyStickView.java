@@ -383,7 +383,8 @@ SurfaceHolder.Callback, Runnable {
 				stickY = lockY ? restY : (int) event.getY();
 				stickX = lockX ? restX : (int) event.getX();
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			pressed = false;
 			outOfRange = false;
 

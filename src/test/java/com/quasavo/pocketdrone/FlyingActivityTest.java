@@ -89,6 +89,11 @@ public class FlyingActivityTest extends FlightTestSupport {
         flying.findViewById(R.id.radio_mode_g).performClick();
         idleFor(10);
         assertTrue(flying.getFragmentManager().findFragmentById(R.id.control_frame) instanceof SensorControlFragment);
+        View sensorUp = flying.findViewById(R.id.sensor_up);
+        press(sensorUp);
+        waitFor(10, () -> control.roll != 0f);
+        touch(sensorUp, MotionEvent.ACTION_CANCEL, 10, 10);
+        waitFor(10, () -> control.roll == 0f);
     }
 
     static String toastText() {

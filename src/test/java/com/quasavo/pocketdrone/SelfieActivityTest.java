@@ -29,6 +29,10 @@ public class SelfieActivityTest extends FlightTestSupport {
         press(up);
         waitFor(10, () -> control.roll == 0.5f);
         release(up);
+        // a touch the system cancels lets go as well, on the buttons and on the stick
+        press(up);
+        waitFor(10, () -> control.roll == 0.5f);
+        touch(up, MotionEvent.ACTION_CANCEL, 10, 10);
         slide(selfie.findViewById(R.id.switch_slider));
         waitFor(10, () -> control.flightState == 1 && control.roll == 0f);
 
@@ -52,6 +56,11 @@ public class SelfieActivityTest extends FlightTestSupport {
         touch(stick, MotionEvent.ACTION_MOVE, 100, 75);
         waitFor(10, () -> Math.abs(control.roll - 0.225f) < 0.01f);
         touch(stick, MotionEvent.ACTION_UP, 100, 75);
+        waitFor(10, () -> control.roll == 0f);
+        touch(stick, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(stick, MotionEvent.ACTION_MOVE, 100, 75);
+        waitFor(10, () -> control.roll != 0f);
+        touch(stick, MotionEvent.ACTION_CANCEL, 100, 75);
         waitFor(10, () -> control.roll == 0f);
         slide(motion.findViewById(R.id.switch_slider));
         waitFor(10, () -> control.flightState == 1);
