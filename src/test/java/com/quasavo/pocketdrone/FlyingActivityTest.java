@@ -89,6 +89,9 @@ public class FlyingActivityTest extends FlightTestSupport {
         flying.findViewById(R.id.radio_mode_g).performClick();
         idleFor(10);
         assertTrue(flying.getFragmentManager().findFragmentById(R.id.control_frame) instanceof SensorControlFragment);
+        // the control loop sets the new fragment's speed before its buttons count
+        int frames = control.frames;
+        waitFor(10, () -> control.frames > frames + 1);
         View sensorUp = flying.findViewById(R.id.sensor_up);
         press(sensorUp);
         waitFor(10, () -> control.roll != 0f);
