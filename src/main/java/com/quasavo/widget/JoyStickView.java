@@ -59,7 +59,7 @@ SurfaceHolder.Callback, Runnable {
 	private Paint paint;
 
 	private Thread drawThread;
-	private boolean running;
+	private volatile boolean running;
 
 	// vibration on touch //
 	private Vibrator vibrator;
@@ -383,7 +383,8 @@ SurfaceHolder.Callback, Runnable {
 				stickY = lockY ? restY : (int) event.getY();
 				stickX = lockX ? restX : (int) event.getX();
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			pressed = false;
 			outOfRange = false;
 
