@@ -16,13 +16,13 @@ import com.quasavo.pocketdrone.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,10 +32,10 @@ public abstract class BaseThumbnailLoader {
      * Maps an ImageView's Integer tag to the last URL asked for it. That is how finished loads
      * detect that the view was rebound.
      */
-    private Map<Integer, String> viewUrls = Collections.synchronizedMap(new WeakHashMap<Integer, String>());
+    private Map<Integer, String> viewUrls = Collections.synchronizedMap(new HashMap<Integer, String>());
     private ExecutorService executor;
     /**
-     * URLs being loaded right now. A second task for the same URL is dropped.
+     * URLs being loaded right now. A second task for the same URL waits for that load.
      */
     private Vector<String> loadingUrls = new Vector<String>();
 
@@ -60,7 +60,9 @@ public abstract class BaseThumbnailLoader {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
@@ -75,9 +77,11 @@ public abstract class BaseThumbnailLoader {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-            return bitmap;
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+                return bitmap;
+            }
+        } catch (IOException e) {
             Log.e("GalleryThumbnailLoader", "decodeFile :" + e.getMessage());
             return null;
         }
@@ -143,8 +147,12 @@ public abstract class BaseThumbnailLoader {
                 return;
 
             synchronized (loadingUrls) {
-                if (loadingUrls.contains(request.url)) {
-                    return;
+                while (loadingUrls.contains(request.url)) {
+                    try {
+                        loadingUrls.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
 
@@ -152,9 +160,15 @@ public abstract class BaseThumbnailLoader {
             Bitmap bmp = memoryCache.get(request.url);
             if (bmp == null) {
                 loadingUrls.add(request.url);
-                bmp = loadBitmap(request.url);
-                memoryCache.put(request.url, bmp);
-                loadingUrls.remove(request.url);
+                try {
+                    bmp = loadBitmap(request.url);
+                    memoryCache.put(request.url, bmp);
+                } finally {
+                    synchronized (loadingUrls) {
+                        loadingUrls.remove(request.url);
+                        loadingUrls.notifyAll();
+                    }
+                }
             }
 
             // Checked again because the load may take long enough for the view to be reused.
@@ -227,6 +241,8 @@ public abstract class BaseThumbnailLoader {
             imageView.setImageResource(R.drawable.img_photo_loading);
             // then load bitmap asynchronously
             submitTask(url, imageView);
+        } else {
+            imageView.setImageResource(R.drawable.img_photo_loading);
         }
     }
 }

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,9 +45,9 @@ public class BigImageCacheLoaderImpl {
         String filePath = cacheDir + "/" + key;
 
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -92,7 +92,8 @@ public class BigImageCacheLoaderImpl {
 
                 sum += count;
                 out.write(buffer, 0, count);
-                if (listener != null) {
+                // No progress without a Content-Length (-1 for a chunked reply, or 0).
+                if (listener != null && fileSize > 0) {
                     // Percent of the Content-Length header: 8192 of 40960 bytes gives 20.
                     progress = sum * 100 / fileSize;
                     final int _progress = progress;
@@ -120,6 +121,8 @@ public class BigImageCacheLoaderImpl {
             return bitmap;
         } catch (IOException e) {
             Log.i("BigImageCacheLoaderImpl", "get bitmap exception:" + e.getMessage());
+            // A partial file would be taken for a cached copy by the next load.
+            new File(cacheDir + "/" + md5(url)).delete();
             return null;
 
         } finally {

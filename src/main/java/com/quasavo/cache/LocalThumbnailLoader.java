@@ -9,7 +9,6 @@ import android.util.Log;
 import com.dalrorio.camera.CameraClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -69,9 +68,9 @@ public class LocalThumbnailLoader extends BaseThumbnailLoader {
         // Saved as JPEG at quality 100. A video frame is stored at full size, as it is not sampled
         // down.
         if (bitmap != null) {
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(newFile));
-            } catch (FileNotFoundException ex) {
+            try (FileOutputStream out = new FileOutputStream(newFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } catch (IOException ex) {
                 Log.e("decode", ex.getMessage());
             }
         }

@@ -35,11 +35,12 @@ public class RemoteThumbnailLoader extends BaseThumbnailLoader {
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
-                InputStream is = conn.getInputStream();
-                
-                OutputStream os = new FileOutputStream(file);
-                copyStream(is, os);
-                os.close();
+                try (InputStream is = conn.getInputStream();
+                        OutputStream os = new FileOutputStream(file)) {
+                    copyStream(is, os);
+                } finally {
+                    conn.disconnect();
+                }
                 bitmap = decodeSampled(file);
             } catch (Exception ex) {
                 Log.e("RemoteThumbnailLoader", "getBitmap catch Exception...\nmessage = " + ex.getMessage());

@@ -2,6 +2,7 @@ package com.quasavo.gallerymanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Toast;
 
 import com.dalrorio.camera.CameraClient;
 import com.dalrorio.camera.CameraFactory;
+import com.quasavo.cache.RemoteThumbnailLoader;
 import com.quasavo.cache.StoragePaths;
 import com.quasavo.pocketdrone.R;
 import com.quasavo.widget.RemoteVideoPlayerActivity;
@@ -130,6 +132,25 @@ public class GalleryTest {
         Intent play = shadowOf(gallery).getNextStartedActivity();
         assertEquals(RemoteVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(CameraClient.VIDEO_URL_PREFIX + movie, play.getDataString());
+    }
+
+    @Test
+    public void thumbnailLoaderShowsOneUrlInTwoViewsAndClearsARecycledView() throws Exception {
+        Gallery activity = Robolectric.buildActivity(Gallery.class).setup().get();
+        RemoteThumbnailLoader loader = new RemoteThumbnailLoader(activity);
+        String url = CameraClient.IMAGE_URL_PREFIX + older + "?custom=1&cmd=4001";
+        ImageView first = new ImageView(activity);
+        ImageView second = new ImageView(activity);
+        first.setTag(1000);
+        second.setTag(1001);
+        loader.display(url, first, false);
+        loader.display(url, second, false);
+        System.gc();
+        await(() -> first.getDrawable() instanceof TransitionDrawable && second.getDrawable() instanceof TransitionDrawable);
+
+        // cached-only, for a picture not in memory
+        loader.display(CameraClient.IMAGE_URL_PREFIX + newer + "?custom=1&cmd=4001", first, true);
+        assertFalse(first.getDrawable() instanceof TransitionDrawable);
     }
 
     private static ImageView photo(ImageActivity activity) {
