@@ -141,7 +141,11 @@ public class BigImageFragment extends f {
     @Override
     public void u() {
         super.u();
-        // A fresh attacher is needed because v() released and cleared the previous one.
+        // A fresh attacher is needed because v() released and cleared the previous one; the one
+        // made with the view is released here.
+        if (photoAttacher != null) {
+            photoAttacher.a();
+        }
         photoAttacher = new d(photoView);
         loadImage();
     }

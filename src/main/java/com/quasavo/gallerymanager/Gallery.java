@@ -127,6 +127,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 				task = new DownloadTask(paths0);
 				taskMode = "delete";
 				task.execute(taskMode);
+				// The reload after the delete installs a new adapter, so the selection ends here.
+				mode.finish();
 				return true;
 			default:
 				return true;
@@ -733,8 +735,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			if ("download".equals(downloadMode)) {
 				mode = "download";
 				progressDialog.setProgressNumberFormat("%1d/%2d KB");
-				progressDialog.setMessage(getResources().getString(
-						R.string.menu_download));
+				publishProgress(getResources().getString(
+						R.string.menu_download), 0, 0);
 				int number = paths.size();
 				for (int index = 0; index < paths.size(); index++) {
 					if (isCancelled()) {
@@ -752,6 +754,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					} else {
 						errorMsg = "unknown file extension,";
 						Log.e("Gallery", errorMsg);
+						failCount++;
 						continue;
 					}
 					if (!outputDir.exists()) {
@@ -759,6 +762,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 							errorMsg = "can't create dir"
 									+ outputDir.getAbsolutePath();
 							Log.e("Gallery", errorMsg);
+							failCount++;
 							continue;
 						}
 					}
@@ -792,8 +796,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			} else if ("delete".equals(downloadMode)) {
 				mode = "delete";
 				progressDialog.setProgressNumberFormat("%1d/%2d");
-				progressDialog.setMessage(getResources().getString(
-						R.string.menu_delete));
+				publishProgress(getResources().getString(
+						R.string.menu_delete), 0, 0);
 				int number = paths.size();
 				String result = null;
 				// In delete mode the bar counts items, not KB: the max is the number of paths.
@@ -806,7 +810,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					String progressMsg = path + " " + (index + 1) + "/"
 							+ number;
 					publishProgress(progressMsg, 0, index + 1);
-					CameraController connect = connection;
+					// The task's own look-up: onPause clears the activity's field.
+					CameraController connect = CameraFactory.getCamera(100);
 					boolean support = false;
 					if (path.contains(CameraClient.IMAGE_EXT)) {
 						support = connect.isSupported(CameraClient.IMAGE_PATH_PREFIX + path);
@@ -868,7 +873,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			// The bar is filled first and the dismiss delayed 200 ms, so the full bar is visible
 			// before it closes.
 			progressDialog.setProgress(progressDialog.getMax());
-			if ("delete".equals(mode)) {
+			// While the gallery is paused it has no connection; onResume reloads it then.
+			if ("delete".equals(mode) && connection != null) {
 				reloadGallery();
 			}
 			handler.postDelayed(new Runnable() {

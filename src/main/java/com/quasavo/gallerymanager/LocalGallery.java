@@ -86,6 +86,8 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
                 // Deletion runs off the UI thread. The list is the single params element and is
                 // read back as params[0].
                 new DeleteFilesTask().execute(new ArrayList[]{fileNamesList});
+                // The reload after the delete installs a new adapter, so the selection ends here.
+                mode.finish();
             }
 
             return true;

@@ -3,6 +3,7 @@ package com.quasavo.gallerymanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +120,7 @@ public class GalleryTest {
         assertArrayEquals(Files.readAllBytes(new File(drone.photos(), newer).toPath()), Files.readAllBytes(saved.toPath()));
         actions.getMenu().performIdentifierAction(R.id.action_delete, 0);
         await(() -> grid.getCount() == 2);
-        actions.finish();
+        assertNull(actionMode(gallery));
         assertArrayEquals(new String[]{older}, drone.photos().list());
         assertArrayEquals(new String[]{movie, older}, items(grid));
 
@@ -132,6 +134,22 @@ public class GalleryTest {
         Intent play = shadowOf(gallery).getNextStartedActivity();
         assertEquals(RemoteVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(CameraClient.VIDEO_URL_PREFIX + movie, play.getDataString());
+    }
+
+    @Test
+    public void leavingDuringADeleteKeepsTheGalleryRunning() throws Exception {
+        ActivityController<Gallery> controller = Robolectric.buildActivity(Gallery.class).setup();
+        Gallery gallery = controller.get();
+        GridView grid = gallery.findViewById(R.id.gridView);
+        await(() -> grid.getVisibility() == View.VISIBLE);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        grid.setItemChecked(2, true);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        controller.pause();
+        // the photos the drone still holds are the failed deletes
+        await(() -> gallery.getString(R.string.delete_result, "2", String.valueOf(drone.photos().list().length)).equals(toast()));
+        controller.resume();
+        await(() -> grid.getVisibility() == View.VISIBLE && grid.getCount() == 1 + drone.photos().list().length);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class LocalGalleryTest {
         await(() -> grid.getCount() == 1);
         assertEquals(gallery.getString(R.string.delete_result, "1", "0"), toast());
         assertArrayEquals(new String[]{"b.MOV"}, dir.list());
-        actionMode(gallery).finish();
+        assertNull(actionMode(gallery));
 
         new File(dir, "b.MOV").delete();
         gallery = Robolectric.buildActivity(LocalGallery.class).setup().get();
