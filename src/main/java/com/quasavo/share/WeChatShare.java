@@ -74,6 +74,10 @@ public class WeChatShare {
 			int thumbHeight = 180;
 			imagePath = params[0];
 			Bitmap originalImage = BitmapFactory.decodeFile(imagePath);
+			// A missing or undecodable file gives no thumbnail; the share service reports it.
+			if (originalImage == null) {
+				return null;
+			}
 			Bitmap thumbnail = Bitmap.createScaledBitmap(originalImage,
 					thumbWidth, thumbHeight, true);
 			// The source is recycled once the scaled copy exists.
