@@ -71,6 +71,7 @@ public class BigImageCacheLoaderImpl {
 
         // 从网络获取
         OutputStream out = null;
+        HttpURLConnection conn = null;
         try {
             String fileName = md5(url);
             // Same file name as loadFromCache(), so the next call for this URL is served from
@@ -78,7 +79,7 @@ public class BigImageCacheLoaderImpl {
             final String filePath = cacheDir + "/" + fileName;
 
             URL loaderUrl = new URL(url);
-            final HttpURLConnection conn = (HttpURLConnection) loaderUrl.openConnection();
+            conn = (HttpURLConnection) loaderUrl.openConnection();
 
             InputStream in = new BufferedInputStream(conn.getInputStream());
             out = new FileOutputStream(filePath);
@@ -133,6 +134,9 @@ public class BigImageCacheLoaderImpl {
                     out.close();
                 } catch (IOException e) {
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 

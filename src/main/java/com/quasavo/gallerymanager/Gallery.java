@@ -578,6 +578,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 
 			boolean cancelled = false;
 			HttpURLConnection urlConnection = null;
+			BufferedOutputStream bos = null;
 			try {
 				urlConnection = (HttpURLConnection) url.openConnection();
 				// Both the connect and the read give up after 15 seconds; a timeout deletes the
@@ -595,7 +596,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					publishProgress(message, contentSize, 0);
 					InputStream in = urlConnection.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(in, 8192);
-					BufferedOutputStream bos = new BufferedOutputStream(
+					bos = new BufferedOutputStream(
 							new FileOutputStream(localFile), 8192);
 					byte[] buffer = new byte[8192];
 					int byteCount = 0;
@@ -652,6 +653,12 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 				if (urlConnection != null) {
 					urlConnection.disconnect();
 				}
+				if (bos != null) {
+					try {
+						bos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return retCode;
 		}
@@ -705,6 +712,16 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 				Log.e("Gallery",
 						"unknown error occurred in cache"
 								+ e.getLocalizedMessage());
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 			return result;
 		}
