@@ -526,14 +526,19 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		private ArrayList<String> paths;
 		private String mode;
 		private int failCount;
+		/**
+		 * The grid's adapter when the task is made: a reload on resume clears the grid's one.
+		 */
+		private GalleryAdapter gridAdapter;
 
 		public DownloadTask(ArrayList<String> paths) {
 			this.paths = paths;
 			failCount = 0;
+			gridAdapter = getGalleryAdapter();
 		}
 
 		private String downloadFile(String message, File localFile) {
-			GalleryAdapter adapter = (GalleryAdapter) gridView.getAdapter();
+			GalleryAdapter adapter = gridAdapter;
 			File cacheFile = null;
 
 			if (localFile.getName().endsWith(CameraClient.IMAGE_EXT)) {
@@ -842,7 +847,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					}
 					Log.d("Gallery", "delete " + path + " result:" + result);
 					File cacheFile = null;
-					GalleryAdapter adapter = getGalleryAdapter();
+					GalleryAdapter adapter = gridAdapter;
 					if (path.contains(CameraClient.IMAGE_EXT)) {
 						BaseThumbnailLoader loader = adapter.getLoader();
 						cacheFile = loader

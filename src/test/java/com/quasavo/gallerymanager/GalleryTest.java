@@ -150,6 +150,13 @@ public class GalleryTest {
         await(() -> gallery.getString(R.string.delete_result, "2", String.valueOf(drone.photos().list().length)).equals(toast()));
         controller.resume();
         await(() -> grid.getVisibility() == View.VISIBLE && grid.getCount() == 1 + drone.photos().list().length);
+
+        // back while a download runs: the reload on resume clears the grid
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        grid.setItemChecked(0, true);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.action_download, 0);
+        controller.pause().resume();
+        await(() -> gallery.getString(R.string.operate_completed).equals(toast()));
     }
 
     @Test
