@@ -127,6 +127,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 				task = new DownloadTask(paths0);
 				taskMode = "delete";
 				task.execute(taskMode);
+				// The reload after the delete installs a new adapter, so the selection ends here.
+				mode.finish();
 				return true;
 			default:
 				return true;
@@ -524,14 +526,19 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		private ArrayList<String> paths;
 		private String mode;
 		private int failCount;
+		/**
+		 * The grid's adapter when the task is made: a reload on resume clears the grid's one.
+		 */
+		private GalleryAdapter gridAdapter;
 
 		public DownloadTask(ArrayList<String> paths) {
 			this.paths = paths;
 			failCount = 0;
+			gridAdapter = getGalleryAdapter();
 		}
 
 		private String downloadFile(String message, File localFile) {
-			GalleryAdapter adapter = (GalleryAdapter) gridView.getAdapter();
+			GalleryAdapter adapter = gridAdapter;
 			File cacheFile = null;
 
 			if (localFile.getName().endsWith(CameraClient.IMAGE_EXT)) {
@@ -576,6 +583,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 
 			boolean cancelled = false;
 			HttpURLConnection urlConnection = null;
+			BufferedOutputStream bos = null;
 			try {
 				urlConnection = (HttpURLConnection) url.openConnection();
 				// Both the connect and the read give up after 15 seconds; a timeout deletes the
@@ -593,7 +601,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					publishProgress(message, contentSize, 0);
 					InputStream in = urlConnection.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(in, 8192);
-					BufferedOutputStream bos = new BufferedOutputStream(
+					bos = new BufferedOutputStream(
 							new FileOutputStream(localFile), 8192);
 					byte[] buffer = new byte[8192];
 					int byteCount = 0;
@@ -650,6 +658,12 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 				if (urlConnection != null) {
 					urlConnection.disconnect();
 				}
+				if (bos != null) {
+					try {
+						bos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return retCode;
 		}
@@ -703,6 +717,16 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 				Log.e("Gallery",
 						"unknown error occurred in cache"
 								+ e.getLocalizedMessage());
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 			return result;
 		}
@@ -733,8 +757,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			if ("download".equals(downloadMode)) {
 				mode = "download";
 				progressDialog.setProgressNumberFormat("%1d/%2d KB");
-				progressDialog.setMessage(getResources().getString(
-						R.string.menu_download));
+				publishProgress(getResources().getString(
+						R.string.menu_download), 0, 0);
 				int number = paths.size();
 				for (int index = 0; index < paths.size(); index++) {
 					if (isCancelled()) {
@@ -752,6 +776,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					} else {
 						errorMsg = "unknown file extension,";
 						Log.e("Gallery", errorMsg);
+						failCount++;
 						continue;
 					}
 					if (!outputDir.exists()) {
@@ -759,6 +784,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 							errorMsg = "can't create dir"
 									+ outputDir.getAbsolutePath();
 							Log.e("Gallery", errorMsg);
+							failCount++;
 							continue;
 						}
 					}
@@ -792,8 +818,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			} else if ("delete".equals(downloadMode)) {
 				mode = "delete";
 				progressDialog.setProgressNumberFormat("%1d/%2d");
-				progressDialog.setMessage(getResources().getString(
-						R.string.menu_delete));
+				publishProgress(getResources().getString(
+						R.string.menu_delete), 0, 0);
 				int number = paths.size();
 				String result = null;
 				// In delete mode the bar counts items, not KB: the max is the number of paths.
@@ -806,7 +832,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					String progressMsg = path + " " + (index + 1) + "/"
 							+ number;
 					publishProgress(progressMsg, 0, index + 1);
-					CameraController connect = connection;
+					// The task's own look-up: onPause clears the activity's field.
+					CameraController connect = CameraFactory.getCamera(100);
 					boolean support = false;
 					if (path.contains(CameraClient.IMAGE_EXT)) {
 						support = connect.isSupported(CameraClient.IMAGE_PATH_PREFIX + path);
@@ -820,7 +847,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					}
 					Log.d("Gallery", "delete " + path + " result:" + result);
 					File cacheFile = null;
-					GalleryAdapter adapter = getGalleryAdapter();
+					GalleryAdapter adapter = gridAdapter;
 					if (path.contains(CameraClient.IMAGE_EXT)) {
 						BaseThumbnailLoader loader = adapter.getLoader();
 						cacheFile = loader
@@ -868,7 +895,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			// The bar is filled first and the dismiss delayed 200 ms, so the full bar is visible
 			// before it closes.
 			progressDialog.setProgress(progressDialog.getMax());
-			if ("delete".equals(mode)) {
+			// While the gallery is paused it has no connection; onResume reloads it then.
+			if ("delete".equals(mode) && connection != null) {
 				reloadGallery();
 			}
 			handler.postDelayed(new Runnable() {

@@ -2,6 +2,8 @@ package com.quasavo.gallerymanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import android.widget.Toast;
 
 import com.dalrorio.camera.CameraClient;
 import com.dalrorio.camera.CameraFactory;
+import com.quasavo.cache.RemoteThumbnailLoader;
 import com.quasavo.cache.StoragePaths;
 import com.quasavo.pocketdrone.R;
 import com.quasavo.widget.RemoteVideoPlayerActivity;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -116,7 +120,7 @@ public class GalleryTest {
         assertArrayEquals(Files.readAllBytes(new File(drone.photos(), newer).toPath()), Files.readAllBytes(saved.toPath()));
         actions.getMenu().performIdentifierAction(R.id.action_delete, 0);
         await(() -> grid.getCount() == 2);
-        actions.finish();
+        assertNull(actionMode(gallery));
         assertArrayEquals(new String[]{older}, drone.photos().list());
         assertArrayEquals(new String[]{movie, older}, items(grid));
 
@@ -130,6 +134,48 @@ public class GalleryTest {
         Intent play = shadowOf(gallery).getNextStartedActivity();
         assertEquals(RemoteVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(CameraClient.VIDEO_URL_PREFIX + movie, play.getDataString());
+    }
+
+    @Test
+    public void leavingDuringADeleteKeepsTheGalleryRunning() throws Exception {
+        ActivityController<Gallery> controller = Robolectric.buildActivity(Gallery.class).setup();
+        Gallery gallery = controller.get();
+        GridView grid = gallery.findViewById(R.id.gridView);
+        await(() -> grid.getVisibility() == View.VISIBLE);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        grid.setItemChecked(2, true);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        controller.pause();
+        // the photos the drone still holds are the failed deletes
+        await(() -> gallery.getString(R.string.delete_result, "2", String.valueOf(drone.photos().list().length)).equals(toast()));
+        controller.resume();
+        await(() -> grid.getVisibility() == View.VISIBLE && grid.getCount() == 1 + drone.photos().list().length);
+
+        // back while a download runs: the reload on resume clears the grid
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        grid.setItemChecked(0, true);
+        actionMode(gallery).getMenu().performIdentifierAction(R.id.action_download, 0);
+        controller.pause().resume();
+        await(() -> gallery.getString(R.string.operate_completed).equals(toast()));
+    }
+
+    @Test
+    public void thumbnailLoaderShowsOneUrlInTwoViewsAndClearsARecycledView() throws Exception {
+        Gallery activity = Robolectric.buildActivity(Gallery.class).setup().get();
+        RemoteThumbnailLoader loader = new RemoteThumbnailLoader(activity);
+        String url = CameraClient.IMAGE_URL_PREFIX + older + "?custom=1&cmd=4001";
+        ImageView first = new ImageView(activity);
+        ImageView second = new ImageView(activity);
+        first.setTag(1000);
+        second.setTag(1001);
+        loader.display(url, first, false);
+        loader.display(url, second, false);
+        System.gc();
+        await(() -> first.getDrawable() instanceof TransitionDrawable && second.getDrawable() instanceof TransitionDrawable);
+
+        // cached-only, for a picture not in memory
+        loader.display(CameraClient.IMAGE_URL_PREFIX + newer + "?custom=1&cmd=4001", first, true);
+        assertFalse(first.getDrawable() instanceof TransitionDrawable);
     }
 
     private static ImageView photo(ImageActivity activity) {
