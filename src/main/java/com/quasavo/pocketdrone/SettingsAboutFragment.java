@@ -55,7 +55,8 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 	/**
 	 * Bit 0 is set when isFcUpToDate() is true. Bit 1 is set when an optical-flow version exists
 	 * and isOpUpToDate() is true. Bit 2 is set when isCamUpToDate() is true. For example, fc and
-	 * camera give 0x1 | 0x4 = 0x5.
+	 * camera give 0x1 | 0x4 = 0x5. The isXxUpToDate() checks are true when that part is older than
+	 * the manifest's version, so a set bit marks a part to update.
 	 */
 	private int updateFlags = 0;
 	@Override
@@ -87,15 +88,15 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 			deviceSession = null;
 		}
 		
-		// With deviceInfoManager null, a late onLoaded falls back to the "unknown" texts.
+		// A late onLoaded finds no activity and is dropped.
 		deviceInfoManager = null;
 	}
 	
 	private Handler handler = new Handler();
 	private int developTapCount;	
 	/**
-	 * Each run counts one 200 ms tick and reposts itself, and the tenth tick clears the tap count.
-	 * ticks starts at -1 so the first run is tick 0, and ticks is kept across taps.
+	 * Each run counts one 200 ms tick and reposts itself, and the tenth tick clears the tap count
+	 * and stops. ticks starts at -1 so the first run is tick 0, and ticks is kept across taps.
 	 */
 	private Runnable tapResetRunnable = new Runnable() {
 		
@@ -108,6 +109,7 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 				ticks = 0;
 				developTapCount = 0;
 				handler.removeCallbacks(tapResetRunnable);
+				return;
 			}
 			handler.postDelayed(tapResetRunnable, 200);
 		}
@@ -327,12 +329,19 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 
 	@Override
 	public void onLoaded() {
+		// A load that ends after detach is dropped, here or once on the UI thread.
+		if (getActivity() == null) {
+			return;
+		}
 		// runOnUiThread keeps the view updates on the UI thread, whichever thread the loader calls
 		// back on.
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				
 				// Hide progress dialog.
 				((BaseWifiActivity) getActivity()).hideProgress();

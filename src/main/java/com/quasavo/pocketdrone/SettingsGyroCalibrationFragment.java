@@ -39,7 +39,7 @@ public class SettingsGyroCalibrationFragment extends Fragment implements View.On
 	
 	/**
 	 * Reposts itself every 1000 ms, so it keeps running until removeCallbacks is called when
-	 * completion is detected.
+	 * completion is detected or the fragment detaches.
 	 */
 	private Runnable pollRunnable = new Runnable() {
 		@Override
@@ -213,6 +213,11 @@ public class SettingsGyroCalibrationFragment extends Fragment implements View.On
     public void onDetach() {
         super.onDetach();
         
+		// Polling ends with the screen: a later run would use the nulled controller.
+		handler.removeCallbacks(pollRunnable);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		if (calibrator != null) {
 			calibrator.reset();
 			calibrator = null;
@@ -233,11 +238,18 @@ public class SettingsGyroCalibrationFragment extends Fragment implements View.On
 
 	@Override
 	public void onLoaded() {
+		// A load that ends after detach is dropped, here or once on the UI thread.
+		if (getActivity() == null) {
+			return;
+		}
 		// UI changes are marshalled onto the UI thread.
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				((BaseWifiActivity)getActivity()).hideProgress();
 				// The start button is enabled only when the device reports the "calibration"
 				// feature; otherwise the not-supported dialog is shown.

@@ -87,6 +87,10 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
 					telemetry.removeTelemetryCallback(SettingsUpdateFragment.this);
 					telemetry.destroy();
 					updateFlag = 0;
+					// A process left running after detach (its timeout) has no screen to ask on.
+					if (getActivity() == null) {
+						return;
+					}
 					showDialog(getString(R.string.exit_hint), new DialogInterface.OnClickListener() {
 
 						@Override
@@ -304,6 +308,10 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
     @Override
     public void onDetach() {
         super.onDetach();
+        // The telemetry made at attach ends here, whether or not the final message came. The
+        // controller is the one About holds, which resets it at its own detach.
+        telemetry.removeTelemetryCallback(this);
+        telemetry.destroy();
         updater = null;
     }
     

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.quasavo.settings.AppSettings;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +48,12 @@ public class SettingsActivityTest {
 
         settings.setDevelopMode(true);
         assertTrue(shown(openRow(0)) instanceof SettingsCalibrationFragment);
+    }
+
+    @Test
+    public void aTapOnTheAboutTitleLeavesNoTickRunning() {
+        openRow(3).findViewById(R.id.about_title).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -2,11 +2,13 @@ package com.quasavo.pocketdrone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -30,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.drone.DroneStandIn;
@@ -39,6 +43,7 @@ import standin.drone.DroneStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDroneTest {
     private DroneStandIn drone;
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
 
     @Before
@@ -65,8 +70,9 @@ public class SettingsDroneTest {
     }
 
     private void open(int row) {
-        activity = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("menu", row)).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("menu", row)).setup();
+        activity = controller.get();
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
@@ -142,6 +148,43 @@ public class SettingsDroneTest {
         waitUntil(() -> activity.findViewById(R.id.calibration_start).isEnabled());
         activity.findViewById(R.id.calibration_start).performClick();
         waitUntil(() -> dialogSays(R.string.calibration_gyro_completed));
+    }
+
+    @Test
+    public void gyroCalibrationLeftWhileItPollsStopsPollingAndItsDialog() throws Exception {
+        open(0);
+        waitUntil(() -> activity.findViewById(R.id.calibration_start).isEnabled());
+        activity.findViewById(R.id.calibration_start).performClick();
+        waitUntil(() -> drone.gyroCalibrationReads == 1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void versionsThatLoadAfterTheScreenIsLeftAreDropped() throws Exception {
+        for (int row : new int[] {3, 0}) {
+            open(row);
+            Fragment screen = activity.getFragmentManager().findFragmentById(R.id.settings_fragment);
+            controller.pause().stop().destroy();
+            ((DroneVersions.LoadListener) screen).onLoaded();
+        }
+    }
+
+    @Test
+    public void leavingTheUpdateWhileTheDroneFlashesEndsItsTelemetry() throws Exception {
+        openUpdate();
+        activity.findViewById(R.id.upd_btn).performClick();
+        waitUntil(() -> text(R.id.upd_version_info).equals(activity.getString(R.string.upd_fw_waiting)));
+        activity.getFragmentManager().popBackStack();
+        // the flash's result would move the update on to the camera's flash and the power-off
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertFalse(drone.poweredOff);
+        // the wait's timeout has no screen to report to
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
     }
 
     @Test
