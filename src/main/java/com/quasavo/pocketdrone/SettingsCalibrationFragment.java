@@ -117,7 +117,8 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 					
 				} else if (calibrationStatus == stageStep1) {
 					calibrationStatus = stageIdle;
-					
+					// The next poll run stops, and status replies still on their way are ignored.
+					calibrating = false;
 					currentStatus = stageIdle;
 					updateStepImages(imageIdle);
 					elanSession.setBrightness(this, 0);
@@ -363,7 +364,7 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 		switch (cmd) {
 		case 14:
 			// Update Flight Status.
-			if (resultCode == 100) {
+			if (resultCode == 100 && calibrating) {
 				// Only a FlightStatus extra is passed on; its statusFlags hold the bits read
 				// by handleFlightStatus.
 				if (extra instanceof CameraClient.FlightStatus) {
@@ -378,7 +379,7 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 			break;
 
 		case 18:
-			// The stop request was sent in stageIdle: its reply ends the polling.
+			// The stop request was sent in stageIdle, which already ended the polling.
 			if (calibrationStatus == stageIdle) {
 				calibrating = false;
 				break;

@@ -193,6 +193,9 @@ public class SettingsDroneTest {
         open(0);
         activity.findViewById(R.id.btn_calibration).performClick();
         waitUntil(() -> drone.calibrationProgress > 1);
+        // the stop is clicked while a status read is on its way
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         activity.findViewById(R.id.btn_calibration).performClick();
         waitUntil(() -> !drone.calibrating);
         for (int i = 0; i < 20; i++) {
@@ -200,6 +203,8 @@ public class SettingsDroneTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertEquals(activity.getString(R.string.calibration_start), text(R.id.btn_calibration));
+        assertEquals(R.drawable.calibration_no,
+                shadowOf(activity.findViewById(R.id.calibration_start).getBackground()).getCreatedFromResId());
         activity.findViewById(R.id.btn_calibration).performClick();
         waitUntil(() -> text(R.id.btn_calibration).equals(activity.getString(R.string.calibration_finish)));
         assertEquals(8, drone.calibrationProgress);
