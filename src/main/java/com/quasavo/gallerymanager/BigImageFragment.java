@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ import java.io.IOException;
 /**
  * Big image show viewer
  */
-public class BigImageFragment extends f {
+public class BigImageFragment extends Fragment {
 
     private ImageView photoView;
     private TextView hintView;
@@ -57,14 +57,15 @@ public class BigImageFragment extends f {
     private BaseImageLoader imageLoader;
 
     /**
-     * Recreated in u() and released and set to null in v(), so callbacks check it for null.
+     * Recreated in onResume() and released and set to null in onPause(), so callbacks check it
+     * for null.
      */
     private d photoAttacher;
 
     private boolean localImage;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_big_image, container, false);
         photoView = (ImageView) rootView.findViewById(R.id.show_photo);
         photoAttacher = new d(photoView);
@@ -72,8 +73,8 @@ public class BigImageFragment extends f {
         progressBar = (NumberCircleProgressBar) rootView.findViewById(R.id.circle_progressbar);
 
         // These arguments are set by ImageActivity. A missing "photoname" throws.
-        String photoName = i().getString("photoname");
-        localImage = i().getBoolean("local");
+        String photoName = getArguments().getString("photoname");
+        localImage = getArguments().getBoolean("local");
 
         if (photoName == null) {
             throw new NullPointerException("BigImageFragment must have a imgUrl");
@@ -89,9 +90,9 @@ public class BigImageFragment extends f {
         }
 
         if (localImage) {
-            imageLoader = new LocalBigImageLoader(m());
+            imageLoader = new LocalBigImageLoader(getActivity());
         } else {
-            imageLoader = new RemoteBigImageLoader(m());
+            imageLoader = new RemoteBigImageLoader(getActivity());
         }
         // Local and remote loaders use the same cache directory.
         imageLoader.setCacheDir(StoragePaths.getCacheDirectory());
@@ -99,12 +100,12 @@ public class BigImageFragment extends f {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // The pager keeps the neighbouring pages added too: only the page on screen takes the item.
         if (!getUserVisibleHint()) {
             return false;
@@ -115,10 +116,10 @@ public class BigImageFragment extends f {
                 break;
             case R.id.action_share:
                 // Sharing needs a network connection; without one, only a toast is shown.
-                if (CommonUtil.isNoInternet(m())) {
+                if (CommonUtil.isNoInternet(getActivity())) {
                     showShareDialog();
                 } else {
-                    CommonUtil.showToast(m(), R.string.no_internet);
+                    CommonUtil.showToast(getActivity(), R.string.no_internet);
                 }
                 break;
         }
@@ -131,18 +132,18 @@ public class BigImageFragment extends f {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (localImage) {
-            m().getMenuInflater().inflate(R.menu.local_big_image_action, menu);
+            getActivity().getMenuInflater().inflate(R.menu.local_big_image_action, menu);
         } else {
-            m().getMenuInflater().inflate(R.menu.big_image_action, menu);
+            getActivity().getMenuInflater().inflate(R.menu.big_image_action, menu);
         }
 
     }
 
     @Override
-    public void u() {
-        super.u();
-        // A fresh attacher is needed because v() released and cleared the previous one; the one
-        // made with the view is released here.
+    public void onResume() {
+        super.onResume();
+        // A fresh attacher is needed because onPause() released and cleared the previous one; the
+        // one made with the view is released here.
         if (photoAttacher != null) {
             photoAttacher.a();
         }
@@ -151,17 +152,17 @@ public class BigImageFragment extends f {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         photoAttacher.a();
         photoAttacher = null;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
         imageLoader.onDelete(imageUrl);
-        b(photoView);
+        unregisterForContextMenu(photoView);
     }
 
     private void loadImage() {
@@ -179,7 +180,7 @@ public class BigImageFragment extends f {
             if (photoAttacher != null) {
                 Log.i("BigImageFragment", "UI update");
                 photoAttacher.j();
-                b(photoView);
+                unregisterForContextMenu(photoView);
             }
             photoAttacher
                     .a(new d.g() {
@@ -187,16 +188,16 @@ public class BigImageFragment extends f {
                         public void a(View arg0,
                                                float arg1, float arg2) {
                             // The tap can arrive after the fragment is detached.
-                            if (m() == null)
+                            if (getActivity() == null)
                                 return;
                             Intent intent = new Intent(
                                     Intent.ACTION_VIEW);
-                            intent.setClass(m(),
+                            intent.setClass(getActivity(),
                                     LocalVideoPlayerActivity.class);
                             intent.setDataAndType(
                                     Uri.parse(imageUrl),
                                     "video/*");
-                            BigImageFragment.this.a(intent);
+                            BigImageFragment.this.startActivity(intent);
                         }
                     });
             return;
@@ -226,15 +227,15 @@ public class BigImageFragment extends f {
                         photoAttacher.a(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                if (m() != null) {
+                                if (getActivity() != null) {
                                     // Opens the context menu for photoView. onCreateContextMenu
                                     // picks the menu by localImage.
-                                    m().openContextMenu(photoView);
+                                    getActivity().openContextMenu(photoView);
                                 }
                                 return true;
                             }
                         });
-                        a(photoView);
+                        registerForContextMenu(photoView);
                     }
                 } else {
                     hintView.setText(R.string.loading_failed);
@@ -251,17 +252,17 @@ public class BigImageFragment extends f {
      * * 1024 = 51200 bytes.
      */
     private void savePhoto(String imageUrl) {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
         File oldFile = imageLoader.getFile(imageUrl);
         if (oldFile == null) {
-            CommonUtil.showToast(m(), R.string.operation_failure);
+            CommonUtil.showToast(getActivity(), R.string.operation_failure);
             return;
         }
 
         CommonUtil.ensureDir(StoragePaths.getSaveDirectory());
-        String newFilePath = StoragePaths.getSaveDirectory() + i().getString("photoname");
+        String newFilePath = StoragePaths.getSaveDirectory() + getArguments().getString("photoname");
 
         FileInputStream fis = null;
         FileOutputStream fos = null;
@@ -277,16 +278,16 @@ public class BigImageFragment extends f {
             }
             // The scan runs only after the copy finishes, so the media index sees the complete
             // file.
-            MediaScannerConnection.scanFile(m(), new String[]{newFilePath}, null,
+            MediaScannerConnection.scanFile(getActivity(), new String[]{newFilePath}, null,
                     null);
 
-            CommonUtil.showToast(m(), R.string.operate_completed);
+            CommonUtil.showToast(getActivity(), R.string.operate_completed);
         } catch (FileNotFoundException e) {
             Log.e("BigImageFragment", "FileNotFoundException:" + e.getMessage());
-            CommonUtil.showToast(m(), R.string.operation_failure);
+            CommonUtil.showToast(getActivity(), R.string.operation_failure);
         } catch (IOException e) {
             Log.e("BigImageFragment", "IOException:" + e.getMessage());
-            CommonUtil.showToast(m(), R.string.operation_failure);
+            CommonUtil.showToast(getActivity(), R.string.operation_failure);
         } finally {
             // Each stream is closed in its own try, so a failure closing the input still lets the
             // output close.
@@ -321,12 +322,12 @@ public class BigImageFragment extends f {
     }
 
     private void showShareDialog() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
-        GridView shareGridView = new GridView(m());
+        GridView shareGridView = new GridView(getActivity());
         shareGridView.setNumColumns(3);
-        float scale = n()
+        float scale = getResources()
                 .getDisplayMetrics().density;
         // Converts dp to px. At density 2.0, 10 gives 20 px of padding and 15 gives 30 px of
         // vertical spacing.
@@ -338,20 +339,20 @@ public class BigImageFragment extends f {
 
         // The popup menu is never shown here; it only inflates the menu resource into a Menu for
         // MenuAdapter, so the anchor view does not matter.
-        PopupMenu popupMenu = new PopupMenu(m(), hintView);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), hintView);
         int menuId;
-        if (CommonUtil.isChinaLocale(m())) {
+        if (CommonUtil.isChinaLocale(getActivity())) {
             menuId = R.menu.share_menu_cn;
         } else {
             menuId = R.menu.share_menu_overseas;
         }
         popupMenu.inflate(menuId);
-        MenuAdapter shareAdapter = new MenuAdapter(m(),
+        MenuAdapter shareAdapter = new MenuAdapter(getActivity(),
                 popupMenu.getMenu());
         shareGridView.setAdapter(shareAdapter);
         shareGridView.setOnItemClickListener(shareItemListener);
 
-        new AlertDialog.Builder(m())
+        new AlertDialog.Builder(getActivity())
                 .setView(shareGridView)
                 .setNegativeButton(
                         android.R.string.cancel,
@@ -367,32 +368,32 @@ public class BigImageFragment extends f {
         @Override
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
-            if (m() == null)
+            if (getActivity() == null)
                 return;
 
             File shareFile = imageLoader.getFile(imageUrl);
             // Branches match on the adapter row id, so MenuAdapter must report each menu item's id
             // as its row id. The package name passed selects the target app.
             if (id == R.id.menu_facebook) {
-                IntentShare.shareImage(m(), "com.facebook.katana",
+                IntentShare.shareImage(getActivity(), "com.facebook.katana",
                         shareFile);
             } else if (id == R.id.menu_instagram) {
-                IntentShare.shareImage(m(), "com.instagram.android",
+                IntentShare.shareImage(getActivity(), "com.instagram.android",
                         shareFile);
             } else if (id == R.id.menu_twitter) {
-                IntentShare.shareImage(m(), "com.twitter.android",
+                IntentShare.shareImage(getActivity(), "com.twitter.android",
                         shareFile);
             } else if (id == R.id.menu_qq) {
-                QQShare qqShare = new QQShare(m());
-                qqShare.shareImage(a(R.string.share_desc), shareFile.getAbsolutePath());
+                QQShare qqShare = new QQShare(getActivity());
+                qqShare.shareImage(getString(R.string.share_desc), shareFile.getAbsolutePath());
             } else if (id == R.id.menu_qzone) {
-                QQShare qqShare = new QQShare(m());
-                qqShare.shareToQzone(a(R.string.share_desc), shareFile.getAbsolutePath());
+                QQShare qqShare = new QQShare(getActivity());
+                qqShare.shareToQzone(getString(R.string.share_desc), shareFile.getAbsolutePath());
             } else if (id == R.id.menu_wechat) {
-                WeChatShare weChatShare = new WeChatShare(m());
+                WeChatShare weChatShare = new WeChatShare(getActivity());
                 weChatShare.shareSession(shareFile.getAbsolutePath());
             } else if (id == R.id.menu_wetimeline) {
-                WeChatShare weChatShare = new WeChatShare(m());
+                WeChatShare weChatShare = new WeChatShare(getActivity());
                 weChatShare.shareTimeline(shareFile.getAbsolutePath());
             }
         }

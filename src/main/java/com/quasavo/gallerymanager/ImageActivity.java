@@ -1,10 +1,10 @@
 package com.quasavo.gallerymanager;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.p;
-import android.support.v4.d.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 
 import com.quasavo.pocketdrone.R;
@@ -13,7 +13,7 @@ import com.quasavo.pocketdrone.R;
  * View full image
  *
  */
-public class ImageActivity extends g {
+public class ImageActivity extends FragmentActivity {
 
     private String[] imagePaths;
     private boolean localMode;
@@ -23,7 +23,7 @@ public class ImageActivity extends g {
      * leaving the pager with no adapter. "position" falls back to 0.
      */
     private void setupPager() {
-        j viewPager= (j) findViewById(R.id.image_pager);
+        ViewPager viewPager= (ViewPager) findViewById(R.id.image_pager);
         imagePaths = getIntent().getStringArrayExtra("image_address");
         int position = getIntent().getIntExtra("position", 0);
         if (imagePaths == null) {
@@ -56,21 +56,22 @@ public class ImageActivity extends g {
      * Each page gets its file name and the local flag under the "photoname" and "local" keys that
      * BigImageFragment reads.
      */
-    private p pagerAdapter = new p(f()) {
+    private FragmentStatePagerAdapter pagerAdapter =
+            new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
         @Override
-        public f a(int position) {
+        public Fragment getItem(int position) {
             String imgUrl = imagePaths[position];
             BigImageFragment bigImageFragment = new BigImageFragment();
             Bundle args = new Bundle();
             args.putString("photoname", imgUrl);
             args.putBoolean("local", localMode);
-            bigImageFragment.g(args);
+            bigImageFragment.setArguments(args);
             return bigImageFragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // imagePaths is non-null here because the adapter is attached only after the null
             // check in setupPager.
             return imagePaths.length;

@@ -13,7 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.d.j;
+import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.Window;
@@ -179,7 +179,7 @@ public class GalleryTest {
     }
 
     private static ImageView photo(ImageActivity activity) {
-        j pager = activity.findViewById(R.id.image_pager);
+        ViewPager pager = activity.findViewById(R.id.image_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if (page.getLeft() == pager.getScrollX()) {
@@ -201,7 +201,7 @@ public class GalleryTest {
         await(() -> photo(viewer).getDrawable() instanceof BitmapDrawable);
         assertEquals(640, ((BitmapDrawable) photo(viewer).getDrawable()).getBitmap().getWidth());
 
-        j pager = viewer.findViewById(R.id.image_pager);
+        ViewPager pager = viewer.findViewById(R.id.image_pager);
         pager.setCurrentItem(2);
         await(() -> photo(viewer) != null && photo(viewer).getDrawable() instanceof BitmapDrawable);
         viewer.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.action_download));
