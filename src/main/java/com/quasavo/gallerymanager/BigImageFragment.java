@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import a.a.a.a.d;
-
 import com.quasavo.cache.BaseImageLoader;
 import com.quasavo.cache.LocalBigImageLoader;
 import com.quasavo.cache.RemoteBigImageLoader;
@@ -43,6 +41,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Big image show viewer
  */
@@ -60,7 +60,7 @@ public class BigImageFragment extends Fragment {
      * Recreated in onResume() and released and set to null in onPause(), so callbacks check it
      * for null.
      */
-    private d photoAttacher;
+    private PhotoViewAttacher photoAttacher;
 
     private boolean localImage;
 
@@ -68,7 +68,7 @@ public class BigImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_big_image, container, false);
         photoView = (ImageView) rootView.findViewById(R.id.show_photo);
-        photoAttacher = new d(photoView);
+        photoAttacher = new PhotoViewAttacher(photoView);
         hintView = (TextView) rootView.findViewById(R.id.download_hint);
         progressBar = (NumberCircleProgressBar) rootView.findViewById(R.id.circle_progressbar);
 
@@ -145,16 +145,16 @@ public class BigImageFragment extends Fragment {
         // A fresh attacher is needed because onPause() released and cleared the previous one; the
         // one made with the view is released here.
         if (photoAttacher != null) {
-            photoAttacher.a();
+            photoAttacher.cleanup();
         }
-        photoAttacher = new d(photoView);
+        photoAttacher = new PhotoViewAttacher(photoView);
         loadImage();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        photoAttacher.a();
+        photoAttacher.cleanup();
         photoAttacher = null;
     }
 
@@ -179,14 +179,14 @@ public class BigImageFragment extends Fragment {
             photoView.setImageResource(R.drawable.img_video_2);
             if (photoAttacher != null) {
                 Log.i("BigImageFragment", "UI update");
-                photoAttacher.j();
+                photoAttacher.update();
                 unregisterForContextMenu(photoView);
             }
             photoAttacher
-                    .a(new d.g() {
+                    .setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                         @Override
-                        public void a(View arg0,
-                                               float arg1, float arg2) {
+                        public void onViewTap(View view,
+                                               float x, float y) {
                             // The tap can arrive after the fragment is detached.
                             if (getActivity() == null)
                                 return;
@@ -223,8 +223,8 @@ public class BigImageFragment extends Fragment {
                     hintView.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
                     if (photoAttacher != null) {
-                        photoAttacher.j();
-                        photoAttacher.a(new View.OnLongClickListener() {
+                        photoAttacher.update();
+                        photoAttacher.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
                                 if (getActivity() != null) {
