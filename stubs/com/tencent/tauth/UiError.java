@@ -1,13 +1,13 @@
 package com.tencent.tauth;
 
 /**
- * Stand-in for the QQ share SDK (not served here): an error the service reports; b is its message.
+ * Stand-in for the QQ share SDK (not served here): an error the service reports, with its message.
  */
 public class UiError {
 
-    public String b;
+    public String errorMessage;
 
     public UiError(String message) {
-        b = message;
+        errorMessage = message;
     }
 }

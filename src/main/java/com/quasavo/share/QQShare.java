@@ -24,7 +24,7 @@ public class QQShare {
 			CommonUtil.showShortToast(
 					activity,
 					activity.getResources().getString(R.string.share_error)
-							+ uiError.b);
+							+ uiError.errorMessage);
 		}
 
 		@Override
