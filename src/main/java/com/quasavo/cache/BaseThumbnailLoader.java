@@ -48,38 +48,36 @@ public abstract class BaseThumbnailLoader {
     }
 
     private void submitTask(String url, ImageView view) {
-        ImageRequest photoToLoad = new ImageRequest(url, view);
-        executor.submit(new LoadTask(photoToLoad));
+        executor.submit(new LoadTask(new ImageRequest(url, view)));
     }
 
     /**
      * Synchronized, so decodes of this loader run one at a time. Gives null if the file is
      * missing.
      */
-    protected synchronized Bitmap decodeSampled(File f) {
+    protected synchronized Bitmap decodeSampled(File file) {
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            try (FileInputStream in = new FileInputStream(f)) {
-                BitmapFactory.decodeStream(in, null, o);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, bounds);
             }
 
-            int width_tmp = o.outWidth, height_tmp = o.outHeight;
+            int width = bounds.outWidth, height = bounds.outHeight;
             int scale = 1;
             // Halves while both halves stay at least 100 px. 4000x3000 stops at 250x187, scale 16.
             while (true) {
-                if (width_tmp / 2 < 100 || height_tmp / 2 < 100)
+                if (width / 2 < 100 || height / 2 < 100)
                     break;
-                width_tmp /= 2;
-                height_tmp /= 2;
+                width /= 2;
+                height /= 2;
                 scale *= 2;
             }
 
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
-            try (FileInputStream in = new FileInputStream(f)) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
-                return bitmap;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = scale;
+            try (FileInputStream in = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(in, null, options);
             }
         } catch (IOException e) {
             Log.e("GalleryThumbnailLoader", "decodeFile :" + e.getMessage());
@@ -88,9 +86,9 @@ public abstract class BaseThumbnailLoader {
     }
 
     public synchronized File getCachedFile(String url) {
-        File f = fileCache.getFile(url);
-        if (f != null && f.exists()) {
-            return f;
+        File file = fileCache.getFile(url);
+        if (file != null && file.exists()) {
+            return file;
         } else {
             return null;
         }
@@ -107,12 +105,12 @@ public abstract class BaseThumbnailLoader {
      * already written.
      */
     public synchronized void copyStream(InputStream is, OutputStream os) {
-        final int buffer_size = 1024 * 50;
+        final int bufferSize = 1024 * 50;
 
         try {
-            byte[] bytes = new byte[buffer_size];
+            byte[] bytes = new byte[bufferSize];
             for (;;) {
-                int count = is.read(bytes, 0, buffer_size);
+                int count = is.read(bytes, 0, bufferSize);
                 if (count == -1)
                     break;
                 os.write(bytes, 0, count);
@@ -136,8 +134,8 @@ public abstract class BaseThumbnailLoader {
     class LoadTask implements Runnable {
         ImageRequest request;
 
-        LoadTask(ImageRequest photoToLoad) {
-            request = photoToLoad;
+        LoadTask(ImageRequest request) {
+            this.request = request;
         }
 
         @Override
@@ -214,12 +212,12 @@ public abstract class BaseThumbnailLoader {
                 ImageView view = request.view;
                 Resources res = view.getResources();
 
-                BitmapDrawable oldDrawable = new BitmapDrawable(res, bitmap);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(res, bitmap);
                 // Fades in from transparent to the bitmap over 1000 ms.
-                Drawable[] drawableArray = new Drawable[] { new ColorDrawable(0), oldDrawable};
-                TransitionDrawable newDrawable = new TransitionDrawable(drawableArray);
-                view.setImageDrawable(newDrawable);
-                newDrawable.startTransition(1000);
+                Drawable[] drawableArray = new Drawable[] { new ColorDrawable(0), bitmapDrawable};
+                TransitionDrawable transition = new TransitionDrawable(drawableArray);
+                view.setImageDrawable(transition);
+                transition.startTransition(1000);
             }
         }
     }
@@ -227,7 +225,7 @@ public abstract class BaseThumbnailLoader {
     /**
      * The view's tag must be a non-null Integer before this is called.
      */
-    public void display(String url, ImageView imageView, boolean cached_only) {
+    public void display(String url, ImageView imageView, boolean cachedOnly) {
         int tag = (Integer) imageView.getTag();
         // Recorded first, so tasks already queued for this view go stale.
         viewUrls.put(tag, url);
@@ -237,7 +235,7 @@ public abstract class BaseThumbnailLoader {
 
         if (bmp != null) {
             imageView.setImageBitmap(bmp);
-        } else if (!cached_only) {
+        } else if (!cachedOnly) {
             imageView.setImageResource(R.drawable.img_photo_loading);
             // then load bitmap asynchronously
             submitTask(url, imageView);

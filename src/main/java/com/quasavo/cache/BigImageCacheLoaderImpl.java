@@ -86,7 +86,6 @@ public class BigImageCacheLoaderImpl {
             byte[] buffer = new byte[8 * 1024];
             int count;
             int sum = 0;
-            int progress;
             final int fileSize = conn.getContentLength();
 
             while ((count = in.read(buffer)) != -1) {
@@ -96,13 +95,12 @@ public class BigImageCacheLoaderImpl {
                 // No progress without a Content-Length (-1 for a chunked reply, or 0).
                 if (listener != null && fileSize > 0) {
                     // Percent of the Content-Length header: 8192 of 40960 bytes gives 20.
-                    progress = sum * 100 / fileSize;
-                    final int _progress = progress;
+                    final int progress = sum * 100 / fileSize;
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            listener.onProgress(_progress);
+                            listener.onProgress(progress);
 
                         }
                     });

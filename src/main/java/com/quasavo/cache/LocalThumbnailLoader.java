@@ -44,24 +44,19 @@ public class LocalThumbnailLoader extends BaseThumbnailLoader {
         File file = fileCache.getFile(url);
         // A cached thumbnail is decoded as is, since it was already reduced when it was stored.
         if (file != null && file.exists()) {
-            long ts1 = System.currentTimeMillis();
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            long ts2 = System.currentTimeMillis(); 
         }
         if (bitmap != null) {
             return bitmap;
         }
             
-        File in = new File(url);
-        long ts2 = System.currentTimeMillis();
         // URLs that contain either CameraClient video marker are treated as videos and get one
         // extracted frame.
         if(url.contains(CameraClient.VIDEO_EXT) || url.contains(CameraClient.VIDEO_EXT_ALT)) {
             bitmap = decodeVideoFrame(url);
         } else {
-            bitmap = decodeSampled(in);
+            bitmap = decodeSampled(new File(url));
         }
-        long ts1 = System.currentTimeMillis();
         
       //add to cache
         File newFile = fileCache.getFile(url);

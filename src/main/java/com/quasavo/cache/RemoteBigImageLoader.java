@@ -93,9 +93,9 @@ public class RemoteBigImageLoader extends BaseImageLoader {
             return null;
         }
         String filePath = cacheLoader.getCacheDir() + "/" + key;
-        File lastFile = new File(filePath);
-        if (lastFile.exists()) {
-            return lastFile;
+        File file = new File(filePath);
+        if (file.exists()) {
+            return file;
         }
         return null;
     }

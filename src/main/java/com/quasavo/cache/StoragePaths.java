@@ -10,7 +10,7 @@ public class StoragePaths {
      * The result ends in "/", so callers append file names directly.
      */
     public static String getCacheDirectory() {
-        return (CommonUtil.isSdCardMounted() ? new StringBuilder() : new StringBuilder()).append(CommonUtil.getStorageRoot()).append("QuasaVo/caches/").toString();
+        return CommonUtil.getStorageRoot() + "QuasaVo/caches/";
     }
 
     /**
