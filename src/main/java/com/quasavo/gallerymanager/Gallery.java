@@ -100,8 +100,6 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			if (gridView.getVisibility() != View.VISIBLE) {
 				return false;
 			}
-			DownloadTask task;
-			String taskMode;
 			switch (item.getItemId()) {
 			case R.id.action_download:
 				final ArrayList<String> paths = getCheckedItems();
@@ -112,21 +110,17 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 							.show();
 					return true;
 				}
-				task = new DownloadTask(paths);
-				taskMode = "download";
-				task.execute(taskMode);
+				new DownloadTask(paths).execute("download");
 				return true;
 			case R.id.action_delete:
-				final ArrayList<String> paths0 = getCheckedItems();
-				if (paths0.size() == 0) {
+				final ArrayList<String> deletePaths = getCheckedItems();
+				if (deletePaths.size() == 0) {
 					Toast.makeText(getApplicationContext(),
 							R.string.action_noselection, Toast.LENGTH_SHORT)
 							.show();
 					return true;
 				}
-				task = new DownloadTask(paths0);
-				taskMode = "delete";
-				task.execute(taskMode);
+				new DownloadTask(deletePaths).execute("delete");
 				// The reload after the delete installs a new adapter, so the selection ends here.
 				mode.finish();
 				return true;
@@ -363,16 +357,12 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		// recovering and hides the progress bar.
 		case 15:
 			if (resultCode == 100 && extra != null) {
-				int msg = 0;
 				if ("0".equals(extra)) {
-					msg = R.string.recover_successful;
-					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, R.string.recover_successful, Toast.LENGTH_SHORT).show();
 				} else if ("-5".equals(extra)) {
-					msg = R.string.recover_failed;
-					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, R.string.recover_failed, Toast.LENGTH_SHORT).show();
 				} else if ("-24".equals(extra)) {
-					msg = R.string.recover_no_need;
-					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, R.string.recover_no_need, Toast.LENGTH_SHORT).show();
 				}
 			}
 			recovering = false;
@@ -538,16 +528,15 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		}
 
 		private String downloadFile(String message, File localFile) {
-			GalleryAdapter adapter = gridAdapter;
 			File cacheFile = null;
 
 			if (localFile.getName().endsWith(CameraClient.IMAGE_EXT)) {
-				BaseThumbnailLoader loader = adapter.getLoader();
+				BaseThumbnailLoader loader = gridAdapter.getLoader();
 				cacheFile = loader
 						.getCachedFile(CameraClient.IMAGE_URL_PREFIX
 								+ localFile.getName());
 			} else if (localFile.getName().endsWith(CameraClient.VIDEO_EXT) || localFile.getName().endsWith(CameraClient.VIDEO_EXT_ALT)) {
-				BaseThumbnailLoader loader = adapter.getLoader();
+				BaseThumbnailLoader loader = gridAdapter.getLoader();
 				cacheFile = loader
 						.getCachedFile(CameraClient.VIDEO_URL_PREFIX
 								+ localFile.getName());
@@ -557,7 +546,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			if (cacheFile != null) {
 				// A file already held by the thumbnail loader's cache is copied from there, and
 				// the network is skipped.
-				return copyToCache(message, cacheFile, localFile);
+				return copyFromCache(message, cacheFile, localFile);
 			}
 
 			String urlStr = null;
@@ -576,8 +565,8 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					return "error";
 				}
 				url = new URL(urlStr);
-			} catch (MalformedURLException e1) {
-				Log.e("Gallery", "MalformedURLException :" + e1.getMessage());
+			} catch (MalformedURLException e) {
+				Log.e("Gallery", "MalformedURLException :" + e.getMessage());
 				return "HTTPCODE Bad Request";
 			}
 
@@ -668,7 +657,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			return retCode;
 		}
 
-		private String copyToCache(String message, File cacheFile,
+		private String copyFromCache(String message, File cacheFile,
 				File localFile) {
 			// Progress in KB, published after every 64 KB read. For example, a 300 KB file gives
 			// five updates.
@@ -764,14 +753,14 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					if (isCancelled()) {
 						return "HTTPCODE User Cancelled";
 					}
-					String napeName = paths.get(index);
-					String progressMsg = napeName + " " + (index + 1) + "/"
+					String path = paths.get(index);
+					String progressMsg = path + " " + (index + 1) + "/"
 							+ number
 							+ getResources().getString(R.string.download_path)
 							+ StoragePaths.getSaveDirectory();
-					if (napeName.endsWith(CameraClient.IMAGE_EXT)) {
+					if (path.endsWith(CameraClient.IMAGE_EXT)) {
 						outputDir = new File(StoragePaths.getSaveDirectory());
-					} else if (napeName.endsWith(CameraClient.VIDEO_EXT) || napeName.endsWith(CameraClient.VIDEO_EXT_ALT)) {
+					} else if (path.endsWith(CameraClient.VIDEO_EXT) || path.endsWith(CameraClient.VIDEO_EXT_ALT)) {
 						outputDir = new File(StoragePaths.getDefaultDirectory());
 					} else {
 						errorMsg = "unknown file extension,";
@@ -788,7 +777,6 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 							continue;
 						}
 					}
-					String path = napeName;
 					File outputFile = new File(outputDir, path);
 					// Names that resolve outside the save directory, such as ones holding "../",
 					// are skipped and counted as failures.
@@ -833,28 +821,27 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 							+ number;
 					publishProgress(progressMsg, 0, index + 1);
 					// The task's own look-up: onPause clears the activity's field.
-					CameraController connect = CameraFactory.getCamera(100);
-					boolean support = false;
+					CameraController camera = CameraFactory.getCamera(100);
+					boolean deleted = false;
 					if (path.contains(CameraClient.IMAGE_EXT)) {
-						support = connect.isSupported(CameraClient.IMAGE_PATH_PREFIX + path);
+						deleted = camera.isSupported(CameraClient.IMAGE_PATH_PREFIX + path);
 					} else if (path.contains(CameraClient.VIDEO_EXT) || path.contains(CameraClient.VIDEO_EXT_ALT)) {
-						support = connect.isSupported(CameraClient.VIDEO_PATH_PREFIX + path);
+						deleted = camera.isSupported(CameraClient.VIDEO_PATH_PREFIX + path);
 					}
 					// A deletion is counted as failed when isSupported returns false for the
 					// prefixed path.
-					if (!support) {
+					if (!deleted) {
 						failCount++;
 					}
 					Log.d("Gallery", "delete " + path + " result:" + result);
 					File cacheFile = null;
-					GalleryAdapter adapter = gridAdapter;
 					if (path.contains(CameraClient.IMAGE_EXT)) {
-						BaseThumbnailLoader loader = adapter.getLoader();
+						BaseThumbnailLoader loader = gridAdapter.getLoader();
 						cacheFile = loader
 								.getCachedFile(CameraClient.IMAGE_URL_PREFIX
 										+ path);
 					} else if (path.contains(CameraClient.VIDEO_EXT) || path.contains(CameraClient.VIDEO_EXT_ALT)) {
-						BaseThumbnailLoader loader = adapter.getLoader();
+						BaseThumbnailLoader loader = gridAdapter.getLoader();
 						cacheFile = loader
 								.getCachedFile(CameraClient.VIDEO_URL_PREFIX
 										+ path);

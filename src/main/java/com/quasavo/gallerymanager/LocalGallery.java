@@ -77,8 +77,7 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
             }
             if (item.getItemId() == R.id.action_delete) {
                 ArrayList<String> fileNamesList = getCheckedItems();
-                int count = fileNamesList.size();
-                if (count == 0) {
+                if (fileNamesList.size() == 0) {
                     Toast.makeText(getApplicationContext(), R.string.action_noselection, Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -101,11 +100,8 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
             mode.setCustomView(customActionBarLayout);
             getMenuInflater().inflate(R.menu.local_gallery_action, menu);
 
-            final GalleryAdapter galleryAdapter;
-            ListAdapter listAdapter = gridView.getAdapter();
-
             // The adapter can be null because loadFiles clears it before listing the directory.
-            galleryAdapter = (GalleryAdapter) listAdapter;
+            GalleryAdapter galleryAdapter = (GalleryAdapter) gridView.getAdapter();
             if (galleryAdapter != null) {
                 galleryAdapter.setShowCheckBox(true);
             }
@@ -129,9 +125,7 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
             // Checks are cleared while multi-choice is still on. Once the mode is back to
             // CHOICE_MODE_NONE, setItemChecked is ignored and stale checks would stay.
             setAllChecked(false);
-            GalleryAdapter galleryAdapter;
-            ListAdapter listAdapter = gridView.getAdapter();
-            galleryAdapter = (GalleryAdapter) listAdapter;
+            GalleryAdapter galleryAdapter = (GalleryAdapter) gridView.getAdapter();
             if (galleryAdapter != null) {
                 galleryAdapter.setShowCheckBox(false);
             }
@@ -157,11 +151,11 @@ public class LocalGallery extends BaseWifiActivity implements View.OnClickListen
          * message. The file name is appended straight to the save directory string, with no
          * separator added.
          */
-        protected Integer deleteFiles(ArrayList<String>... fileNamesList) {
+        protected Integer deleteFiles(ArrayList<String>... params) {
             int failCount = 0;
-            ArrayList<String> fileNamesList2 = fileNamesList[0];
-            fileCount = fileNamesList2.size();
-            for (String fileName: fileNamesList2) {
+            ArrayList<String> fileNamesList = params[0];
+            fileCount = fileNamesList.size();
+            for (String fileName: fileNamesList) {
                 if (!new File(StoragePaths.getSaveDirectory() + fileName).delete()) {
                     failCount++;
                 }

@@ -20,10 +20,10 @@ public class IntentShare {
 	 * If no store app can handle the link, the failure is only logged.
 	 */
 	private static void openMarket(Activity activity, String packagename) {
-		Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-		i.setData(Uri.parse("market://details?id=" + packagename));
+		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		intent.setData(Uri.parse("market://details?id=" + packagename));
 		try {
-			activity.startActivity(i);
+			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Log.e("IntentCallShare", "market not found");
 		}

@@ -114,20 +114,20 @@ public class WeChatShare {
 	/**
 	 * Each share starts a new task, because an AsyncTask instance can only be executed once.
 	 */
-	private void sendImage(String uri, int shareScene) {
-		new ThumbnailTask(shareScene).execute(uri);
+	private void sendImage(String imagePath, int shareScene) {
+		new ThumbnailTask(shareScene).execute(imagePath);
 	}
 
 	public void handleIntent(Intent intent, IWXAPIEventHandler handler) {
 		wxApi.handleIntent(intent, handler);
 	}
 
-	public void shareSession(String uri) {
-		sendImage(uri, SendMessageToWX.Req.WXSceneSession);
+	public void shareSession(String imagePath) {
+		sendImage(imagePath, SendMessageToWX.Req.WXSceneSession);
 	}
 
-	public void shareTimeline(String uri) {
-		sendImage(uri, SendMessageToWX.Req.WXSceneTimeline);
+	public void shareTimeline(String imagePath) {
+		sendImage(imagePath, SendMessageToWX.Req.WXSceneTimeline);
 	}
 
 }

@@ -50,7 +50,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler  {
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			result = R.string.share_ok;
-			;
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			result = R.string.share_cancel;
