@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.HashMap;
@@ -17,13 +17,13 @@ public class WebCache {
     private static WebCache instance = null;
 
     private String cacheRoot;
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     private HashMap<String, Object> entries = new HashMap<String, Object>();
 
     private WebCache(Context context) {
         cacheRoot = Environment.getExternalStorageDirectory().getPath() + "/dalrorio/";
-        requestQueue = l.a(context);
+        requestQueue = Volley.newRequestQueue(context);
     }
 
     /**
