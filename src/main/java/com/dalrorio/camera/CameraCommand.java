@@ -5,32 +5,32 @@ import com.dalrorio.json.RecordStatus;
 
 /**
  * A request that is answered once a RecordStatus is at hand. Subclasses post their result through
- * the MR100Command given to execute, addressed to the listener stored in camera.
+ * the MR100Command given to execute, addressed to the stored listener.
  */
 public abstract class CameraCommand {
-    CameraRequest.CommandListener camera;
+    CameraRequest.CommandListener listener;
 
-    CameraCommand(CameraRequest.CommandListener camera) {
-        this.camera = camera;
+    CameraCommand(CameraRequest.CommandListener listener) {
+        this.listener = listener;
     }
 
     public abstract void execute(MR100Command command, RecordStatus status);
 
     public static class PlugInStatusCommand extends CameraCommand {
-        PlugInStatusCommand(CameraRequest.CommandListener camera) {
-            super(camera);
+        PlugInStatusCommand(CameraRequest.CommandListener listener) {
+            super(listener);
         }
 
         @Override
         public void execute(MR100Command command, RecordStatus status) {
-            // Only an SD plug-in status answers 100, with its path and name. A null status or any
-            // other type answers 101 with no payload.
+            // Only an SD plug-in status answers 100, with its total and free space. A null status or
+            // any other card state answers 101 with no payload.
             if (status != null &&
-                    status.getType() == RecordStatus.SdStatus.STS_SD_PLUG_IN.ordinal()) {
-                CameraClient.PlugInInfo info = new CameraClient.PlugInInfo(status.getPath(), status.getName());
-                command.postResult(camera, 9, 100, info);
+                    status.getSdStatus() == RecordStatus.SdStatus.STS_SD_PLUG_IN.ordinal()) {
+                CameraClient.PlugInInfo info = new CameraClient.PlugInInfo(status.getTotalSpace(), status.getFreeSpace());
+                command.postResult(listener, 9, 100, info);
             } else {
-                command.postResult(camera, 9, 101, null);
+                command.postResult(listener, 9, 101, null);
             }
         }
     }
@@ -38,29 +38,29 @@ public abstract class CameraCommand {
     public static class ModeCommand extends CameraCommand {
         private int mode;
 
-        ModeCommand(CameraRequest.CommandListener camera, int mode) {
-            super(camera);
+        ModeCommand(CameraRequest.CommandListener listener, int mode) {
+            super(listener);
             this.mode = mode;
         }
 
         @Override
         public void execute(MR100Command command, RecordStatus status) {
             // The requested mode is kept on the shared command object and outlasts this call.
-            if (command.counter != mode) {
-                command.counter = mode;
+            if (command.cameraMode != mode) {
+                command.cameraMode = mode;
             }
 
             // an active recording forces mode 1
-            if (status != null && command.counter != 1 && status.isRecording()) {
-                command.counter = 1;
+            if (status != null && command.cameraMode != 1 && status.isRecording()) {
+                command.cameraMode = 1;
             }
-            command.postResult(camera, 6, 100, command.counter);
+            command.postResult(listener, 6, 100, command.cameraMode);
         }
     }
 
     public static class RecordTimeCommand extends CameraCommand {
-        RecordTimeCommand(CameraRequest.CommandListener camera) {
-            super(camera);
+        RecordTimeCommand(CameraRequest.CommandListener listener) {
+            super(listener);
         }
 
         @Override
@@ -75,10 +75,10 @@ public abstract class CameraCommand {
                     time = (int) ((System.currentTimeMillis() - status.getStartTime()) / 1000L);
                     Log.d("WJJ100", "Set record time: " + time);
                 }
-                command.postResult(camera, 5,
+                command.postResult(listener, 5,
                         100, time);
             } else {
-                command.postResult(camera, 5,
+                command.postResult(listener, 5,
                         101, null);
             }
         }

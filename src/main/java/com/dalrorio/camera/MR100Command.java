@@ -129,7 +129,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     public void onTelemetryEvent(int msgType){
         Message resultMessage = Message.obtain();
         resultMessage.what = 0;
-        CameraClient.CommandResult debugResult;
+        CameraClient.CommandResult calibrationResult;
         switch (msgType){
             case 24:
                 resultMessage.what = 8;
@@ -181,9 +181,9 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
             case 25:
                 resultMessage.arg1 = 100;
                 resultMessage.what = 28;
-                debugResult = new CameraClient.CommandResult(0, 0);
-                debugResult.success = true;
-                resultMessage.obj =  debugResult;
+                calibrationResult = new CameraClient.CommandResult(0, 0);
+                calibrationResult.success = true;
+                resultMessage.obj =  calibrationResult;
                 break;
             case 100:
                 resultMessage.arg1 = 100;
@@ -208,7 +208,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
 
     private String readFlag = "";
 
-    int counter = 0;
+    int cameraMode = 0;
 
     private Telemetry telemetry = Telemetry.createInstance();
 
@@ -226,7 +226,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
                 }
             }
             tcpClient.disconnect();
-            Log.i("MR100Command", "TCP client stop!");
+            Log.i(TAG, "TCP client stop!");
 
             // Its own looper: reset may have dropped the field, or a reconnect replaced it.
             Looper.myLooper().quit();
@@ -517,11 +517,6 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private class MediaListTask extends AsyncTask<Void, Void, String[]> {
         private int mode = CameraClient.MODE_ALL;
 
-        final int photoKind = 10;
-        final int videoKind = 3;
-        int counterA = 0;
-        int counterB = 0;
-
         private FileListCallback listener;
 
         public MediaListTask(FileListCallback listener) {
@@ -534,19 +529,16 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
             ArrayList<String> allFiles = new ArrayList<String>();
 
             if (mode == CameraClient.MODE_PHOTO || mode == CameraClient.MODE_ALL) {
-                String photoList = "/photo/";
-
-                String[] photos = FileListing.getInstance().listFiles(photoList);
+                String[] photos = FileListing.getInstance().listFiles("/photo/");
                 if (photos!=null && photos.length>0){
                     Collections.addAll(allFiles, photos);
                 }
             }
 
             if (mode == CameraClient.MODE_VIDEO || mode == CameraClient.MODE_ALL) {
-                String videoList = "/video/";
-                String[] photos = FileListing.getInstance().listFiles(videoList);
-                if (photos!=null && photos.length>0){
-                    Collections.addAll(allFiles, photos);
+                String[] videos = FileListing.getInstance().listFiles("/video/");
+                if (videos!=null && videos.length>0){
+                    Collections.addAll(allFiles, videos);
                 }
             }
 
@@ -645,10 +637,10 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
                     // Commands queued while parameters were not ready run here, on the TCP receive
                     // thread, with the freshly parsed parameters.
                     // Each is taken off as it runs, so one queued meanwhile is kept for its turn.
-                    CameraCommand command1;
-                    while ((command1 = pendingTasks.poll()) != null){
-                        Log.i(TAG,"future run :" + command1);
-                        command1.execute(this,sysParam);
+                    CameraCommand pending;
+                    while ((pending = pendingTasks.poll()) != null){
+                        Log.i(TAG,"future run :" + pending);
+                        pending.execute(this,sysParam);
                     }
                     break;
                 case CMD_REQ_DATE_TIME_SET:
@@ -700,7 +692,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
                 break;
                 case CMD_REQ_DISK_FILE_DEL:
                     // The waiting delete call reads this after being woken.
-                    deleteResult = result == 0 ? true : false;
+                    deleteResult = result == 0;
                     synchronized (deleteLock) {
                         deleteLock.notifyAll();
                     }
@@ -723,11 +715,11 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
                         break;
                     }
                     JSONObject payload = jsonObject.getJSONObject("PARAM");
-                    int sd_online_status = payload.getInt("online");
+                    int sdOnline = payload.getInt("online");
 
-                    sysParam.setSdOnline(sd_online_status);
+                    sysParam.setSdOnline(sdOnline);
 
-                    if (sd_online_status == RecordStatus.SdStatus.STS_SD_PLUG_IN.ordinal()) {
+                    if (sdOnline == RecordStatus.SdStatus.STS_SD_PLUG_IN.ordinal()) {
                         //if sd online, get sd free space
                         Log.i(TAG,"## online set sdcard space");
                         sysParam.setSdFreeSpace(payload.getInt("freeSpace"));
@@ -803,10 +795,10 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private LinkedBlockingQueue<CameraCommand> pendingTasks = new LinkedBlockingQueue<>();
 
     @Override
-    public void setParameter(String resolution, CommandListener callback) {
-        if (resolution != null){
+    public void setParameter(String calibration, CommandListener callback) {
+        if (calibration != null){
             // Expects "camera,sensor" as two integers. Any other form fails command 28 at once.
-            String[] vals = resolution.split(",");
+            String[] vals = calibration.split(",");
             if (vals.length == 2){
                 int camera;
                 int sensor;
@@ -816,7 +808,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
                     // The entry has no timeout. Its result arrives when telemetry reports status
                     // 25, which answers command 28.
                     addEntry(new CommandEntry(callback,28, 101, null));
-                    elink.calibationRequest(2,camera,sensor);
+                    elink.calibrationRequest(2,camera,sensor);
                 }catch (NumberFormatException nfe){
                     Log.e(TAG,"att calibration code error :" + nfe.getMessage());
                     postResult(callback,28, 101, null);
@@ -832,7 +824,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
         // Answered when telemetry reports status 24, which is mapped to command 8, or failed after
         // 3 s.
         sendWithTimeout(callback,8,101,null);
-        elink.verionRequest();
+        elink.versionRequest();
     }
 
     /**

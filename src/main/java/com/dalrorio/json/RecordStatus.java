@@ -52,21 +52,21 @@ public class RecordStatus {
     /**
      * The SD card's state, a SdStatus ordinal.
      */
-    public int getType() {
+    public int getSdStatus() {
         return sdOnline;
     }
 
     /**
      * The SD card's total space in MiB.
      */
-    public long getPath() {
+    public long getTotalSpace() {
         return sdTotalSpace;
     }
 
     /**
      * The SD card's free space in MiB.
      */
-    public long getName() {
+    public long getFreeSpace() {
         return sdFreeSpace;
     }
 

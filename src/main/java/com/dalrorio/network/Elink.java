@@ -25,11 +25,11 @@ public class Elink {
         return instance;
     }
 
-    public void calibationRequest(int type, int camera, int sensor) {
+    public void calibrationRequest(int type, int camera, int sensor) {
         send("calibration=" + type + "," + camera + "," + sensor);
     }
 
-    public void verionRequest() {
+    public void versionRequest() {
         send("version_request");
     }
 
