@@ -95,7 +95,7 @@ public abstract class CameraClient {
 
     public abstract void fetchStatusAsync(FileListCallback callback);
 
-    public abstract void sendCommand(String cmd, Messenger replyTo, int msg, int requestType);
+    public abstract void sendCommand(String cmd, Messenger replyTo, int mainCmd, int requestType);
 
     public abstract void requestSnapshot(Messenger replyTo, int timer);
 

@@ -106,7 +106,7 @@ class HttpCameraClient extends CameraClient {
      * alone. An override that sets status.result to "special_response_handled" makes
      * handleResponse return the override's object unchanged.
      */
-    protected Object processResult(Message old, Object raw, HttpResponse status) {
+    protected Object processResult(Message msg, Object raw, HttpResponse status) {
         return null;
     }
 
@@ -206,9 +206,7 @@ class HttpCameraClient extends CameraClient {
 
     @Override
     public void requestSyncTime(Messenger replyTo) {
-        Time now = new Time();
-        now.setToNow();
-        String time = "?" +
+        String cmd = "?" +
                 "custom=" +
                 "1" +
                 "&" +
@@ -219,7 +217,7 @@ class HttpCameraClient extends CameraClient {
                 "1";
         // Reply arrives with arg1 = 3. Request type 301 makes the worker call request() and
         // download the body.
-        postRequest(time, replyTo, 3, 301);
+        postRequest(cmd, replyTo, 3, 301);
     }
 
     @Override
@@ -232,9 +230,9 @@ class HttpCameraClient extends CameraClient {
     @Override
     public void requestStringOption(Messenger replyTo, String param) {
         String paramQuery = "&str=" + param;
-        String paramName = "?" + "custom=" + "1" + "&" + "cmd=" + "6010"
+        String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6010"
                 + paramQuery;
-        postRequest(paramName, replyTo, 24, 301);
+        postRequest(cmd, replyTo, 24, 301);
     }
 
     @Override
@@ -247,14 +245,14 @@ class HttpCameraClient extends CameraClient {
     @Override
     public void sendParameter(String msg, Messenger replyTo) {
         // msg goes through Uri.encode, as in buildStrQuery.
-        String deviceName = "?" + "custom=" + "1" + "&" + "cmd=" + "6015"
+        String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6015"
                 + "&" + "str=" + Uri.encode(msg);
-        postRequest(deviceName, replyTo, 28, 301);
+        postRequest(cmd, replyTo, 28, 301);
     }
 
     @Override
-    public void sendCommand(String cmd, Messenger replyTo, int msg, int settings) {
-        postRequest(cmd, replyTo, msg, settings);
+    public void sendCommand(String cmd, Messenger replyTo, int mainCmd, int requestType) {
+        postRequest(cmd, replyTo, mainCmd, requestType);
     }
 
     /**
@@ -429,8 +427,6 @@ class HttpCameraClient extends CameraClient {
 
     @Override
     public void disableTimeSync(Messenger replyTo) {
-        Time now = new Time();
-        now.setToNow();
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "2001" + "&" + "par=" + "0";
         postRequest(cmd, replyTo, 4, 301);
     }
@@ -447,8 +443,8 @@ class HttpCameraClient extends CameraClient {
         postRequest(cmd, replyTo, 21, 301);
     }
 
-    protected void postRequest(String cmd, Messenger replyTo, int msg, int requestType) {
-        postToWorker(cmd, replyTo, msg, 0, requestType);
+    protected void postRequest(String cmd, Messenger replyTo, int mainCmd, int requestType) {
+        postToWorker(cmd, replyTo, mainCmd, 0, requestType);
     }
 
     @Override
@@ -761,7 +757,7 @@ class HttpCameraClient extends CameraClient {
                                 String free = parsedResponse.getValue();
                                 // remain is always 999 here. Only freeSpace comes from the camera.
                                 long remain = 999;
-                                long freeSize = Long.valueOf(Long.parseLong(free));
+                                long freeSize = Long.parseLong(free);
                                 // Bytes to MiB by integer division, so 5242880 becomes 5 and
                                 // anything under 1048576 becomes 0.
                                 long freeSpace = freeSize / 1024 / 1024;
@@ -815,23 +811,23 @@ class HttpCameraClient extends CameraClient {
                                 // a compass field. Any other count falls through to "Unknown" with
                                 // arg2 set to 101.
                                 if (fields.length == 6) {
-                                    long speed = Long.parseLong(fields[0]);
-                                    long satellite = Long.parseLong(fields[1]);
-                                    long altitude = Long.parseLong(fields[2]);
-                                    int distance = Integer.parseInt(fields[3]);
+                                    long statusFlags = Long.parseLong(fields[0]);
+                                    long state = Long.parseLong(fields[1]);
+                                    long mode = Long.parseLong(fields[2]);
+                                    int landing = Integer.parseInt(fields[3]);
                                     int batterV = Integer.parseInt(fields[4]);
                                     int batteryA = Integer.parseInt(fields[5]);
-                                    flightStatus = new FlightStatus(speed, satellite, altitude, distance, batterV, batteryA);
+                                    flightStatus = new FlightStatus(statusFlags, state, mode, landing, batterV, batteryA);
                                     return flightStatus;
                                 } else if (fields.length == 7) {
-                                    long speed = Long.parseLong(fields[0]);
-                                    long satellite = Long.parseLong(fields[1]);
-                                    long altitude = Long.parseLong(fields[2]);
-                                    int distance = Integer.parseInt(fields[3]);
+                                    long statusFlags = Long.parseLong(fields[0]);
+                                    long state = Long.parseLong(fields[1]);
+                                    long mode = Long.parseLong(fields[2]);
+                                    int landing = Integer.parseInt(fields[3]);
                                     int batterV = Integer.parseInt(fields[4]);
                                     int batteryA = Integer.parseInt(fields[5]);
                                     int compass = Integer.parseInt(fields[6]);
-                                    flightStatus = new FlightStatus(speed, satellite, altitude, distance, batterV, batteryA, compass);
+                                    flightStatus = new FlightStatus(statusFlags, state, mode, landing, batterV, batteryA, compass);
                                     return flightStatus;
                                 } else {
                                     msg.arg2 = 101;
@@ -882,8 +878,7 @@ class HttpCameraClient extends CameraClient {
                     if ("HTTPCODE OK".equals(status.result)) {
                         try {
                             ResponseParser.ParsedResponse parsedResponse = parser.parse(inputStream);
-                            String list = parsedResponse.getList();
-                            return list;
+                            return parsedResponse.getList();
                         } catch (Exception e) {
                             e.printStackTrace();
                             msg.arg2 = 101;

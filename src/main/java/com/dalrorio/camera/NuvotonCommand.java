@@ -99,21 +99,21 @@ class NuvotonCommand extends HttpCameraClient {
     }
 
     @Override
-    protected Object processResult(Message answer, Object msg, CameraClient.HttpResponse response) {
-        Log.v("Nuvoton", "Commond : " + msg);
+    protected Object processResult(Message answer, Object raw, CameraClient.HttpResponse response) {
+        Log.v("Nuvoton", "Commond : " + raw);
         // answer.arg1 selects the parsing. Only 5, 9 and 14 are rewritten; other bodies are
         // returned as received.
         switch (answer.arg1) {
             case 5:
                 if ("HTTPCODE OK".equals(response.result)) {
                     try {
-                        JSONObject jObj = new JSONObject((String) msg);
+                        JSONObject jObj = new JSONObject((String) raw);
                         // 向String对象中写入传过来的参数值
-                        msg = String.valueOf(Integer.valueOf(jObj.getInt("value")).intValue() == 1);
+                        raw = String.valueOf(jObj.getInt("value") == 1);
                     } catch (JSONException e) {
                         // On a parse failure the body is replaced by this text while status is
                         // left as it was.
-                        msg = "HTTPCODE Internal Error";
+                        raw = "HTTPCODE Internal Error";
                     }
                 }
                 break;
@@ -121,24 +121,24 @@ class NuvotonCommand extends HttpCameraClient {
                 DecimalFormat fnum = new DecimalFormat("#.00");
                 if ("HTTPCODE OK".equals(response.result)) {
                     try {
-                        long mSdSurplus = Long.valueOf(new JSONObject((String) msg).getLong("available"));
+                        long available = new JSONObject((String) raw).getLong("available");
                         // available is divided by 1024 twice and shown with two decimals. For
                         // example, 5242880 gives "5.00" and 524288 gives ".50", because "#" drops
                         // the leading zero.
-                        msg = String.valueOf(fnum.format((float) ((float) (mSdSurplus / 1024.0) / 1024.0)));
+                        raw = fnum.format((float) ((float) (available / 1024.0) / 1024.0));
                     } catch (JSONException e) {
-                        msg = "HTTPCODE Internal Error";
+                        raw = "HTTPCODE Internal Error";
                     }
                 }
                 break;
             case 14:
                 if ("HTTPCODE OK".equals(response.result)) {
                     try {
-                        JSONObject jObj = new JSONObject((String) msg);
+                        JSONObject jObj = new JSONObject((String) raw);
                         // 向String对象中写入传过来的参数值
-                        msg = String.valueOf(Integer.valueOf(jObj.getInt("value")).intValue());
+                        raw = String.valueOf(jObj.getInt("value"));
                     } catch (JSONException e) {
-                        msg = "HTTPCODE Internal Error";
+                        raw = "HTTPCODE Internal Error";
                     }
                 }
                 break;
@@ -148,6 +148,6 @@ class NuvotonCommand extends HttpCameraClient {
         // Set on every path, including non-OK responses and unmatched types, so the earlier status
         // is lost after this call.
         response.result = "special_response_handled";
-        return msg;
+        return raw;
     }
 }

@@ -209,8 +209,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
                 Log.e("NovatekCommand", "msg.obj is not ElanVersion");
                 return;
               }
-              ElanVersion version = (ElanVersion) msg.obj;
-              request.listener.onResult(request.message.arg2,100, version);
+              request.listener.onResult(request.message.arg2,100, msg.obj);
             }
           } else {
             handleError(request);
@@ -228,8 +227,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
                 Log.e("NovatekCommand", "msg.obj is not FlightStatus");
                 return;
               }
-              CameraClient.FlightStatus flightStatus = (CameraClient.FlightStatus) msg.obj;
-              request.listener.onResult(request.message.arg2,100, flightStatus);
+              request.listener.onResult(request.message.arg2,100, msg.obj);
             }
           } else {
             handleError(request);
@@ -250,8 +248,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
                 Log.e("NovatekCommand", "msg.obj is not TrimOffset");
                 return;
               }
-              CameraClient.TrimOffset trimOffset = (CameraClient.TrimOffset) msg.obj;
-              request.listener.onResult(request.message.arg2,100, trimOffset);
+              request.listener.onResult(request.message.arg2,100, msg.obj);
             }
           } else {
             handleError(request);
@@ -273,14 +270,14 @@ class UsbCameraProvider implements CameraFactory.CameraController {
    * Only a request entering an empty queue is sent from here. Later ones are sent from the reply
    * path once the request ahead of them completes.
    */
-  private void enqueue(CameraRequest msg) {
+  private void enqueue(CameraRequest request) {
     if (queue.peek() == null) {  // empty queue
-      queue.add(msg);
-      dispatch(msg);
+      queue.add(request);
+      dispatch(request);
     } else {
-      queue.add(msg);
+      queue.add(request);
     }
-    Log.i("NovatekCommand", "enqueue: " + msg.toString());
+    Log.i("NovatekCommand", "enqueue: " + request.toString());
   }
 
   public static UsbCameraProvider getInstance() {
