@@ -61,31 +61,31 @@ public class DroneVersions implements CameraRequest.CommandListener {
     private static int detectDroneId(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wm.getConnectionInfo();
-        String strId = wifiInfo.getSSID();
+        String ssid = wifiInfo.getSSID();
         int id = 0;
-        if (strId != null && strId.length() > 0) {
+        if (ssid != null && ssid.length() > 0) {
             // getSSID() wraps UTF-8 names in double quotes, which must go before matching.
-            if (strId.startsWith("\"") && strId.endsWith("\"")) {
-                strId = strId.substring(1, strId.length() - 1);
+            if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                ssid = ssid.substring(1, ssid.length() - 1);
             }
             // Lowercasing makes the prefix case-insensitive, e.g. "ES-More_ab12CD34" becomes
             // "es-more_ab12cd34" and gives 5.
-            strId = strId.toLowerCase();
+            ssid = ssid.toLowerCase();
             // matches() needs the whole name to fit, so exactly 8 alphanumerics must follow the
             // prefix (8 or 16 for quasavo).
-            if (strId.matches("cicada_[A-Za-z0-9]{8}")) {
+            if (ssid.matches("cicada_[A-Za-z0-9]{8}")) {
                 id = 1;
-            } else if (strId.matches("cicada_s_[A-Za-z0-9]{8}")) {
+            } else if (ssid.matches("cicada_s_[A-Za-z0-9]{8}")) {
                 id = 2;
-            } else if (strId.matches("cicada_k_[A-Za-z0-9]{8}")) {
+            } else if (ssid.matches("cicada_k_[A-Za-z0-9]{8}")) {
                 id = 3;
-            } else if (strId.matches("quasavo_[A-Za-z0-9]{8}") || strId.matches("quasavo_[A-Za-z0-9]{16}")) {
+            } else if (ssid.matches("quasavo_[A-Za-z0-9]{8}") || ssid.matches("quasavo_[A-Za-z0-9]{16}")) {
                 id = 4;
-            } else if (strId.matches("es-more_[A-Za-z0-9]{8}")) {
+            } else if (ssid.matches("es-more_[A-Za-z0-9]{8}")) {
                 id = 5;
-            } else if (strId.matches("es-ultra_[A-Za-z0-9]{8}")) {
+            } else if (ssid.matches("es-ultra_[A-Za-z0-9]{8}")) {
                 id = 6;
-            } else if (strId.matches("es-fun_[A-Za-z0-9]{8}")) {
+            } else if (ssid.matches("es-fun_[A-Za-z0-9]{8}")) {
                 id = 7;
             }
         }
@@ -331,24 +331,24 @@ public class DroneVersions implements CameraRequest.CommandListener {
         }
     }
 
-    protected boolean addVersionCheck(VersionCheck vc) {
+    protected boolean addVersionCheck(VersionCheck check) {
         if (versionChecks != null) {
-            return versionChecks.add(vc);
+            return versionChecks.add(check);
         }
         return false;
     }
 
-    public boolean load(LoadListener l) {
-        return load(l, false);
+    public boolean load(LoadListener listener) {
+        return load(listener, false);
     }
 
     /**
      * Returns true when loading starts or is running, and false when already loaded. force
      * restarts regardless of state.
      */
-    public boolean load(LoadListener l, boolean force) {
+    public boolean load(LoadListener listener, boolean force) {
         // Only the most recently passed listener is called when loading ends.
-        loadListener = l;
+        loadListener = listener;
         if (force) {
             loadState = 0;
         }
@@ -495,17 +495,17 @@ public class DroneVersions implements CameraRequest.CommandListener {
      * True when the device version is below the meta-data version or cannot be compared. EQUAL,
      * GREATER and UNKNOWN give false.
      */
-    public boolean isCamUpToDate() {
+    public boolean isCamOutdated() {
         int state = checkCamVersion();
         return (state == VersionUtils.NOT_EQUAL || state == VersionUtils.LESS);
     }
 
-    public boolean isFcUpToDate() {
+    public boolean isFcOutdated() {
         int state = checkFcVersion();
         return (state == VersionUtils.NOT_EQUAL || state == VersionUtils.LESS);
     }
 
-    public boolean isOpUpToDate() {
+    public boolean isOpOutdated() {
         int state = checkOpVersion();
         return (state == VersionUtils.NOT_EQUAL || state == VersionUtils.LESS);
     }
@@ -515,8 +515,8 @@ public class DroneVersions implements CameraRequest.CommandListener {
      */
     public boolean anyCheckPasses() {
         if (versionChecks != null && versionChecks.size() > 0) {
-            for (VersionCheck vc : versionChecks) {
-                if (vc.isSatisfied()) {
+            for (VersionCheck check : versionChecks) {
+                if (check.isSatisfied()) {
                     return true;
                 }
             }

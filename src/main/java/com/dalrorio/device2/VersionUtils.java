@@ -72,8 +72,8 @@ public class VersionUtils {
             return null;
         }
         Pattern p = Pattern.compile("[^0-9]");
-        Matcher m2 = p.matcher(str);
-        return m2.replaceAll("").trim();
+        Matcher matcher = p.matcher(str);
+        return matcher.replaceAll("").trim();
     }
 
     /**

@@ -53,9 +53,9 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 	private DroneVersions deviceInfoManager;
 	
 	/**
-	 * Bit 0 is set when isFcUpToDate() is true. Bit 1 is set when an optical-flow version exists
-	 * and isOpUpToDate() is true. Bit 2 is set when isCamUpToDate() is true. For example, fc and
-	 * camera give 0x1 | 0x4 = 0x5. The isXxUpToDate() checks are true when that part is older than
+	 * Bit 0 is set when isFcOutdated() is true. Bit 1 is set when an optical-flow version exists
+	 * and isOpOutdated() is true. Bit 2 is set when isCamOutdated() is true. For example, fc and
+	 * camera give 0x1 | 0x4 = 0x5. The isXxOutdated() checks are true when that part is older than
 	 * the manifest's version, so a set bit marks a part to update.
 	 */
 	private int updateFlags = 0;
@@ -221,13 +221,13 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 	
 	private void updateCheckVersionState() {
 		updateFlags = 0;
-		if (deviceInfoManager.isFcUpToDate()) {
+		if (deviceInfoManager.isFcOutdated()) {
 			updateFlags |= 0x1;
 		}
-		if (deviceInfoManager.getOpVersion() != null && deviceInfoManager.isOpUpToDate()) {
+		if (deviceInfoManager.getOpVersion() != null && deviceInfoManager.isOpOutdated()) {
 			updateFlags |= 0x1 << 1;
 		}
-		if (deviceInfoManager.isCamUpToDate()) {
+		if (deviceInfoManager.isCamOutdated()) {
 			updateFlags |= 0x1 << 2;
 		}
 		

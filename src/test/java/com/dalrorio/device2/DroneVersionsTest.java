@@ -69,9 +69,9 @@ public class DroneVersionsTest {
         assertTrue(versions instanceof QuasaVoVersions);
         assertEquals("2.2.4-2.0.5-1.0.3", VersionUtils.formatVersion(versions.getElanVersion()));
         assertEquals("3CCF", versions.getFcType());
-        assertTrue(versions.isCamUpToDate());
-        assertTrue(versions.isFcUpToDate());
-        assertFalse(versions.isOpUpToDate());
+        assertTrue(versions.isCamOutdated());
+        assertTrue(versions.isFcOutdated());
+        assertFalse(versions.isOpOutdated());
         assertEquals("update/quasavo/gd/fc.bin", versions.getFcFilePath());
         assertTrue(versions.isFeatureSupported("calibration"));
 
