@@ -74,20 +74,20 @@ public class JsonUtil {
 
 	public static String createTimeJson(int cmd) {
 		JSONObject jsonMap = new JSONObject();
-		JSONObject jsonMapA = new JSONObject();
+		JSONObject jsonParam = new JSONObject();
 		// The time is read once, in the device's default time zone.
 		Calendar cal = Calendar.getInstance();
 		try {
 			jsonMap.put("CMD", cmd);
-			jsonMapA.put("YEAR", cal.get(Calendar.YEAR));
+			jsonParam.put("YEAR", cal.get(Calendar.YEAR));
 			// Calendar months start at 0, so January is sent as 1 and December as 12.
-			jsonMapA.put("MONTH", cal.get(Calendar.MONTH) + 1);
-			jsonMapA.put("DAY", cal.get(Calendar.DAY_OF_MONTH));
-			jsonMapA.put("HOUR", cal.get(Calendar.HOUR_OF_DAY));
-			jsonMapA.put("MINUTE", cal.get(Calendar.MINUTE));
-			jsonMapA.put("SECOND", cal.get(Calendar.SECOND));
+			jsonParam.put("MONTH", cal.get(Calendar.MONTH) + 1);
+			jsonParam.put("DAY", cal.get(Calendar.DAY_OF_MONTH));
+			jsonParam.put("HOUR", cal.get(Calendar.HOUR_OF_DAY));
+			jsonParam.put("MINUTE", cal.get(Calendar.MINUTE));
+			jsonParam.put("SECOND", cal.get(Calendar.SECOND));
 
-			jsonMap.put("PARAM", jsonMapA);
+			jsonMap.put("PARAM", jsonParam);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -15,10 +15,7 @@ public abstract class RtvPlayer {
 		void onPrepared();
 		void onCompleted();
 		void onError();
-		/**
-		 * IjkPlayer passes the frame width and height in the format and channel positions.
-		 */
-		void onFrame(int format, int channel, byte data[]);
+		void onFrame(int width, int height, byte[] data);
 		void onStopped();
 	}
     

@@ -113,10 +113,10 @@ public class Uploader {
     /**
      * A null or unopenable file gives FAILURE without any request being made.
      */
-    public static Boolean upload(File filesToUpload, UploadParams params) {
-        if (filesToUpload != null) {
+    public static Boolean upload(File file, UploadParams params) {
+        if (file != null) {
             try {
-                params.stream = new FileInputStream(filesToUpload);
+                params.stream = new FileInputStream(file);
                 return upload(params);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

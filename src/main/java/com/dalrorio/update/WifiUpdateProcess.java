@@ -72,14 +72,14 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
         String assetPath = null;
         boolean reportResult = false;
 
-        UploadTask(File f, boolean rr) {
-            file = f;
-            reportResult = rr;
+        UploadTask(File file, boolean reportResult) {
+            this.file = file;
+            this.reportResult = reportResult;
         }
 
-        UploadTask(String assetPath, boolean rr) {
+        UploadTask(String assetPath, boolean reportResult) {
             this.assetPath = assetPath;
-            reportResult = rr;
+            this.reportResult = reportResult;
         }
 
         @Override
@@ -333,17 +333,14 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
             }
             break;
             case 31: { // power off drone
-                Handler hdl = null;
                 String msgText = null;
                 if (result_code == 100) {
-                    hdl = handler;
                     msgText = context.getString(R.string.upd_power_off_drone);
                 } else {
-                    hdl = handler;
                     msgText = context.getString(R.string.upd_power_off_drone_failed);
                 }
 
-                Message msg = hdl.obtainMessage(47, msgText);
+                Message msg = handler.obtainMessage(47, msgText);
                 handler.sendMessage(msg);
             }
             break;
@@ -568,13 +565,11 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
                     }
                     break;
                     case 3: {
-                        int type = TYPE_FC_OP;
-                        waitForStartup(type);
+                        waitForStartup(TYPE_FC_OP);
                     }
                     break;
                     case 4: {
-                        int type = TYPE_CAMERA;
-                        waitForStartup(type);
+                        waitForStartup(TYPE_CAMERA);
                     }
                     break;
                     case 5: {
@@ -638,8 +633,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
                     }
                     case 3: {
                         if ((foundFileFlags & 6) != 0) {
-                            int type = TYPE_FC_OP;
-                            waitForStartup(type);
+                            waitForStartup(TYPE_FC_OP);
                         } else {
                             this.handler.sendEmptyMessage(48);
                         }
@@ -647,8 +641,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
                     break;
                     case 4: {
                         if ((foundFileFlags & 1) != 0) {
-                            int type = TYPE_CAMERA;
-                            waitForStartup(type);
+                            waitForStartup(TYPE_CAMERA);
                         } else {
                             this.handler.sendEmptyMessage(48);
                         }
@@ -726,8 +719,8 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
                 break;
 
                 case 44: {
-                    int messag = msg.arg1 == 1 ? R.string.upd_delete_file_finish : R.string.upd_delete_file_failed;
-                    String s = context.getString(messag);
+                    int textId = msg.arg1 == 1 ? R.string.upd_delete_file_finish : R.string.upd_delete_file_failed;
+                    String s = context.getString(textId);
                     finishWithError((firmwareMode ? "" : (currentFileName + ": ")) + s);
                 }
                 break;
