@@ -8,11 +8,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.quasavo.pocketdrone.R;
-
-import tv.danmaku.ijk.media.widget.b;
 
 /**
  * Plays the URI from the launching intent. A touch toggles the controller, and the position is
@@ -21,16 +20,16 @@ import tv.danmaku.ijk.media.widget.b;
 public class LocalVideoPlayerActivity extends Activity implements View.OnTouchListener{
 
 	private VideoView videoView;
-	private b mediaController;
+	private MediaController mediaController;
 	private Handler handler = new Handler();
 	private boolean wasPlaying = false;
 	private int savedPosition = 0;
 
 	private void toggleController(){
-		if(mediaController.c()){
-			mediaController.d();
+		if(mediaController.isShowing()){
+			mediaController.hide();
 		}else{
-			mediaController.b();
+			mediaController.show();
 		}
 	}
 
@@ -49,14 +48,14 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
-				mediaController.b();
+				mediaController.show();
 			}
 		});
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
-				mediaController.a(5000);
+				mediaController.show(5000);
 			}
 		});
 
@@ -74,7 +73,7 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
 		videoView = (VideoView) findViewById(R.id.video_view);
 		videoView.setOnTouchListener(this);
 
-		mediaController = new b(this);
+		mediaController = new MediaController(this);
 		mediaController.setAnchorView(videoView);
 		mediaController.setMediaPlayer(videoView);
 
@@ -89,7 +88,7 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
 		wasPlaying = false;
 		savedPosition = 0;
 
-		mediaController.d();
+		mediaController.hide();
 	}
 
 	@Override

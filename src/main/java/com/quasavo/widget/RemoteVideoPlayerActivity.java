@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
@@ -19,15 +20,13 @@ import com.b.a.f;
 
 import java.io.File;
 
-import tv.danmaku.ijk.media.widget.b;
-
 /**
  * Plays the intent URI through proxyCacheManager. The progress bar hides once the player is
  * prepared.
  */
 public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchListener, b_2 {
 	private VideoView videoView;
-	private b mediaController;
+	private MediaController mediaController;
 	private ProgressBar progressBar;
 
 	private Handler handler = new Handler();
@@ -46,14 +45,14 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
 				progressBar.setVisibility(View.INVISIBLE);
-				mediaController.b();
+				mediaController.show();
 			}
 		});
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
-				mediaController.a(5000);
+				mediaController.show(5000);
 			}
 		});
 
@@ -63,10 +62,10 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 	}
 
 	private void toggleController() {
-		if (mediaController.c()) {
-			mediaController.d();
+		if (mediaController.isShowing()) {
+			mediaController.hide();
 		} else {
-			mediaController.b();
+			mediaController.show();
 		}
 	}
 
@@ -108,7 +107,7 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 		videoView.setOnTouchListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-		mediaController = new b(this);
+		mediaController = new MediaController(this);
 		mediaController.setAnchorView(videoView);
 		mediaController.setMediaPlayer(videoView);
 
@@ -134,7 +133,7 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 		wasPlaying = false;
 		savedPosition = 0;
 
-		mediaController.d();
+		mediaController.hide();
 	}
 
 	@Override
