@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.github.barteksc.pdfviewer.c.a_2;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,31 +23,32 @@ public class PDFView extends TextView {
     }
 
     /** Takes the asset to show; the returned configurator loads it. */
-    public Configurator a(String assetName) {
+    public Configurator fromAsset(String assetName) {
         return new Configurator(assetName);
     }
 
     public class Configurator {
         private final String assetName;
         private boolean option;
-        private a_2 scrollHandle;
+        private DefaultScrollHandle scrollHandle;
 
         Configurator(String assetName) {
             this.assetName = assetName;
         }
 
+        /** One of the configurator's boolean options (the library has several), under its obfuscated name. */
         public Configurator a(boolean option) {
             this.option = option;
             return this;
         }
 
-        public Configurator a(a_2 scrollHandle) {
+        public Configurator scrollHandle(DefaultScrollHandle scrollHandle) {
             this.scrollHandle = scrollHandle;
             return this;
         }
 
         /** Loads the asset: shows its page count, or the failure when it is missing or no PDF. */
-        public void a() {
+        public void load() {
             try (InputStream in = getContext().getAssets().open(assetName)) {
                 String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
                 if (!text.startsWith("%PDF-")) {

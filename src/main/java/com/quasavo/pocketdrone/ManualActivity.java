@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.c.a_2;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import java.util.Locale;
 
@@ -48,6 +48,6 @@ public class ManualActivity extends Activity {
             manualFile = "manual-en.pdf";
         }
         pdfView = (PDFView)findViewById(R.id.pdfView);
-        pdfView.a(manualFile).a(true).a(new a_2(this)).a();
+        pdfView.fromAsset(manualFile).a(true).scrollHandle(new DefaultScrollHandle(this)).load();
     }
 }
