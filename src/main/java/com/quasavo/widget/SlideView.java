@@ -24,7 +24,6 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.quasavo.pocketdrone.PocketDroneStyles;
 import com.quasavo.pocketdrone.R;
 import com.quasavo.settings.AppSettings;
 import com.quasavo.util.CommonUtil;
@@ -109,20 +108,20 @@ public class SlideView extends View {
 
         // Attribute indices are positions in the SlideView styleable array. Each default comes
         // from a dimension resource.
-        TypedArray a = context.obtainStyledAttributes(attrs, PocketDroneStyles.Styleable.SlideView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlideView);
         // Fields still hold their initial values here, so this branch and the slider branch below
         // always run.
         if (hintText == null) {
             hintText = getResources().getString(R.string.slide_to_take_off);
         }
 
-        textSize = a.getDimensionPixelSize(5,
+        textSize = a.getDimensionPixelSize(R.styleable.SlideView_maskTextSize,
                 getResources().getDimensionPixelSize(R.dimen.mask_text_size));
 
-        textX = a.getDimensionPixelSize(3,
+        textX = a.getDimensionPixelSize(R.styleable.SlideView_maskTextMarginLeft,
                 getResources().getDimensionPixelSize(R.dimen.mask_text_margin_left));
 
-        textY = a.getDimensionPixelSize(4,
+        textY = a.getDimensionPixelSize(R.styleable.SlideView_maskTextMarginTop,
                 getResources().getDimensionPixelSize(R.dimen.mask_text_margin_top));
 
         if (sliderResId == -1) {
@@ -130,20 +129,20 @@ public class SlideView extends View {
             sliderBitmap = BitmapFactory.decodeResource(getResources(), sliderResId);
         }
 
-        sliderX = a.getDimensionPixelSize(8,
+        sliderX = a.getDimensionPixelSize(R.styleable.SlideView_sliderMarginLeft,
                 getResources().getDimensionPixelSize(R.dimen.slider_margin_left));
 
-        sliderY = a.getDimensionPixelSize(9,
+        sliderY = a.getDimensionPixelSize(R.styleable.SlideView_sliderMarginTop,
                 getResources().getDimensionPixelSize(R.dimen.slider_margin_top));
 
         // touch area of the slider
         sliderRect = new Rect(sliderX, sliderY, sliderX
                 + sliderBitmap.getWidth(), sliderY + sliderBitmap.getHeight());
 
-        slidableLength = a.getDimensionPixelSize(6,
+        slidableLength = a.getDimensionPixelSize(R.styleable.SlideView_slidableLength,
                 getResources().getDimensionPixelSize(R.dimen.slidable_length));
 
-        effectiveLength = a.getDimensionPixelSize(0,
+        effectiveLength = a.getDimensionPixelSize(R.styleable.SlideView_effectiveLength,
                 getResources().getDimensionPixelSize(R.dimen.effective_length));
 
         // Portrait overrides both lengths from the screen width. For a 1080 px width, slidable is
@@ -153,7 +152,7 @@ public class SlideView extends View {
             effectiveLength = (int)(slidableLength * 0.8);
         }
 
-        effectiveVelocity = a.getDimensionPixelSize(1,
+        effectiveVelocity = a.getDimensionPixelSize(R.styleable.SlideView_effectiveVelocity,
                 getResources().getDimensionPixelSize(R.dimen.effective_velocity));
         a.recycle();
 
