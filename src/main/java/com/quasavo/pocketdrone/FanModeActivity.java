@@ -12,7 +12,7 @@ public class FanModeActivity extends MainBaseActivity implements
 
 	/** Fragment for slide to take off/cut off. */
 	private SliderFragment slider;
-	protected int mode2;
+	protected int takeOffState;
 	private JoyStickView joyStick;
 	private PointF joyPoint = new PointF();
 
@@ -25,11 +25,11 @@ public class FanModeActivity extends MainBaseActivity implements
 	/**
 	 * 0 means grounded and offers take-off; any other value offers cut-off.
 	 */
-	private void checkWarnings(int st) {
+	private void updateSliderState(int state) {
 		String text;
 		int icon;
 		int[] colors;
-		if (st == 0) {
+		if (state == 0) {
 			// drone is grounded
 			text = getResources().getString(R.string.slide_to_take_off);
 			icon = R.drawable.slider_green;
@@ -46,12 +46,12 @@ public class FanModeActivity extends MainBaseActivity implements
 	public void onSlideConfirmed() {
 		// Only 0 and 1 are toggled; any other value stays as it is and falls into the cut-off
 		// prompt.
-		if (mode2 == 1) {
-			mode2 = 0;
-		} else if (mode2 == 0) {
-			mode2 = 1;
+		if (takeOffState == 1) {
+			takeOffState = 0;
+		} else if (takeOffState == 0) {
+			takeOffState = 1;
 		}
-		checkWarnings(mode2);
+		updateSliderState(takeOffState);
 	}
 
 	@Override
@@ -60,13 +60,13 @@ public class FanModeActivity extends MainBaseActivity implements
 		// usable once the drone has answered, as on the other flight screens
 		if (statusReceived && slider != null) {
 			slider.setSlideEnabled(success);
-			checkWarnings(mode2);
+			updateSliderState(takeOffState);
 		}
 	}
 
 	@Override
 	public int getDroneState() {
-		return mode2;
+		return takeOffState;
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
     private static String logTag = "FlyingActivity";
 
-    private RtvPlayer cameraController;
+    private RtvPlayer videoStreamer;
 
     private RadioGroup modeGroup;
     private RadioButton keypadModeButton;
@@ -81,9 +81,9 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         public void onCompleted() {
             if(wifiConnected){
             if (settings.getVideoSource() == 0) {
-                cameraController.setDataSource(CameraClient.DATA_SOURCE_DEFAULT);
+                videoStreamer.setDataSource(CameraClient.DATA_SOURCE_DEFAULT);
             } else {
-                cameraController.setDataSource(CameraClient.DATA_SOURCE_ALTERNATE);
+                videoStreamer.setDataSource(CameraClient.DATA_SOURCE_ALTERNATE);
             }
             }
         	
@@ -95,23 +95,23 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
     /**
      * Maps the checked radio button to the stored control mode: 0 keypad, 1 joystick, 2 sensor. An
-     * unrecognized id stores 0, but checkWarnings then keeps the current control fragment.
+     * unrecognized id stores 0, but showControlFragment then keeps the current control fragment.
      */
     private RadioGroup.OnCheckedChangeListener modeChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup arg0, int arg1) {
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
             int modeType = 0;
-            if (arg1 == keypadModeButton.getId()) {
+            if (checkedId == keypadModeButton.getId()) {
                 modeType = 0;
-            } else if (arg1 == joystickModeButton.getId()) {
+            } else if (checkedId == joystickModeButton.getId()) {
                 modeType = 1;
-            } else if (arg1 == sensorModeButton.getId()) {
+            } else if (checkedId == sensorModeButton.getId()) {
                 modeType = 2;
             }
 
             settings.setControlMode(modeType);
 
-            checkWarnings(modeType);
+            showControlFragment(modeType);
         }
 
     };
@@ -121,19 +121,19 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
      * Does nothing without Wi-Fi. A stream that is playing is stopped first, and the data source
      * is set again 200 ms later, so stop() and setDataSource() never run back to back.
      */
-    private void startTelemetry() {
+    private void restartVideo() {
         if (wifiConnected) {
-            if (cameraController.isPlaying()) {
-                cameraController.stop();
+            if (videoStreamer.isPlaying()) {
+                videoStreamer.stop();
             }
 
             handler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (settings.getVideoSource() == 0) {
-                        cameraController.setDataSource(CameraClient.DATA_SOURCE_DEFAULT);
+                        videoStreamer.setDataSource(CameraClient.DATA_SOURCE_DEFAULT);
                     } else {
-                        cameraController.setDataSource(CameraClient.DATA_SOURCE_ALTERNATE);
+                        videoStreamer.setDataSource(CameraClient.DATA_SOURCE_ALTERNATE);
                     }
 
                 }
@@ -144,7 +144,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     /**
      * Re-reads the shared AppSettings instance into settings.
      */
-    private void stopTelemetry() {
+    private void reloadSettings() {
         this.settings = AppSettings.getInstance(this);
     }
 
@@ -154,7 +154,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
      * setChecked changes the selection, modeChangeListener also fires, so the fragment can be
      * replaced twice in a row.
      */
-    private void stopHandlers() {
+    private void restoreControlMode() {
 
         final int modeType = settings.getControlMode();
         if (modeType == 0) {
@@ -165,7 +165,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
             joystickModeButton.setChecked(true);
         }
 
-        checkWarnings(modeType);
+        showControlFragment(modeType);
 
     }
 
@@ -193,7 +193,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
      * read the new one. commit() only schedules the change, so the new fragment's views may not
      * exist yet when the getters first call configure.
      */
-    private void checkWarnings(final int mode) {
+    private void showControlFragment(final int mode) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         String tag = null;
         ControlBaseFragment fTemp = null;
@@ -276,9 +276,9 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
     /**
      * Binds the views and fragments from the layout. It must run after setContentView and before
-     * anything that touches these fields, including stopControlThread, which needs videoView.
+     * anything that touches these fields, including createPlayer, which needs videoView.
      */
-    private void releaseSounds() {
+    private void bindViews() {
         videoView = (SurfaceView) findViewById(R.id.real_time_video);
         recordToggle = (ToggleButton) findViewById(R.id.tog_record);
         snapShotButton = (Button) findViewById(R.id.btn_snap_shot);
@@ -331,7 +331,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     /**
      * Called from onResume, so a change of test mode takes effect when the screen comes back.
      */
-    private void startControlThread() {
+    private void updateSensorTestPanel() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (settings.isDevelopMode()) {
             ft.replace(R.id.sensor_test, new SensorTestFragment(), "SensorTest");
@@ -342,14 +342,14 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     }
 
     /**
-     * Creates the video player and binds it to videoView. It must precede startTelemetry, which
-     * uses cameraController.
+     * Creates the video player and binds it to videoView. It must precede restartVideo, which
+     * uses videoStreamer.
      */
-    private void stopControlThread() {
-        cameraController = RtvPlayer.create(3);
-        cameraController.init(this, 1, false);
-        cameraController.setSurfaceView(videoView);
-        cameraController.setListener(videoStateListener);
+    private void createPlayer() {
+        videoStreamer = RtvPlayer.create(3);
+        videoStreamer.init(this, 1, false);
+        videoStreamer.setSurfaceView(videoView);
+        videoStreamer.setListener(videoStateListener);
 
     }
 
@@ -618,7 +618,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
         super.onLandingDone(ok);
 
-        this.startTelemetry();
+        this.restartVideo();
 
     }
 
@@ -638,7 +638,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
             recordIndicator.setVisibility(View.VISIBLE);
             snapShotButton.setEnabled(false);
             this.recordToggle.setChecked(true);
-            this.startTelemetry();
+            this.restartVideo();
 
         }
 
@@ -707,7 +707,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onInteraction2() {
+    public void onKeyPadTouch() {
 
     }
 
@@ -758,7 +758,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
                     this.onWifiChanged(true);
                 } else {
                     // Starts the delayed or immediate photo.
-                    loadSettings();
+                    startCountdown();
 
                 }
             }
@@ -784,10 +784,10 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         setContentView(R.layout.activity_flying);
 
         // Order matters: views first, then the player, then settings, and only then the stream.
-        releaseSounds();
-        stopControlThread();
-        stopTelemetry();
-        startTelemetry();
+        bindViews();
+        createPlayer();
+        reloadSettings();
+        restartVideo();
         // The buttons start disabled until onWifiConnected enables them.
         this.onWifiChanged(true);
 
@@ -796,7 +796,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.cameraController.release();
+        this.videoStreamer.release();
     }
 
     @Override
@@ -805,8 +805,8 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         ((AnimationDrawable) recordIndicator.getCompoundDrawables()[0]).stop();
         // Stops a running photo countdown so it cannot fire while paused.
         this.handler2.removeCallbacks(this.countdownTask);
-        if (cameraController.isPlaying()) {
-            cameraController.stop();
+        if (videoStreamer.isPlaying()) {
+            videoStreamer.stop();
         }
     }
 
@@ -824,14 +824,14 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         updateSlider(msg, R.drawable.slider_gray, AppSettings.SLIDER_DISABLED_COLORS);
         // The slider stays disabled until onFlightStatus reports ready.
         this.sliderFragment.setSlideEnabled(false);
-        this.stopHandlers();
+        this.restoreControlMode();
         recordIndicator.setVisibility(View.INVISIBLE);
 
-        // recordMode is read only here, but loadSettings reads the delay again on each photo.
+        // recordMode is read only here, but startCountdown reads the delay again on each photo.
         this.recordMode = this.settings.getMultipleShot();
         this.delaySeconds = this.settings.getShotDelay();
 
-        this.startControlThread();
+        this.updateSensorTestPanel();
 
         if (this.settings.isShowModeHint()) {
             modeHintImage.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
         }
     };
 
-    public void loadSettings() {
+    public void startCountdown() {
 
         // With a delay of 0 the photo is taken at once, without showing the hint.
         this.delaySeconds = this.settings.getShotDelay();

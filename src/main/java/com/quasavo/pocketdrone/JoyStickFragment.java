@@ -65,7 +65,7 @@ public class JoyStickFragment extends ControlBaseFragment {
         rightJoyStick = (JoyStickView) v.findViewById(R.id.joyStickView2);
 
         Bundle b = getArguments();
-        // Requires arguments; checkWarnings always passes "size".
+        // Requires arguments; FlyingActivity.showControlFragment always passes "size".
         int size = b.getInt("size", 1);
 
         // Sizes 0, 1 and 2 map to 0.6, 0.65 and 0.7. Other values keep the view's default.

@@ -108,7 +108,7 @@ public class KeyPadFragment extends PadBaseFragment {
       public boolean onTouch(View view, MotionEvent event) {
          int action = event.getAction();
          // Runs for every touch event, including each ACTION_MOVE, not only for presses.
-         interactionListener.onInteraction2();
+         interactionListener.onKeyPadTouch();
          if (view.equals(upButton)) {
             downButton.setEnabled(false);
             switch (action) {
@@ -354,7 +354,7 @@ public class KeyPadFragment extends PadBaseFragment {
    }
 
    public interface OnInteractionListener {
-      public void onInteraction2();
+      public void onKeyPadTouch();
    }
 
    /**

@@ -78,14 +78,14 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
                 handler3.removeCallbacks(countdownTask);
                 countdownRemaining = countdownSetting;
             } else {
-                checkWarnings(countdownRemaining);
+                showCountdown(countdownRemaining);
                 countdownRemaining--;
                 handler3.postDelayed(countdownTask, 1000l);
             }
         }
     };
 
-    private void startTelemetry() {
+    private void reloadSettings() {
         settings = AppSettings.getInstance(this);
     }
 
@@ -108,7 +108,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         }
     }
 
-    private void checkWarnings(final int remainTime) {
+    private void showCountdown(final int remainTime) {
         delayHint.setText(String.valueOf(remainTime));
     }
 
@@ -134,7 +134,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         setSliderState(text, textColor, sliderColor);
     }
 
-    private void onInteraction2() {
+    private void bindViews() {
         selfieModeHint = (ImageView) findViewById(R.id.selfie_mode_hint);
         int mode = getIntent().getIntExtra("mode", 0);
         if (mode == 0) {
@@ -187,7 +187,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
 
     }
 
-    private void onInteraction() {
+    private void fitVideoToWidth() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -199,7 +199,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         videoView.setLayoutParams(lp);
     }
 
-    private void releaseSounds() {
+    private void updateSensorTestPanel() {
         // Adds the sensor test panel in debug mode and removes it otherwise. This runs on every
         // resume.
         FragmentTransaction trans = getFragmentManager().beginTransaction();
@@ -212,14 +212,14 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         trans.commit();
     }
 
-    private void startControlThread() {
+    private void createPlayer() {
         videoStreamer = RtvPlayer.create(3);
         videoStreamer.init(this, 1, false);
         videoStreamer.setSurfaceView(videoView);
         videoStreamer.setListener(streamListener);
     }
 
-    private void stopControlThread() {
+    private void restartVideo() {
         if (wifiConnected) {
             if (videoStreamer.isPlaying()) {
                 videoStreamer.stop();
@@ -484,7 +484,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
             recordToggle.setEnabled(true);
         }
         super.onLandingDone(finished);
-        stopControlThread();
+        restartVideo();
     }
 
     @Override
@@ -496,7 +496,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
             recordIndicator.setVisibility(View.VISIBLE);
             videoView.setEnabled(false);
             recordToggle.setChecked(true);
-            stopControlThread();
+            restartVideo();
         }
     }
 
@@ -679,11 +679,11 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selfie);
-        onInteraction2();
-        startControlThread();
-        startTelemetry();
-        onInteraction();
-        stopControlThread();
+        bindViews();
+        createPlayer();
+        reloadSettings();
+        fitVideoToWidth();
+        restartVideo();
         onWifiChanged(true);
     }
 
@@ -720,7 +720,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
         captureMode = settings.getMultipleShot();
         countdownSetting = settings.getShotDelay();
 
-        releaseSounds();
+        updateSensorTestPanel();
 
         if (selfieMode == 0) {
             if (settings.isSelfieModeHintEnabled()) {
