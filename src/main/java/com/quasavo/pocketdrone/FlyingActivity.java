@@ -598,11 +598,11 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRecordingTick(int mode) {
-        super.onRecordingTick(mode);
+    public void onRecordingTick(int seconds) {
+        super.onRecordingTick(seconds);
 
         if ("global".equals("aee")) {
-            recordIndicator.setText(CommonUtil.formatDuration(mode));
+            recordIndicator.setText(CommonUtil.formatDuration(seconds));
         } else {
             recordIndicator.setText("REC");
         }

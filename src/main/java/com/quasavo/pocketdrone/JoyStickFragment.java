@@ -18,8 +18,8 @@ public class JoyStickFragment extends ControlBaseFragment {
     private JoyStickView leftJoyStick;
     private JoyStickView rightJoyStick;
     private AppSettings controller;
-    private PointF sensitivity1 = new PointF();
-    private PointF sensitivity2 = new PointF();
+    private PointF leftOffset = new PointF();
+    private PointF rightOffset = new PointF();
 
     private void initController() {
         this.controller = AppSettings.getInstance(getActivity());
@@ -31,28 +31,28 @@ public class JoyStickFragment extends ControlBaseFragment {
      * gives 0.4 roll.
      */
     @Override
-    protected void configure(float sensi, boolean show, int activity) {
-        super.configure(sensi, show, activity);
+    protected void configure(float sensitivity, boolean inverted, int mode) {
+        super.configure(sensitivity, inverted, mode);
         if (leftJoyStick != null && rightJoyStick != null) {
-            this.leftJoyStick.getNormalizedOffset(sensitivity1);
-            this.rightJoyStick.getNormalizedOffset(sensitivity2);
+            this.leftJoyStick.getNormalizedOffset(leftOffset);
+            this.rightJoyStick.getNormalizedOffset(rightOffset);
 
             // Mode 1 takes roll from the right stick's y and yaw from the left stick's y. Mode 2
             // takes both roll and pitch from the left stick. Any other mode leaves the values
             // unchanged.
             if (mode == 1) {
 
-                this.roll = (applyYawScale(sensitivity2.y) * sensitivity * 0.8f);
-                this.pitch = (applyRollScale(sensitivity1.x) * sensitivity * 0.8f);
-                this.yaw = (applyThrottleScale(sensitivity1.y) * sensitivity * 0.6f);
-                this.throttle = (applyThrottleScale(sensitivity2.x) * sensitivity * 0.6f);
+                this.roll = (applyYawScale(rightOffset.y) * sensitivity * 0.8f);
+                this.pitch = (applyRollScale(leftOffset.x) * sensitivity * 0.8f);
+                this.yaw = (applyThrottleScale(leftOffset.y) * sensitivity * 0.6f);
+                this.throttle = (applyThrottleScale(rightOffset.x) * sensitivity * 0.6f);
 
             } else if (mode == 2) {
 
-                this.roll = (applyYawScale(sensitivity1.y) * sensitivity * 0.8f);
-                this.pitch = (applyRollScale(sensitivity1.x) * sensitivity * 0.8f);
-                this.yaw = (applyThrottleScale(sensitivity2.y) * sensitivity * 0.6f);
-                this.throttle = (applyThrottleScale(sensitivity2.x) * sensitivity * 0.6f);
+                this.roll = (applyYawScale(leftOffset.y) * sensitivity * 0.8f);
+                this.pitch = (applyRollScale(leftOffset.x) * sensitivity * 0.8f);
+                this.yaw = (applyThrottleScale(rightOffset.y) * sensitivity * 0.6f);
+                this.throttle = (applyThrottleScale(rightOffset.x) * sensitivity * 0.6f);
             }
         }
     }

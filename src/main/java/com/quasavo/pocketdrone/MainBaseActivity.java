@@ -41,7 +41,7 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
     private CameraFactory.CameraController cameraHelper;
     private SendControlData controlData;
     private Vibrator vibrator;
-    private int currentIndex;
+    private int batteryLevel;
     private Telemetry telemetry = Telemetry.createInstance();
     private boolean initialized = false;
 
@@ -137,18 +137,18 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         @Override
         public void run() {
             if (wifiConnected) {
-                if (!settings.isVoltageLow(currentIndex) || warningCooldown) {
-                    if (!settings.isVoltageCritical(currentIndex) || warningCooldown) {
+                if (!settings.isVoltageLow(batteryLevel) || warningCooldown) {
+                    if (!settings.isVoltageCritical(batteryLevel) || warningCooldown) {
                         cancelVibration();
                     } else {
-                        playSeriousVoltageWarning(currentIndex);
+                        playSeriousVoltageWarning(batteryLevel);
                         // Repeat index 0 loops the pattern until cancelVibration. The pattern
                         // starts with an off time, so 500 off, 500 on, 500 off, 500 on gives a 2 s
                         // cycle, matching the monitor period.
                         vibrate(warningVibratePattern, 0);
                     }
                 } else {
-                    playVoltageWarning(currentIndex);
+                    playVoltageWarning(batteryLevel);
                     vibrate(warningVibratePattern, 0);
                 }
             }
@@ -220,8 +220,8 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         cameraHelper = CameraFactory.getCamera(100);
         cameraHelper.attach(this);
         sendCameraCommand(6, 0);
-        int quality = settings.getCameraMode();
-        if (quality == 1) {
+        int cameraMode = settings.getCameraMode();
+        if (cameraMode == 1) {
             sendCameraCommand(0, 1);
         } else {
             sendCameraCommand(0, 0);
@@ -292,7 +292,7 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
      * flightState stays 0 until onLoaded sets it, so photos are ignored until device versions have
      * loaded. Mode 0 is forced before the shot, and free space is requested after it.
      */
-    public void takePhoto(int enter) {
+    public void takePhoto(int multipleShot) {
         if (flightState == 0) {
             return;
         }
@@ -303,9 +303,9 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
             // snap supported
             playSnapSound();
         } else {
-            playShutter(enter);
+            playShutter(multipleShot);
         }
-        sendCameraCommand(1, enter);
+        sendCameraCommand(1, multipleShot);
         sendCameraCommand(7, 0);
     }
 
@@ -484,8 +484,8 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         CommonUtil.showToast(context, resId);
     }
 
-    public void showMessageWithDuration(Context context, int resId, int duration) {
-        CommonUtil.showToastResId(context, resId, duration);
+    public void showMessageWithDuration(Context context, int resId, int style) {
+        CommonUtil.showToastResId(context, resId, style);
     }
 
     public void onWifiChanged(boolean status) {
@@ -498,8 +498,8 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
      */
     public void onBatteryLevel(boolean success, int level) {
         if (success) {
-            currentIndex = level;
-            if (settings.isAutoLandingVoltage(currentIndex) && droneState == 1 && !warningCooldown) {
+            batteryLevel = level;
+            if (settings.isAutoLandingVoltage(batteryLevel) && droneState == 1 && !warningCooldown) {
                 autoLanding = true;
             }
             if (droneState == 0) {
@@ -630,18 +630,18 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         statusReceived = false;
     }
 
-    public void onRecordingTick(int num) {
+    public void onRecordingTick(int seconds) {
     }
 
     /**
      * Does nothing while disconnected, paused or without a camera. Command 0 also remembers the
      * mode it sent, and a successful event 6 writes that mode to settings.
      */
-    public void sendCameraCommand(int target, int extra) {
+    public void sendCameraCommand(int command, int extra) {
         if (!wifiConnected || isPaused || cameraHelper == null) {
             return;
         }
-        switch (target) {
+        switch (command) {
             case 0: {
                 mode = extra;
                 cameraHelper.setZoom(this, extra);
@@ -792,9 +792,8 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
 
     public void playVoltageWarning(int level) {
         int message = autoLanding ? R.string.warning_voltage_auto_landing : R.string.warning_voltage;
-        int duration = 1;
         soundPool.play(soundWarningTone, 1.0f, 1.0f, 0, 0, 1);
-        showMessageWithDuration(this, message, duration);
+        showMessageWithDuration(this, message, 1);
     }
 
     public abstract float getRoll();
@@ -802,9 +801,8 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
     public void playSeriousVoltageWarning(int level) {
         // Priority is auto landing, then the serious warning while flying, then the plain warning.
         int message = autoLanding ? R.string.warning_voltage_auto_landing : droneState == 1 ? R.string.warning_voltage_serious : R.string.warning_voltage;
-        int duration = 1;
         soundPool.play(soundWarningTone, 1.0f, 1.0f, 0, 0, 1);
-        showMessageWithDuration(this, message, duration);
+        showMessageWithDuration(this, message, 1);
     }
 
     public abstract float getPitch();
@@ -822,9 +820,8 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         playRecordSound();
         if (recording) {
             // Command 3 stops recording.
-            int dimensions = 3;
             landingPending = true;
-            sendCameraCommand(dimensions, 0);
+            sendCameraCommand(3, 0);
         } else {
             videoPending = true;
             if (settings.getCameraMode() != 1) {

@@ -286,9 +286,9 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onBatteryLevel(boolean mode, int battery) {
-        super.onBatteryLevel(mode, battery);
-        if (mode) {
+    public void onBatteryLevel(boolean success, int battery) {
+        super.onBatteryLevel(success, battery);
+        if (success) {
             statusBarFragment.updateBattery(battery, droneState);
             // A low-voltage report while recording stops the recording.
             if ("global".equals("aee") ? (!flightTimerRunning && statusBarFragment
@@ -302,7 +302,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
             }
         }
         if (settings.isDevelopMode()) {
-            if (mode) {
+            if (success) {
                 Fragment fragment = getFragmentManager().findFragmentByTag("SensorTest");
                 if (fragment != null) {
                     SensorTestFragment sensorTestFragment = (SensorTestFragment) fragment;
@@ -472,9 +472,9 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRecordingTick(int mode) {
-        super.onRecordingTick(mode);
-        recordIndicator.setText("global".equals("aee") ? CommonUtil.formatDuration(mode) : "REC");
+    public void onRecordingTick(int seconds) {
+        super.onRecordingTick(seconds);
+        recordIndicator.setText("global".equals("aee") ? CommonUtil.formatDuration(seconds) : "REC");
     }
 
     @Override

@@ -64,21 +64,21 @@ public class CommonUtil {
 		showToastText(context, text, Toast.LENGTH_SHORT);
 	}
 
-	public static void showToastResId(Context context, int resId, int duration) {
+	public static void showToastResId(Context context, int resId, int style) {
 		String text = context.getResources().getString(resId);
-		showToastText(context, text, duration);
+		showToastText(context, text, style);
 	}
 
 	/**
 	 * Only one toast is kept. A new one cancels the previous, so messages replace each other
 	 * instead of queueing.
 	 */
-	public static void showToastText(Context context, String text, int duration) {
+	public static void showToastText(Context context, String text, int style) {
 		if (toast != null) {
 			toast.cancel();
 		}
 		toast = StyledToast.makeToast(context, text, Toast.LENGTH_LONG,
-				duration);
+				style);
 		toast.show();
 	}
 
