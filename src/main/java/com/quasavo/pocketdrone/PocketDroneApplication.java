@@ -14,7 +14,7 @@ import com.b.a.f;
 import com.dalrorio.e.webcache.WebCache;
 
 public class PocketDroneApplication extends Application {
-   private f controller;
+   private f videoCache;
 
    private Network network = null;
 
@@ -22,16 +22,14 @@ public class PocketDroneApplication extends Application {
     * Built on the first call and reused afterwards. The application object must be a
     * PocketDroneApplication, or the cast fails.
     */
-   public static f getController(Context context) {
+   public static f getVideoCache(Context context) {
       PocketDroneApplication application = (PocketDroneApplication)context
                                            .getApplicationContext();
-      if (application.controller == null) {
-         f controller = application.createController();
-         application.controller = controller;
-         return controller;
+      if (application.videoCache == null) {
+         application.videoCache = application.createVideoCache();
       }
 
-      return application.controller;
+      return application.videoCache;
    }
 
    private void registerNetworkCallback() {
@@ -79,7 +77,7 @@ public class PocketDroneApplication extends Application {
       }
    }
 
-   private f createController() {
+   private f createVideoCache() {
       WebCache webCache = WebCache.getInstance(this);
       return new f.a_2(this).a(webCache.getVideoCacheDir())
              .a();

@@ -27,7 +27,7 @@ public class WelcomeActivity extends Activity {
 	 * Matches only the country code "CN", not the language.
 	 */
 	public boolean isChinaLocale(){
-	    return getResources().getConfiguration().locale.getCountry().equals("CN") ? true: false;
+	    return getResources().getConfiguration().locale.getCountry().equals("CN");
 	}	
 	
 	@Override

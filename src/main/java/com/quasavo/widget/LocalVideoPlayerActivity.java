@@ -95,7 +95,7 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
 	protected void onPause() {
 		super.onPause();
 		// Records the state so that onResume restarts playback only if it was running when paused.
-		wasPlaying = videoView.isPlaying() ? true : false;
+		wasPlaying = videoView.isPlaying();
 
 		if(wasPlaying){
 			videoView.pause();

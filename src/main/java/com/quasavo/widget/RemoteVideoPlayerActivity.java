@@ -33,13 +33,13 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 	private boolean wasPlaying = false;
 	private int savedPosition = 0;
 
-	private void playViaProxy(String ur){
-		f proxyCacheManager = PocketDroneApplication.getController(this);
-		proxyCacheManager.a(this, ur);
-		// The VideoView gets the URL returned for ur, not ur itself. Both are logged.
-		String newUrl = proxyCacheManager.a(ur);
+	private void playViaProxy(String url){
+		f proxyCacheManager = PocketDroneApplication.getVideoCache(this);
+		proxyCacheManager.a(this, url);
+		// The VideoView gets the URL returned for url, not url itself. Both are logged.
+		String newUrl = proxyCacheManager.a(url);
 
-		Log.d("RemoteVideoPlayer", "Use proxy url " + newUrl + " instead of original url " + ur);
+		Log.d("RemoteVideoPlayer", "Use proxy url " + newUrl + " instead of original url " + url);
 		videoView.setVideoPath(newUrl);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -81,7 +81,7 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 			return;
 		}
 
-		f proxyCacheManager = PocketDroneApplication.getController(this);
+		f proxyCacheManager = PocketDroneApplication.getVideoCache(this);
 
 		// This check only logs. Playback goes through playViaProxy either way.
 		if (proxyCacheManager.b(uri.toString())) {
@@ -126,8 +126,8 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 
-		// The controller is handed this activity again before playback stops.
-		PocketDroneApplication.getController(this).a(this);
+		// The activity stops listening to the cache before playback stops.
+		PocketDroneApplication.getVideoCache(this).a(this);
 
 		videoView.stopPlayback();
 		wasPlaying = false;
@@ -140,7 +140,7 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 	protected void onPause() {
 		super.onPause();
 		// Records the state so that onResume restarts playback only if it was running when paused.
-		wasPlaying = videoView.isPlaying() ? true : false;
+		wasPlaying = videoView.isPlaying();
 
 		if(wasPlaying){
 			videoView.pause();

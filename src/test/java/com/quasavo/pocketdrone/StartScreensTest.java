@@ -86,7 +86,7 @@ public class StartScreensTest {
         }
         assertEquals(network, connectivity.getBoundNetworkForProcess());
 
-        assertSame(PocketDroneApplication.getController(app), PocketDroneApplication.getController(app));
+        assertSame(PocketDroneApplication.getVideoCache(app), PocketDroneApplication.getVideoCache(app));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "dalrorio/webcache/videos").isDirectory());
     }
 

@@ -86,7 +86,7 @@ public class VideoPlayerTest {
             assertNull(shadowOf((VideoView) left.get().findViewById(R.id.video_view)).getVideoPath());
 
             assertEquals(url, play(url));
-            await(() -> PocketDroneApplication.getController(RuntimeEnvironment.getApplication()).b(url));
+            await(() -> PocketDroneApplication.getVideoCache(RuntimeEnvironment.getApplication()).b(url));
             String cached = play(url);
             assertTrue(cached, cached.startsWith("file:"));
             assertEquals(new String(Files.readAllBytes(new File(drone.movies(), movie).toPath())),
