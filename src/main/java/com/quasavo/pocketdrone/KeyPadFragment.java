@@ -54,7 +54,6 @@ public class KeyPadFragment extends PadBaseFragment {
       Bundle savedInstanceState) {
       super.onCreateView(inflater, container, savedInstanceState);
       // Inflate the layout for this fragment
-      getArguments();
 
       // Must run before setPadMode below, because settings is null until this call.
       initSettings();

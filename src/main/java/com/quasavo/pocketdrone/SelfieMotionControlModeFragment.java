@@ -57,7 +57,7 @@ public class SelfieMotionControlModeFragment extends ControlBaseFragment {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

@@ -213,7 +213,7 @@ public class SensorControlFragment extends PadBaseFragment {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

@@ -273,15 +273,15 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 	
 	private void showDemonstrationFrame(int stage) {
 		switch (stage) {
-		case 1:
+		case animStep1:
 			demonstrateAnimView.setBackgroundResource(R.drawable.calibration_anm_1);				
 			break;
 			
-		case 2:
+		case animStep2:
 			demonstrateAnimView.setBackgroundResource(R.drawable.calibration_anm_2);				
 			break;
 			
-		case 3:
+		case animStep3:
 			demonstrateAnimView.setBackgroundResource(R.drawable.calibration_anm_3);				
 			break;
 		}
@@ -314,7 +314,7 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 		Log.v(TAG, "@@@@@ isStart --> " + isStart);		
 		Log.v(TAG, "@@@@@ mCurrentStatus --> " + currentStatus);	
 
-		if (isStart == true) {
+		if (isStart) {
 			// Progress values 1, 3 and 5, and any above 8, leave the screen unchanged.
 			switch (currentStatus) {
 			case 0x00:			
@@ -351,10 +351,8 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 		}		
 	}
 
-	private int bitAnd(int a, int b) {
-		int maskedN = a & b;
-		
-		return maskedN;
+	private int bitAnd(int value, int bits) {
+		return value & bits;
 	}		
 
 	@Override

@@ -27,20 +27,20 @@ public class SettingsMenuActivity extends BaseWifiActivity implements AdapterVie
 	private List<Map<String, Object>> menuItems = new ArrayList<Map<String, Object>>();
 	
 	private void openSettings(int index) {
-		Intent _intent = new Intent(SettingsMenuActivity.this,
+		Intent intent = new Intent(SettingsMenuActivity.this,
                  SettingsActivity.class);
-		_intent.putExtra("menu", index);
-		startActivity(_intent);
+		intent.putExtra("menu", index);
+		startActivity(intent);
 	}
 	
 	private void initMenu() {		
-		Map <String, Object> settingsControllerMap = new HashMap<String, Object>();
+		Map <String, Object> settingsCameraMap = new HashMap<String, Object>();
 		Map <String, Object> settingsGyroCalibrationMap = new HashMap<String, Object>();
 		Map <String, Object> settingsFlyingMap = new HashMap<String, Object>();
 		Map <String, Object> settingsAboutMap = new HashMap<String, Object>();
 		
-		settingsControllerMap.put("title_string", getResources().getString(R.string.settings_camera));
-		settingsControllerMap.put("drawable_id", R.drawable.settings_camera_background);
+		settingsCameraMap.put("title_string", getResources().getString(R.string.settings_camera));
+		settingsCameraMap.put("drawable_id", R.drawable.settings_camera_background);
 		
 		settingsFlyingMap.put("title_string", getResources().getString(R.string.settings_flying_para));
 		settingsFlyingMap.put("drawable_id", R.drawable.settings_flying_background);
@@ -54,7 +54,7 @@ public class SettingsMenuActivity extends BaseWifiActivity implements AdapterVie
 		// The add order fixes the indices SettingsActivity receives: 0 calibration, 1 camera, 2
 		// flying, 3 about. Reordering here changes which screen each index means.
 		menuItems.add(settingsGyroCalibrationMap);
-		menuItems.add(settingsControllerMap);
+		menuItems.add(settingsCameraMap);
 		menuItems.add(settingsFlyingMap);
 		menuItems.add(settingsAboutMap);
 		

@@ -95,9 +95,9 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent _intent = new Intent(getActivity(),
+							Intent intent = new Intent(getActivity(),
 				                    WifiMainActivity.class);
-							startActivity(_intent);
+							startActivity(intent);
 						    getActivity().finish();		
 						}						
 					});
@@ -128,9 +128,9 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
 	        });
 	
 	        updateController.loadFileNames();
-	        AppSettings _settings = AppSettings.getInstance(getActivity());
+	        AppSettings settings = AppSettings.getInstance(getActivity());
 	        // Firmware mode is on exactly when internet mode is off.
-	        updateController.setFirmwareMode(!_settings.isInternetMode());
+	        updateController.setFirmwareMode(!settings.isInternetMode());
 	        // The flag acts as bits, 1 = FC, 2 = OP, 4 = CAM. For example, 5 = 4+1 selects
 	        // UPDATE_CAM_FC and 7 selects all.
 	        switch (updateFlag) {

@@ -12,9 +12,9 @@ public class UpdateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// A null action would throw here.
-		if (intent.getAction().equals(("android.net.wifi.RSSI_CHANGED"))) {
+		if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {
 			// Signal strength changes are ignored.
-		} else if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
+		} else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 			// Network connection status changes:
 			NetworkInfo networkInfo = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -29,9 +29,9 @@ public class UpdateReceiver extends BroadcastReceiver {
 				com.baidu.autoupdatesdk.c.a(context);
 			}
 		} else if (intent.getAction()
-				.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+				.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			// Listening to wifi changes:
-			switch (intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_DISABLED)) {
+			switch (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)) {
 			case WifiManager.WIFI_STATE_DISABLING:
 				break;
 			case WifiManager.WIFI_STATE_DISABLED:

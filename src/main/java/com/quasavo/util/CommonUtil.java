@@ -97,8 +97,8 @@ public class CommonUtil {
 	 * @return true sd is mounted false otherwise
 	 */
 	public static boolean isSdCardMounted() {
-		String StorageState = android.os.Environment.getExternalStorageState();
-		if (StorageState.equals(android.os.Environment.MEDIA_MOUNTED)) {
+		String storageState = android.os.Environment.getExternalStorageState();
+		if (storageState.equals(android.os.Environment.MEDIA_MOUNTED)) {
 			return true;
 		}
 		return false;

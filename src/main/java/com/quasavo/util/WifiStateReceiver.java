@@ -49,7 +49,7 @@ public class WifiStateReceiver {
 				return;
 			}
 			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				NetworkInfo info = (NetworkInfo) intent
+				NetworkInfo info = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				NetworkInfo.DetailedState detailState = info.getDetailedState();
 				Log.d("CameraDaemon",
@@ -81,11 +81,11 @@ public class WifiStateReceiver {
 			// Supplicant changes are only logged.
 			if (action
 					.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-				SupplicantState ss = (SupplicantState) intent
+				SupplicantState supplicantState = intent
 						.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				Log.d("CameraDaemon",
 						"-- SUPPLICANT_STATE_CHANGED_ACTION -- state: "
-								+ ss);
+								+ supplicantState);
 			}
 		}
 	};

@@ -19,10 +19,10 @@ import java.util.List;
 public class WifiConnector {
 
     /** The states onStateChanged reports. */
-    private static final int STATE_CONNECTED = 1;
-    private static final int STATE_FAILED = 2;
-    private static final int STATE_AUTHENTICATION_FAILED = 3;
-    private static final int STATE_RETRY = 4;
+    public static final int STATE_CONNECTED = 1;
+    public static final int STATE_FAILED = 2;
+    public static final int STATE_AUTHENTICATION_FAILED = 3;
+    public static final int STATE_RETRY = 4;
 
     private static final int MAX_ATTEMPTS = 3;
 

@@ -73,9 +73,9 @@ public class WifiPickerFragment extends Fragment {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             if (adapterView.getId() == R.id.wifi_list) {
-                selectedResult = (ScanResult) adapterView.getItemAtPosition(i);
+                selectedResult = (ScanResult) adapterView.getItemAtPosition(position);
                 showProgress(getResources().getString(R.string.connecting_to)
                         + selectedResult.SSID);
                 wifiConnector.connect(selectedResult);
@@ -130,18 +130,18 @@ public class WifiPickerFragment extends Fragment {
         public void onStateChanged(int state) {
             // State 1 reports success. States 2 and 3 both report failure and show the hint
             // dialog. State 4 reconnects to the same selection.
-            if (state == 1) {
+            if (state == WifiConnector.STATE_CONNECTED) {
                 onConnectResult("success");
                 hideProgress();
-            } else if (state == 2) {
+            } else if (state == WifiConnector.STATE_FAILED) {
                 onConnectResult("Unable to connect to Camera");
                 hideProgress();
                 showConnectHint();
-            } else if (state == 3) {
+            } else if (state == WifiConnector.STATE_AUTHENTICATION_FAILED) {
                 onConnectResult("Unable to connect to Camera");
                 hideProgress();
                 showConnectHint();
-            } else if (state == 4) {
+            } else if (state == WifiConnector.STATE_RETRY) {
                 wifiConnector.connect(selectedResult);
             }
         }
@@ -376,10 +376,10 @@ public class WifiPickerFragment extends Fragment {
         private int resourceId;
         Drawable icon;
 
-        public ScanResultAdapter(Context context, int _resourceId,
+        public ScanResultAdapter(Context context, int resourceId,
                                  List<ScanResult> list) {
-            super(context, _resourceId, list);
-            resourceId = _resourceId;
+            super(context, resourceId, list);
+            this.resourceId = resourceId;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             icon = getResources().getDrawable(R.drawable.drone_icon);
