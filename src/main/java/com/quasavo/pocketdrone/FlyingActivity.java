@@ -718,7 +718,7 @@ public class FlyingActivity extends MainBaseActivity implements View.OnClickList
 
     @Override
     public void onSlideConfirmed() {
-        if (!statusBarFragment.isLowBattery() && droneState == 0) {
+        if (!statusBarFragment.isTakeOffAllowed() && droneState == 0) {
             showMessageWithDuration(FlyingActivity.this, R.string.warning_can_not_takeoff, 1);
             return;
         }

@@ -547,7 +547,7 @@ public class SelfieActivity extends MainBaseActivity implements View.OnClickList
 
     @Override
     public void onSlideConfirmed() {
-        if (statusBarFragment.isLowBattery() || droneState != 0) {
+        if (statusBarFragment.isTakeOffAllowed() || droneState != 0) {
             // While flying, each confirmed slide switches auto landing on or off. From the ground
             // it sets state 1 and turns on follow mode 1 s later.
             if (getDroneState() == 1) {

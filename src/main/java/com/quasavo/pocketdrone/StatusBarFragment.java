@@ -45,8 +45,8 @@ public class StatusBarFragment extends Fragment {
 	 * never touches views directly.
 	 */
 	private Handler mainHandler = new Handler();
-	// Despite its name, true while the voltage allows a take-off (see updateBattery).
-	private boolean lowBattery;
+	// True while the voltage allows a take-off (see updateBattery).
+	private boolean takeOffAllowed;
 	private boolean lowVoltage;
 
 	private AppSettings settings;
@@ -191,35 +191,35 @@ public class StatusBarFragment extends Fragment {
 			if((value >= settings.voltageHigh && value < settings.voltageMid) ||
 					(value >= settings.voltageLow && value < settings.voltageHigh)) {
 					level = 1;
-					lowBattery = true;
+					takeOffAllowed = true;
 			} else if(value >= settings.voltageWarn && value < settings.voltageLow) {
 				if (getActivity() != null && ((MainBaseActivity)getActivity()).isWarningCooldown()) {
 					level = 1;
-					lowBattery = true;
+					takeOffAllowed = true;
 				} else {
-					lowBattery = false;
+					takeOffAllowed = false;
 				}
 			} else if(value >= settings.voltageCritical && value < settings.voltageWarn) {
 				if (getActivity() != null && ((MainBaseActivity)getActivity()).isWarningCooldown()) {
 					level = 1;
-					lowBattery = true;
+					takeOffAllowed = true;
 				} else {
-					lowBattery = false;
+					takeOffAllowed = false;
 				}
 			} else if(value >= settings.voltageEmpty && value < settings.voltageCritical) {
 				if (getActivity() != null && ((MainBaseActivity)getActivity()).isWarningCooldown()) {
 					level = 1;
-					lowBattery = true;
+					takeOffAllowed = true;
 				} else {
-					lowBattery = false;
+					takeOffAllowed = false;
 				}
 			} else {
-				// A reading below voltageEmpty clears lowBattery; a charged one, above every band,
+				// A reading below voltageEmpty clears takeOffAllowed; a charged one, above every band,
 				// sets it.
 				if (value < settings.voltageEmpty) {
-					lowBattery = false;
+					takeOffAllowed = false;
 				} else {
-					lowBattery = true;
+					takeOffAllowed = true;
 				}
 				level = 0;
 			}
@@ -259,8 +259,8 @@ public class StatusBarFragment extends Fragment {
 		sdText.setText(sdValue);
 	}
 
-	public boolean isLowBattery() {
-		return lowBattery;
+	public boolean isTakeOffAllowed() {
+		return takeOffAllowed;
 	}
 
 	public boolean isLowVoltage() {

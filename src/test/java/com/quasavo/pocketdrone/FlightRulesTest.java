@@ -45,10 +45,10 @@ public class FlightRulesTest extends FlightTestSupport {
         // on the ground the reading is a voltage: 4.0 V may take off, 3.3 V may not
         flying.onBatteryLevel(true, 40);
         assertEquals(1, icon.getDrawable().getLevel());
-        assertTrue(bar.isLowBattery());
+        assertTrue(bar.isTakeOffAllowed());
         assertFalse(bar.isLowVoltage());
         flying.onBatteryLevel(true, 33);
-        assertFalse(bar.isLowBattery());
+        assertFalse(bar.isTakeOffAllowed());
         assertTrue(bar.isLowVoltage());
         flying.onSlideConfirmed();
         assertEquals(0, flying.droneState);
