@@ -54,7 +54,6 @@ public class KeyPadFragment extends PadBaseFragment {
       Bundle savedInstanceState) {
       super.onCreateView(inflater, container, savedInstanceState);
       // Inflate the layout for this fragment
-      getArguments();
 
       // Must run before setPadMode below, because settings is null until this call.
       initSettings();
@@ -108,7 +107,7 @@ public class KeyPadFragment extends PadBaseFragment {
       public boolean onTouch(View view, MotionEvent event) {
          int action = event.getAction();
          // Runs for every touch event, including each ACTION_MOVE, not only for presses.
-         interactionListener.onInteraction2();
+         interactionListener.onKeyPadTouch();
          if (view.equals(upButton)) {
             downButton.setEnabled(false);
             switch (action) {
@@ -354,7 +353,7 @@ public class KeyPadFragment extends PadBaseFragment {
    }
 
    public interface OnInteractionListener {
-      public void onInteraction2();
+      public void onKeyPadTouch();
    }
 
    /**

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
@@ -19,41 +20,39 @@ import com.b.a.f;
 
 import java.io.File;
 
-import tv.danmaku.ijk.media.widget.b;
-
 /**
  * Plays the intent URI through proxyCacheManager. The progress bar hides once the player is
  * prepared.
  */
 public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchListener, b_2 {
 	private VideoView videoView;
-	private b mediaController;
+	private MediaController mediaController;
 	private ProgressBar progressBar;
 
 	private Handler handler = new Handler();
 	private boolean wasPlaying = false;
 	private int savedPosition = 0;
 
-	private void playViaProxy(String ur){
-		f proxyCacheManager = PocketDroneApplication.getController(this);
-		proxyCacheManager.a(this, ur);
-		// The VideoView gets the URL returned for ur, not ur itself. Both are logged.
-		String newUrl = proxyCacheManager.a(ur);
+	private void playViaProxy(String url){
+		f proxyCacheManager = PocketDroneApplication.getVideoCache(this);
+		proxyCacheManager.a(this, url);
+		// The VideoView gets the URL returned for url, not url itself. Both are logged.
+		String newUrl = proxyCacheManager.a(url);
 
-		Log.d("RemoteVideoPlayer", "Use proxy url " + newUrl + " instead of original url " + ur);
+		Log.d("RemoteVideoPlayer", "Use proxy url " + newUrl + " instead of original url " + url);
 		videoView.setVideoPath(newUrl);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
 				progressBar.setVisibility(View.INVISIBLE);
-				mediaController.b();
+				mediaController.show();
 			}
 		});
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
-				mediaController.a(5000);
+				mediaController.show(5000);
 			}
 		});
 
@@ -63,10 +62,10 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 	}
 
 	private void toggleController() {
-		if (mediaController.c()) {
-			mediaController.d();
+		if (mediaController.isShowing()) {
+			mediaController.hide();
 		} else {
-			mediaController.b();
+			mediaController.show();
 		}
 	}
 
@@ -82,7 +81,7 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 			return;
 		}
 
-		f proxyCacheManager = PocketDroneApplication.getController(this);
+		f proxyCacheManager = PocketDroneApplication.getVideoCache(this);
 
 		// This check only logs. Playback goes through playViaProxy either way.
 		if (proxyCacheManager.b(uri.toString())) {
@@ -108,7 +107,7 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 		videoView.setOnTouchListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-		mediaController = new b(this);
+		mediaController = new MediaController(this);
 		mediaController.setAnchorView(videoView);
 		mediaController.setMediaPlayer(videoView);
 
@@ -127,21 +126,21 @@ public class RemoteVideoPlayerActivity extends Activity implements View.OnTouchL
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 
-		// The controller is handed this activity again before playback stops.
-		PocketDroneApplication.getController(this).a(this);
+		// The activity stops listening to the cache before playback stops.
+		PocketDroneApplication.getVideoCache(this).a(this);
 
 		videoView.stopPlayback();
 		wasPlaying = false;
 		savedPosition = 0;
 
-		mediaController.d();
+		mediaController.hide();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// Records the state so that onResume restarts playback only if it was running when paused.
-		wasPlaying = videoView.isPlaying() ? true : false;
+		wasPlaying = videoView.isPlaying();
 
 		if(wasPlaying){
 			videoView.pause();
