@@ -27,7 +27,7 @@ public class CameraFactory {
     }
 
     /**
-     * Results come back through a listener or callback, not return values. Only isSupported
+     * Results come back through a listener or callback, not return values. Only deleteFile
      * answers directly.
      */
     public interface CameraController {
@@ -35,58 +35,58 @@ public class CameraFactory {
 
         void reset();
 
-        void requestPermissions(CameraClient.FileListCallback callback);
+        void requestFileList(CameraClient.FileListCallback callback);
 
-        void setQuality(CameraRequest.CommandListener listener,
-                        int quality);
+        void takePhoto(CameraRequest.CommandListener listener,
+                        int multipleShot);
 
-        void setOutputPath(CameraRequest.CommandListener listener,
+        void recoverFile(CameraRequest.CommandListener listener,
                            String path);
 
-        void setParameter(String param, CameraRequest.CommandListener listener);
+        void sendCalibration(String param, CameraRequest.CommandListener listener);
 
-        boolean isSupported(String param);
+        boolean deleteFile(String path);
 
-        void startCapture(CameraRequest.CommandListener listener);
-
-        void stopCapture(CameraRequest.CommandListener listener);
-
-        void setZoom(CameraRequest.CommandListener listener,
-                     int value);
-
-        void pausePreview(CameraRequest.CommandListener listener);
-
-        void setBrightness(CameraRequest.CommandListener listener,
-                           int value);
-
-        void takePhoto(CameraRequest.CommandListener listener);
-
-        void setFlash(CameraRequest.CommandListener listener);
+        void startRecord(CameraRequest.CommandListener listener);
 
         void stopRecord(CameraRequest.CommandListener listener);
 
-        void setFocus(CameraRequest.CommandListener listener);
+        void setCameraMode(CameraRequest.CommandListener listener,
+                     int value);
 
-        void switchCamera(CameraRequest.CommandListener listener);
+        void setDate(CameraRequest.CommandListener listener);
 
-        void setWhiteBalance(CameraRequest.CommandListener listener);
+        void setStepCalibration(CameraRequest.CommandListener listener,
+                           int value);
 
-        void setExposure(CameraRequest.CommandListener listener);
+        void setTime(CameraRequest.CommandListener listener);
 
-        void setResolution(CameraRequest.CommandListener listener);
+        void requestRecordTime(CameraRequest.CommandListener listener);
 
-        void lockFocus(CameraRequest.CommandListener listener);
+        void requestRecordingState(CameraRequest.CommandListener listener);
 
-        void setContrast(CameraRequest.CommandListener listener);
+        void requestFreeSpace(CameraRequest.CommandListener listener);
 
-        void setSaturation(CameraRequest.CommandListener listener);
+        void requestBatteryLevel(CameraRequest.CommandListener listener);
 
-        void setSharpness(CameraRequest.CommandListener listener);
+        void startCameraUpdate(CameraRequest.CommandListener listener);
 
-        void setDenoise(CameraRequest.CommandListener listener);
+        void startFcOpUpdate(CameraRequest.CommandListener listener);
 
-        void setStabilization(CameraRequest.CommandListener listener);
+        void requestVersions(CameraRequest.CommandListener listener);
 
-        void setFrameRate(CameraRequest.CommandListener listener);
+        void requestFlightStatus(CameraRequest.CommandListener listener);
+
+        void requestSerialNumber(CameraRequest.CommandListener listener);
+
+        void requestTrim(CameraRequest.CommandListener listener);
+
+        void toggleRecord(CameraRequest.CommandListener listener);
+
+        void powerOff(CameraRequest.CommandListener listener);
+
+        void requestFcType(CameraRequest.CommandListener listener);
+
+        void requestBootloaderVersion(CameraRequest.CommandListener listener);
     }
 }

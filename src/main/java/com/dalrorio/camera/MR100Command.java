@@ -50,28 +50,28 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private final static String TAG = "MR100Command";
 
     @Override
-    public void switchCamera(CommandListener callback) {
+    public void requestBatteryLevel(CommandListener callback) {
         // Reports failure (101) through the result handler.
         postResult(callback, 10, 101, null);
     }
 
     @Override
-    public void setWhiteBalance(CommandListener callback) {
+    public void startCameraUpdate(CommandListener callback) {
         postResult(callback, 29, 101, null);
     }
 
     @Override
-    public void setExposure(CommandListener callback) {
+    public void startFcOpUpdate(CommandListener callback) {
         postResult(callback, 30, 101, null);
     }
 
     @Override
-    public void lockFocus(CommandListener callback) {
+    public void requestFlightStatus(CommandListener callback) {
         postResult(callback, 14, 101, null);
     }
 
     @Override
-    public void setSaturation(CommandListener callback) {
+    public void requestTrim(CommandListener callback) {
         postResult(callback, 20, 101, null);
     }
 
@@ -79,7 +79,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
      * Runs now if parameters are synced, otherwise waits for the next parameter response.
      */
     @Override
-    public void setFlash(CommandListener callback) {
+    public void requestRecordTime(CommandListener callback) {
         CameraCommand cmd = new CameraCommand.RecordTimeCommand(callback);
         if (sysParamReady){
             cmd.execute(this,sysParam);
@@ -89,12 +89,12 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void stopRecord(CommandListener callback) {
+    public void requestRecordingState(CommandListener callback) {
         postResult(callback, 33, 101, null);
     }
 
     @Override
-    public void setFocus(CommandListener callback) {
+    public void requestFreeSpace(CommandListener callback) {
         CameraCommand cmd = new CameraCommand.PlugInStatusCommand(callback);
         if (sysParamReady){
             cmd.execute(this,sysParam);
@@ -104,7 +104,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void setSharpness(CommandListener callback) {
+    public void toggleRecord(CommandListener callback) {
         postResult(callback, 27, 101, null);
     }
 
@@ -487,18 +487,18 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private int pageNum = 1;
 
     @Override
-    public void setOutputPath(CommandListener callback, String path) {
+    public void recoverFile(CommandListener callback, String path) {
         postResult(callback, 15, 101, null);
     }
 
     @Override
-    public void startCapture(CommandListener callback) {
+    public void startRecord(CommandListener callback) {
         sendWithTimeout(callback,3,101,null);
         sendCommand(JsonUtil.createJson(CmdType.CMD_REQ_VID_ENC_START.ordinal()));
     }
 
     @Override
-    public void stopCapture(CommandListener callback) {
+    public void stopRecord(CommandListener callback) {
         sendWithTimeout(callback,4,101,null);
         sendCommand(JsonUtil.createJson(CmdType.CMD_REQ_VID_ENC_STOP.ordinal()));
     }
@@ -562,19 +562,19 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void requestPermissions(FileListCallback listener) {
+    public void requestFileList(FileListCallback listener) {
         MediaListTask task = new MediaListTask(listener);
         task.execute();
     }
 
     @Override
-    public void setBrightness(CommandListener callback, int time) {
+    public void setStepCalibration(CommandListener callback, int value) {
         postResult(callback, 18, 101, null);
     }
 
     @Override
-    public void setQuality(CommandListener callback, int quality) {
-        captureFrameDelayed(callback,quality);
+    public void takePhoto(CommandListener callback, int multipleShot) {
+        captureFrameDelayed(callback,multipleShot);
     }
 
     public void captureFrameDelayed(CommandListener callback,final int delay) {
@@ -777,7 +777,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void setZoom(CommandListener callback, int targetValue) {
+    public void setCameraMode(CommandListener callback, int targetValue) {
         CameraCommand command = new CameraCommand.ModeCommand(callback,targetValue);
         if (sysParamReady){
             command.execute(this,sysParam);
@@ -787,7 +787,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void takePhoto(CommandListener callback) {
+    public void setTime(CommandListener callback) {
         // Always reports success (100) through the result handler.
         postResult(callback, 23, 100, null);
     }
@@ -795,7 +795,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     private LinkedBlockingQueue<CameraCommand> pendingTasks = new LinkedBlockingQueue<>();
 
     @Override
-    public void setParameter(String calibration, CommandListener callback) {
+    public void sendCalibration(String calibration, CommandListener callback) {
         if (calibration != null){
             // Expects "camera,sensor" as two integers. Any other form fails command 28 at once.
             String[] vals = calibration.split(",");
@@ -820,7 +820,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void setResolution(CommandListener callback) {
+    public void requestVersions(CommandListener callback) {
         // Answered when telemetry reports status 24, which is mapped to command 8, or failed after
         // 3 s.
         sendWithTimeout(callback,8,101,null);
@@ -833,7 +833,7 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
      * false.
      */
     @Override
-    public boolean isSupported(String fileName) {
+    public boolean deleteFile(String fileName) {
         // Reset first so that a timeout, or a path that is never sent, reports false.
         deleteResult = false;
 
@@ -868,13 +868,13 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void pausePreview(CommandListener callback) {
+    public void setDate(CommandListener callback) {
         sendWithTimeout(callback,22,101,null);
         sendCommand(JsonUtil.createTimeJson(CmdType.CMD_REQ_DATE_TIME_SET.ordinal()));
     }
 
     @Override
-    public void setContrast(CommandListener callback) {
+    public void requestSerialNumber(CommandListener callback) {
         sendWithTimeout(callback, 17, 101, null);
         // Marks the coming SN reply as a read, so it answers command 17.
         readFlag = "read";
@@ -882,17 +882,17 @@ public class MR100Command implements CameraFactory.CameraController, Telemetry.T
     }
 
     @Override
-    public void setDenoise(CommandListener callback) {
+    public void powerOff(CommandListener callback) {
         postResult(callback, 31, 101, null);
     }
 
     @Override
-    public void setStabilization(CommandListener callback) {
+    public void requestFcType(CommandListener callback) {
         postResult(callback, 36, 101, null);
     }
 
     @Override
-    public void setFrameRate(CommandListener callback) {
+    public void requestBootloaderVersion(CommandListener callback) {
         postResult(callback, 37, 101, null);
     }
 }

@@ -20,7 +20,7 @@ public class NullCameraController implements CameraFactory.CameraController {
     }
 
     @Override
-    public void startCapture(CameraRequest.CommandListener listener) {
+    public void startRecord(CameraRequest.CommandListener listener) {
         // Every answer is given on the caller's thread before the method returns. A null listener
         // throws NullPointerException here. Each method passes its own first argument, so a
         // listener shared between requests can tell which one was answered.
@@ -28,60 +28,58 @@ public class NullCameraController implements CameraFactory.CameraController {
     }
 
     @Override
-    public void setQuality(CameraRequest.CommandListener listener, int quality) {
+    public void takePhoto(CameraRequest.CommandListener listener, int multipleShot) {
         listener.onResult(1, 101, null);
     }
 
     @Override
-    public void setOutputPath(CameraRequest.CommandListener listener, String path) {
+    public void recoverFile(CameraRequest.CommandListener listener, String path) {
         listener.onResult(15, 101, null);
     }
 
     @Override
-    public void requestPermissions(CameraClient.FileListCallback callback) {
+    public void requestFileList(CameraClient.FileListCallback callback) {
         // An empty array rather than null, so the callback can iterate without a null check.
         callback.onFileList(new String[0]);
     }
 
     @Override
-    public void setParameter(String param, CameraRequest.CommandListener listener) {
+    public void sendCalibration(String param, CameraRequest.CommandListener listener) {
         listener.onResult(28, 101, null);
     }
 
     @Override
-    public boolean isSupported(String key) {
-        // Every parameter is reported as unsupported, which agrees with setParameter always
-        // answering 101.
+    public boolean deleteFile(String path) {
         return false;
     }
 
     @Override
-    public void stopCapture(CameraRequest.CommandListener listener) {
+    public void stopRecord(CameraRequest.CommandListener listener) {
         listener.onResult(4, 101, null);
     }
 
     @Override
-    public void setZoom(CameraRequest.CommandListener listener, int value) {
+    public void setCameraMode(CameraRequest.CommandListener listener, int value) {
         listener.onResult(6, 101, null);
     }
 
     @Override
-    public void pausePreview(CameraRequest.CommandListener listener) {
+    public void setDate(CameraRequest.CommandListener listener) {
         listener.onResult(22, 101, null);
     }
 
     @Override
-    public void setBrightness(CameraRequest.CommandListener listener, int value) {
+    public void setStepCalibration(CameraRequest.CommandListener listener, int value) {
         listener.onResult(18, 101, null);
     }
 
     @Override
-    public void takePhoto(CameraRequest.CommandListener listener) {
+    public void setTime(CameraRequest.CommandListener listener) {
         listener.onResult(23, 101, null);
     }
 
     @Override
-    public void setFlash(CameraRequest.CommandListener listener) {
+    public void requestRecordTime(CameraRequest.CommandListener listener) {
         // This is the only answer here with a payload: Boolean false instead of null.
         listener.onResult(5, 101, false);
     }
@@ -93,67 +91,67 @@ public class NullCameraController implements CameraFactory.CameraController {
     }
 
     @Override
-    public void stopRecord(CameraRequest.CommandListener listener) {
+    public void requestRecordingState(CameraRequest.CommandListener listener) {
         listener.onResult(33, 101, null);
     }
 
     @Override
-    public void setFocus(CameraRequest.CommandListener listener) {
+    public void requestFreeSpace(CameraRequest.CommandListener listener) {
         listener.onResult(9, 101, null);
     }
 
     @Override
-    public void switchCamera(CameraRequest.CommandListener listener) {
+    public void requestBatteryLevel(CameraRequest.CommandListener listener) {
         listener.onResult(10, 101, null);
     }
 
     @Override
-    public void setWhiteBalance(CameraRequest.CommandListener listener) {
+    public void startCameraUpdate(CameraRequest.CommandListener listener) {
         listener.onResult(29, 101, null);
     }
 
     @Override
-    public void setExposure(CameraRequest.CommandListener listener) {
+    public void startFcOpUpdate(CameraRequest.CommandListener listener) {
         listener.onResult(30, 101, null);
     }
 
     @Override
-    public void setResolution(CameraRequest.CommandListener listener) {
+    public void requestVersions(CameraRequest.CommandListener listener) {
         listener.onResult(8, 101, null);
     }
 
     @Override
-    public void lockFocus(CameraRequest.CommandListener listener) {
+    public void requestFlightStatus(CameraRequest.CommandListener listener) {
         listener.onResult(14, 101, null);
     }
 
     @Override
-    public void setContrast(CameraRequest.CommandListener listener) {
+    public void requestSerialNumber(CameraRequest.CommandListener listener) {
         listener.onResult(17, 101, null);
     }
 
     @Override
-    public void setSaturation(CameraRequest.CommandListener listener) {
+    public void requestTrim(CameraRequest.CommandListener listener) {
         listener.onResult(20, 101, null);
     }
 
     @Override
-    public void setSharpness(CameraRequest.CommandListener listener) {
+    public void toggleRecord(CameraRequest.CommandListener listener) {
         listener.onResult(27, 101, null);
     }
 
     @Override
-    public void setDenoise(CameraRequest.CommandListener listener) {
+    public void powerOff(CameraRequest.CommandListener listener) {
         listener.onResult(31, 101, null);
     }
 
     @Override
-    public void setStabilization(CameraRequest.CommandListener listener) {
+    public void requestFcType(CameraRequest.CommandListener listener) {
         listener.onResult(36, 101, null);
     }
 
     @Override
-    public void setFrameRate(CameraRequest.CommandListener listener) {
+    public void requestBootloaderVersion(CameraRequest.CommandListener listener) {
         listener.onResult(37, 101, null);
     }
 }

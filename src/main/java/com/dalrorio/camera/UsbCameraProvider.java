@@ -100,7 +100,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
         Log.e("NovatekCommand", "Exception! no message found in queue");
         return;
       }
-      // arg2 27 marks the toggle begun by setSharpness. Plain start or stop requests (arg2 3 or 4)
+      // arg2 27 marks the toggle begun by toggleRecord. Plain start or stop requests (arg2 3 or 4)
       // are passed on as ordinary results.
       if (request.message.arg2 == 27) {
         if (msg.arg2 == 100) {
@@ -395,7 +395,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
       case 38:
       case 39:
         // Commands 35–39 pass both arg2 and arg1 through, for example arg1 301 from
-        // setStabilization.
+        // requestFcType.
         client.sendCommand((String) request.message.obj, messenger,
             request.message.arg2, request.message.arg1);
         break;
@@ -442,7 +442,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void startCapture(CameraRequest.CommandListener listener) {
+  public void startRecord(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     // arg2 3, not 27, so the reply reaches the listener as a plain result rather than the boolean
     // toggle outcome.
@@ -453,7 +453,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setQuality(CameraRequest.CommandListener listener, int value) {
+  public void takePhoto(CameraRequest.CommandListener listener, int value) {
     Message msg = Message.obtain();
     msg.what = 1;
     msg.arg1 = value;
@@ -463,7 +463,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setOutputPath(CameraRequest.CommandListener listener, String value) {
+  public void recoverFile(CameraRequest.CommandListener listener, String value) {
     Message msg = Message.obtain();
     msg.arg2 = 15;
     msg.what = 15;
@@ -473,7 +473,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void requestPermissions(CameraClient.FileListCallback listener) {
+  public void requestFileList(CameraClient.FileListCallback listener) {
     Message msg = Message.obtain();
     msg.arg2 = 11;
     msg.what = 11;
@@ -485,7 +485,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setParameter(String cmd, CameraRequest.CommandListener listener) {
+  public void sendCalibration(String cmd, CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 28;
     msg.what = 28;
@@ -495,17 +495,17 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public boolean isSupported(String parameter) {
+  public boolean deleteFile(String path) {
     // Returns false rather than failing when no client is attached.
     if (client == null) {
       Log.e("NovatekCommand", "CameraCommand not started!");
       return false;
     }
-    return client.isResponseOk(parameter);
+    return client.isResponseOk(path);
   }
 
   @Override
-  public void stopCapture(CameraRequest.CommandListener listener) {
+  public void stopRecord(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 4;
     msg.what = 4;
@@ -515,7 +515,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setZoom(CameraRequest.CommandListener listener, int value) {
+  public void setCameraMode(CameraRequest.CommandListener listener, int value) {
     Message msg = Message.obtain();
     msg.arg2 = 6;
     msg.what = 6;
@@ -526,7 +526,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void pausePreview(CameraRequest.CommandListener listener) {
+  public void setDate(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 22;
     msg.what = 22;
@@ -536,7 +536,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setBrightness(CameraRequest.CommandListener listener, int value) {
+  public void setStepCalibration(CameraRequest.CommandListener listener, int value) {
     Message msg = Message.obtain();
     msg.arg2 = 18;
     msg.what = 18;
@@ -547,7 +547,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void takePhoto(CameraRequest.CommandListener listener) {
+  public void setTime(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 23;
     msg.what = 23;
@@ -557,7 +557,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setFlash(CameraRequest.CommandListener listener) {
+  public void requestRecordTime(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 5;
     msg.what = 5;
@@ -567,7 +567,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void stopRecord(CameraRequest.CommandListener listener) {
+  public void requestRecordingState(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 33;
     msg.what = 33;
@@ -577,7 +577,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setFocus(CameraRequest.CommandListener listener) {
+  public void requestFreeSpace(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 9;
     msg.what = 9;
@@ -587,7 +587,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void switchCamera(CameraRequest.CommandListener listener) {
+  public void requestBatteryLevel(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 10;
     msg.what = 10;
@@ -597,7 +597,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setWhiteBalance(CameraRequest.CommandListener listener) {
+  public void startCameraUpdate(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 29;
     msg.what = 29;
@@ -607,7 +607,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setExposure(CameraRequest.CommandListener listener) {
+  public void startFcOpUpdate(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 30;
     msg.what = 30;
@@ -617,7 +617,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setResolution(CameraRequest.CommandListener listener) {
+  public void requestVersions(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 8;
     msg.what = 8;
@@ -627,7 +627,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void lockFocus(CameraRequest.CommandListener listener) {
+  public void requestFlightStatus(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 14;
     msg.what = 14;
@@ -637,7 +637,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setContrast(CameraRequest.CommandListener listener) {
+  public void requestSerialNumber(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 17;
     msg.what = 17;
@@ -648,7 +648,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setSaturation(CameraRequest.CommandListener listener) {
+  public void requestTrim(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 20;
     msg.what = 20;
@@ -658,7 +658,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setSharpness(CameraRequest.CommandListener listener) {
+  public void toggleRecord(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     // Starts the toggle: a state check (what 5) tagged 27, which becomes a start or a stop once
     // the state is known.
@@ -670,7 +670,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setDenoise(CameraRequest.CommandListener listener) {
+  public void powerOff(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 31;
     msg.what = 31;
@@ -680,7 +680,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setStabilization(CameraRequest.CommandListener listener) {
+  public void requestFcType(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 36;
     msg.what = 36;
@@ -694,7 +694,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
   }
 
   @Override
-  public void setFrameRate(CameraRequest.CommandListener listener) {
+  public void requestBootloaderVersion(CameraRequest.CommandListener listener) {
     Message msg = Message.obtain();
     msg.arg2 = 37;
     msg.what = 37;

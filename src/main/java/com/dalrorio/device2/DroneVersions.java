@@ -194,7 +194,7 @@ public class DroneVersions implements CameraRequest.CommandListener {
             @Override
             public void run() {
                 if (loader != null) {
-                    loader.setResolution(DroneVersions.this);
+                    loader.requestVersions(DroneVersions.this);
                     synchronized (versionLock) {
                         try {
                             versionLock.wait(5000);
@@ -207,7 +207,7 @@ public class DroneVersions implements CameraRequest.CommandListener {
                     if (needsFcUpdate()) {
                         // needsFcUpdate reads the versions fetched above, so this step must follow
                         // the version wait.
-                        loader.setStabilization(DroneVersions.this);
+                        loader.requestFcType(DroneVersions.this);
                         synchronized (fcTypeLock) {
                             try {
                                 fcTypeLock.wait(5000);
@@ -219,7 +219,7 @@ public class DroneVersions implements CameraRequest.CommandListener {
 
                     // check Bootloader version, only check when needs bootloader update
                     if (needsBootloaderUpdate()) {
-                        loader.setFrameRate(DroneVersions.this);
+                        loader.requestBootloaderVersion(DroneVersions.this);
                         synchronized (bootloaderLock) {
                             try {
                                 bootloaderLock.wait(5000);

@@ -166,7 +166,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
         listener.onStart();
 
         uploadTask = new UploadTask(file, reportResult);
-        controller.setZoom(this, 2);
+        controller.setCameraMode(this, 2);
 
         String msgStr = (firmwareMode ? "" : currentFileName + ": ")
                 + context.getString(R.string.upd_uploading);
@@ -181,7 +181,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
         listener.onStart();
 
         uploadTask = new UploadTask(path, reportResult);
-        controller.setZoom(this, 2);
+        controller.setCameraMode(this, 2);
 
         String msgStr = (firmwareMode ? "" : currentFileName + ": ")
                 + context.getString(R.string.upd_uploading);
@@ -255,7 +255,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
     }
 
     private void finishRebooting() {
-        controller.setDenoise(this);
+        controller.powerOff(this);
 
         Message msg = handler.obtainMessage(46, context.getString(R.string.upd_finish_rebooting));
         handler.sendMessage(msg);
@@ -287,10 +287,10 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
         }
 
         if (type == TYPE_CAMERA) {
-            controller.setWhiteBalance(this);
+            controller.startCameraUpdate(this);
             msgText = (!firmwareMode ? context.getString(R.string.upd_cam_startup) : context.getString(R.string.upd_fw_startup));
         } else if (type == TYPE_FC_OP) {
-            controller.setExposure(this);
+            controller.startFcOpUpdate(this);
             msgText = (!firmwareMode ? context.getString(R.string.upd_fc_op_startup) : context.getString(R.string.upd_fw_startup));
         }
 
@@ -671,7 +671,7 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
                 case 41: { //timeout
                     waiting = false;
 
-                    controller.setDenoise(null);
+                    controller.powerOff(null);
                     finishWithError(context.getString(R.string.upd_timeout));
                 }
                 break;
@@ -730,11 +730,11 @@ public class WifiUpdateProcess implements CameraRequest.CommandListener {
                     int failureCode = msg.arg1;
                     switch (failureCode) {
                         case 3:
-                            controller.setDenoise(null);
+                            controller.powerOff(null);
                             msgText = context.getString(firmwareMode ? R.string.upd_fw_failed : R.string.upd_op_failed);
                             break;
                         case 6:
-                            controller.setDenoise(null);
+                            controller.powerOff(null);
                             msgText = context.getString(firmwareMode ? R.string.upd_fw_failed : R.string.upd_fc_failed);
                             break;
                         case 9:

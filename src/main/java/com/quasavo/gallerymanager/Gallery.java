@@ -212,7 +212,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 	}
 
 	private void requestRecovery(String path) {
-		connection.setOutputPath(this, (CameraClient.VIDEO_PATH_PREFIX + path));
+		connection.recoverFile(this, (CameraClient.VIDEO_PATH_PREFIX + path));
 	}
 
 	private void clearAdapterCache() {
@@ -238,7 +238,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		reloadButton.setVisibility(View.INVISIBLE);
 		this.findViewById(R.id.gridView).setVisibility(View.INVISIBLE);
 		this.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-		connection.requestPermissions(new FileListCallback() {
+		connection.requestFileList(new FileListCallback() {
 			@Override
 			public void onFileList(String[] media) {
 				// null means the list request failed; an empty array means the camera has no
@@ -380,7 +380,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 			// Set before the request so the commandCode 6 result handler finishes the activity.
 			// The exiting dialog stays up until then.
 			mode = 0;
-			connection.setZoom(this, 0);
+			connection.setCameraMode(this, 0);
 			showProgressDialog(R.string.exiting);
 		}
 	}
@@ -466,7 +466,7 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 				Toast.makeText(this, R.string.recovering, Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				connection.setZoom(this, 0);
+				connection.setCameraMode(this, 0);
 				mode = 0;
 				showProgressDialog(R.string.exiting);
 			}
@@ -497,13 +497,13 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 		connection = CameraFactory.getCamera(100);
 		connection.attach(this);
 		// mode stays 2 while the gallery is open, so coming back from the image or video page only
-		// reloads the list. On first entry the setZoom call runs instead, and the list is loaded
+		// reloads the list. On first entry the setCameraMode call runs instead, and the list is loaded
 		// when onResult sees commandCode 6 succeed while mode is 2.
 		if (mode == 2) { // Is back from video page or image page
 			reloadGallery();
 		} else {
 			mode = 2;
-			connection.setZoom(this, 2);
+			connection.setCameraMode(this, 2);
 		}
 	}
 
@@ -824,11 +824,11 @@ public class Gallery extends BaseWifiActivity implements AdapterView.OnItemClick
 					CameraController camera = CameraFactory.getCamera(100);
 					boolean deleted = false;
 					if (path.contains(CameraClient.IMAGE_EXT)) {
-						deleted = camera.isSupported(CameraClient.IMAGE_PATH_PREFIX + path);
+						deleted = camera.deleteFile(CameraClient.IMAGE_PATH_PREFIX + path);
 					} else if (path.contains(CameraClient.VIDEO_EXT) || path.contains(CameraClient.VIDEO_EXT_ALT)) {
-						deleted = camera.isSupported(CameraClient.VIDEO_PATH_PREFIX + path);
+						deleted = camera.deleteFile(CameraClient.VIDEO_PATH_PREFIX + path);
 					}
-					// A deletion is counted as failed when isSupported returns false for the
+					// A deletion is counted as failed when deleteFile returns false for the
 					// prefixed path.
 					if (!deleted) {
 						failCount++;

@@ -644,43 +644,43 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         switch (command) {
             case 0: {
                 mode = extra;
-                cameraHelper.setZoom(this, extra);
+                cameraHelper.setCameraMode(this, extra);
                 break;
             }
             case 1: {
-                cameraHelper.setQuality(this, extra);
+                cameraHelper.takePhoto(this, extra);
                 break;
             }
             case 2: {
-                cameraHelper.startCapture(this);
+                cameraHelper.startRecord(this);
                 break;
             }
             case 3: {
-                cameraHelper.stopCapture(this);
-                break;
-            }
-            case 4: {
                 cameraHelper.stopRecord(this);
                 break;
             }
+            case 4: {
+                cameraHelper.requestRecordingState(this);
+                break;
+            }
             case 5: {
-                cameraHelper.setFlash(this);
+                cameraHelper.requestRecordTime(this);
                 break;
             }
             case 6: {
-                cameraHelper.pausePreview(this);
+                cameraHelper.setDate(this);
                 break;
             }
             case 7: {
-                cameraHelper.setFocus(this);
+                cameraHelper.requestFreeSpace(this);
                 break;
             }
             case 8: {
-                cameraHelper.lockFocus(this);
+                cameraHelper.requestFlightStatus(this);
                 break;
             }
             case 9: {
-                cameraHelper.switchCamera(this);
+                cameraHelper.requestBatteryLevel(this);
                 break;
             }
             // Device versions load only on a trusted wifi and only when load returns true.
@@ -693,15 +693,15 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
                 break;
             }
             case 11: {
-                cameraHelper.setSaturation(this);
+                cameraHelper.requestTrim(this);
                 break;
             }
             case 13: {
-                cameraHelper.setWhiteBalance(this);
+                cameraHelper.startCameraUpdate(this);
                 break;
             }
             case 14: {
-                cameraHelper.setSharpness(this);
+                cameraHelper.toggleRecord(this);
                 break;
             }
             default:

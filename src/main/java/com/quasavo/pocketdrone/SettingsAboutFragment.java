@@ -176,7 +176,7 @@ public class SettingsAboutFragment extends Fragment implements OnClickListener, 
 		if (CommonUtil.isTrustedSsid(getActivity(), ssid)) {
 			// Request the serial number and load the firmware versions.
 			progressBar.setVisibility(View.VISIBLE);
-			deviceSession.setContrast(this);
+			deviceSession.requestSerialNumber(this);
 			// The activity's progress is shown only when load() returns true, while onLoaded
 			// always hides it.
 			if (deviceInfoManager.load(this, true)) {

@@ -106,14 +106,14 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
     		final String ssid = info.getSSID();
     		
     		if (CommonUtil.isTrustedSsid(getActivity(), ssid)) {
-				// Idle to step 1 sends setBrightness(this, 1). Step 1 to idle clears the images
-				// and sends setBrightness(this, 0). A click in any other stage only refreshes the
+				// Idle to step 1 sends setStepCalibration(this, 1). Step 1 to idle clears the images
+				// and sends setStepCalibration(this, 0). A click in any other stage only refreshes the
 				// button text.
 				if (calibrationStatus == stageIdle) {
 					calibrationStatus = stageStep1;
 					
 					currentStatus = stageIdle;
-					elanSession.setBrightness(this, 1);
+					elanSession.setStepCalibration(this, 1);
 					
 				} else if (calibrationStatus == stageStep1) {
 					calibrationStatus = stageIdle;
@@ -121,7 +121,7 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 					calibrating = false;
 					currentStatus = stageIdle;
 					updateStepImages(imageIdle);
-					elanSession.setBrightness(this, 0);
+					elanSession.setStepCalibration(this, 0);
 				}
 				
 				updateButtonText(calibrationStatus);
@@ -151,7 +151,7 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 		super.onPause();
 		
 		// Polling is removed before the session is nulled, since a pending run would call
-		// lockFocus on it.
+		// requestFlightStatus on it.
 		handler.removeCallbacks(pollRunnable); 
 		
 		if (elanSession != null) {
@@ -170,7 +170,7 @@ public class SettingsCalibrationFragment extends Fragment implements OnClickList
 	        // This reposts every 500 ms while calibrating is true, and the first run that finds it
 	        // false stops.
 	        if (calibrating) {
-	        	elanSession.lockFocus(SettingsCalibrationFragment.this);
+	        	elanSession.requestFlightStatus(SettingsCalibrationFragment.this);
 	            handler.postDelayed(pollRunnable, 500);
 	        } else {
 	            handler.removeCallbacks(pollRunnable);

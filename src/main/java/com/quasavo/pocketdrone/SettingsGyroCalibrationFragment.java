@@ -44,7 +44,7 @@ public class SettingsGyroCalibrationFragment extends Fragment implements View.On
 	private Runnable pollRunnable = new Runnable() {
 		@Override
 		public void run() {
-			calibrator.lockFocus(SettingsGyroCalibrationFragment.this);
+			calibrator.requestFlightStatus(SettingsGyroCalibrationFragment.this);
 			handler.postDelayed(pollRunnable, 1000);
 		}
 	};
@@ -193,7 +193,7 @@ public class SettingsGyroCalibrationFragment extends Fragment implements View.On
     		// Disabled to block repeat start requests; the request 28 reply enables it again
     		// whatever the outcome.
     		calibrationStartButton.setEnabled(false);
-    		calibrator.setParameter("3,3", this);
+    		calibrator.sendCalibration("3,3", this);
     	}
     }
     

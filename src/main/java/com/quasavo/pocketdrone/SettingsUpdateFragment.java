@@ -288,7 +288,7 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
 			updateButton.setEnabled(false);
 			// The button stays disabled until the request 10 branch sees waitingForBattery and
 			// enables it again.
-			updater.switchCamera(this);
+			updater.requestBatteryLevel(this);
 		}
 	}
 	

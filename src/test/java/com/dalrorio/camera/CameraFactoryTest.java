@@ -64,7 +64,7 @@ public class CameraFactoryTest {
 
     private String[] list(CameraFactory.CameraController camera) throws InterruptedException {
         files = null;
-        camera.requestPermissions(names -> files = names);
+        camera.requestFileList(names -> files = names);
         for (int i = 0; i < 500 && files == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,34 +77,34 @@ public class CameraFactoryTest {
         CameraFactory.CameraController camera = CameraFactory.getCamera(100);
         camera.attach(RuntimeEnvironment.getApplication());
 
-        camera.setZoom(listener, 2);
+        camera.setCameraMode(listener, 2);
         assertArrayEquals(new Object[]{6, 100, "0"}, await());
         assertEquals(2, drone.mode);
 
-        camera.setQuality(listener, 0);
+        camera.takePhoto(listener, 0);
         assertArrayEquals(new Object[]{1, 100, "0"}, await());
         String photo = drone.photos().list()[0];
         assertEquals(Arrays.asList(photo), Arrays.asList(list(camera)));
 
-        camera.startCapture(listener);
+        camera.startRecord(listener);
         assertArrayEquals(new Object[]{3, 100, "0"}, await());
         assertTrue(drone.recording);
-        camera.setSharpness(listener);
+        camera.toggleRecord(listener);
         assertArrayEquals(new Object[]{27, 100, false}, await());
         assertFalse(drone.recording);
         assertEquals(1, drone.movies().list().length);
 
         drone.freeSpace = 300L * 1024 * 1024;
-        camera.setFocus(listener);
+        camera.requestFreeSpace(listener);
         assertEquals(300L, ((CameraClient.PlugInInfo) await()[2]).freeSpace);
 
         drone.battery = 57;
-        camera.switchCamera(listener);
+        camera.requestBatteryLevel(listener);
         assertArrayEquals(new Object[]{10, 100, "57"}, await());
 
         drone.flyingState = 1;
         drone.statusFlags = 1 << 24;
-        camera.lockFocus(listener);
+        camera.requestFlightStatus(listener);
         CameraClient.FlightStatus status = (CameraClient.FlightStatus) await()[2];
         assertEquals(1, status.state);
         assertEquals(1 << 24, status.statusFlags);
@@ -114,13 +114,13 @@ public class CameraFactoryTest {
         drone.camVersion = "CAM-2.0";
         drone.fcVersion = "FC-3.1";
         drone.opVersion = "OP-1.4";
-        camera.setResolution(listener);
+        camera.requestVersions(listener);
         ElanVersion version = (ElanVersion) await()[2];
         assertEquals("CAM-2.0,FC-3.1,OP-1.4", version.camVersion + "," + version.fcVersion + "," + version.opVersion);
 
-        assertTrue(camera.isSupported(CameraClient.IMAGE_PATH_PREFIX + photo));
+        assertTrue(camera.deleteFile(CameraClient.IMAGE_PATH_PREFIX + photo));
         assertEquals(1, list(camera).length);
-        assertFalse(camera.isSupported(CameraClient.IMAGE_PATH_PREFIX + photo));
+        assertFalse(camera.deleteFile(CameraClient.IMAGE_PATH_PREFIX + photo));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class CameraFactoryTest {
         CameraFactory.CameraController camera = CameraFactory.getCamera(100);
         camera.attach(RuntimeEnvironment.getApplication());
         drone.stop();
-        camera.switchCamera(listener);
+        camera.requestBatteryLevel(listener);
         assertArrayEquals(new Object[]{10, 101, null}, await());
         assertNull(list(camera));
     }
@@ -137,7 +137,7 @@ public class CameraFactoryTest {
     public void aCommandQueuedBeforeAttachGoesOutOnAttach() throws Exception {
         CameraFactory.CameraController camera = CameraFactory.getCamera(100);
         camera.reset();
-        camera.setZoom(listener, 2);
+        camera.setCameraMode(listener, 2);
         camera.attach(RuntimeEnvironment.getApplication());
         assertArrayEquals(new Object[]{6, 100, "0"}, await());
     }
@@ -168,20 +168,20 @@ public class CameraFactoryTest {
         drone.record(false);
         String movie = drone.movies().list()[0];
         drone.damaged.add(movie);
-        camera.setOutputPath(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
+        camera.recoverFile(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
         assertArrayEquals(new Object[]{15, 100, "0"}, await());
-        camera.setOutputPath(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
+        camera.recoverFile(listener, CameraClient.VIDEO_PATH_PREFIX + movie);
         assertArrayEquals(new Object[]{15, 100, "-24"}, await());
     }
 
     @Test
     public void nullCameraFailsEveryCommand() {
         CameraFactory.CameraController camera = CameraFactory.getCamera(102);
-        camera.setZoom(listener, 1);
-        camera.takePhoto(listener);
-        camera.switchCamera(listener);
+        camera.setCameraMode(listener, 1);
+        camera.setTime(listener);
+        camera.requestBatteryLevel(listener);
         assertEquals(Arrays.asList(101, 101, 101), Arrays.asList(results.get(0)[1], results.get(1)[1], results.get(2)[1]));
-        assertFalse(camera.isSupported("photo/a.jpg"));
+        assertFalse(camera.deleteFile("photo/a.jpg"));
     }
 
     @Test
@@ -190,15 +190,15 @@ public class CameraFactoryTest {
         camera.attach(RuntimeEnvironment.getApplication());
         try {
             // answered once the camera's parameters have come over the link
-            camera.setFocus(listener);
+            camera.requestFreeSpace(listener);
             assertEquals(2048L, ((CameraClient.PlugInInfo) await()[2]).freeSpace);
-            camera.setQuality(listener, 1);
+            camera.takePhoto(listener, 1);
             assertArrayEquals(new Object[]{1, 100, null}, await());
             String[] names = list(camera);
             assertEquals(1, names.length);
             assertTrue(new File(drone.folder, "photo/" + names[0]).isFile());
 
-            assertTrue(camera.isSupported("photo/" + names[0]));
+            assertTrue(camera.deleteFile("photo/" + names[0]));
             assertEquals(0, list(camera).length);
         } finally {
             camera.reset();
@@ -220,7 +220,7 @@ public class CameraFactoryTest {
         MR100Command camera = new MR100Command();
         camera.attach(RuntimeEnvironment.getApplication());
         try {
-            camera.setFocus(listener);
+            camera.requestFreeSpace(listener);
             assertEquals(2048L, ((CameraClient.PlugInInfo) await()[2]).freeSpace);
         } finally {
             camera.reset();
