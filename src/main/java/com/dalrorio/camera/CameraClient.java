@@ -91,43 +91,43 @@ public abstract class CameraClient {
 
     public abstract void stopWorker();
 
-    public abstract boolean isResponseOk(String path);
+    public abstract boolean deleteFile(String path);
 
-    public abstract void fetchStatusAsync(FileListCallback callback);
+    public abstract void requestFileList(FileListCallback callback);
 
     public abstract void sendCommand(String cmd, Messenger replyTo, int mainCmd, int requestType);
 
-    public abstract void requestSnapshot(Messenger replyTo, int timer);
+    public abstract void takePhoto(Messenger replyTo, int multipleShot);
 
-    public abstract void requestSyncTime(Messenger replyTo);
+    public abstract void startRecord(Messenger replyTo);
 
-    public abstract void disableTimeSync(Messenger replyTo);
+    public abstract void stopRecord(Messenger replyTo);
 
-    public abstract void requestCameraState(Messenger replyTo);
+    public abstract void requestRecordTime(Messenger replyTo);
 
-    public abstract void setOption(Messenger replyTo, int mode);
+    public abstract void setCameraMode(Messenger replyTo, int mode);
 
-    public abstract void requestFormatStatus(Messenger replyTo);
+    public abstract void requestVersions(Messenger replyTo);
 
-    public abstract void requestStorage(Messenger replyTo);
+    public abstract void requestFreeSpace(Messenger replyTo);
 
-    public abstract void requestFileList(Messenger replyTo);
+    public abstract void requestBatteryLevel(Messenger replyTo);
 
-    public abstract void requestByString(Messenger replyTo, String path);
+    public abstract void deleteFile(Messenger replyTo, String path);
 
-    public abstract void requestPowerOff(Messenger replyTo);
+    public abstract void formatSdCard(Messenger replyTo);
 
-    public abstract void requestLock(Messenger replyTo);
+    public abstract void requestFlightStatus(Messenger replyTo);
 
-    public abstract void setOutputPath(Messenger replyTo, String path);
+    public abstract void recoverFile(Messenger replyTo, String path);
 
-    public abstract void requestBattery(Messenger replyTo);
+    public abstract void sendControlCommand(Messenger replyTo);
 
-    public abstract void requestCardStatus(Messenger replyTo);
+    public abstract void requestSerialNumber(Messenger replyTo);
 
-    public abstract void setMode(Messenger replyTo, int value);
+    public abstract void setStepCalibration(Messenger replyTo, int value);
 
-    public abstract void requestFirmware(Messenger replyTo);
+    public abstract void requestBatteryState(Messenger replyTo);
 
     public abstract void requestTrim(Messenger replyTo);
 
@@ -139,21 +139,21 @@ public abstract class CameraClient {
 
     public abstract void requestStringOption(Messenger replyTo, String value);
 
-    public abstract void setPosition(Messenger replyTo);
+    public abstract void resetPosition(Messenger replyTo);
 
-    public abstract void requestLand(Messenger replyTo);
+    public abstract void requestPosition(Messenger replyTo);
 
-    public abstract void sendParameter(String value, Messenger replyTo);
+    public abstract void sendCalibration(String value, Messenger replyTo);
 
-    public abstract void requestVersionCheck(Messenger replyTo);
+    public abstract void startCameraUpdate(Messenger replyTo);
 
-    public abstract void requestPhotoMode(Messenger replyTo);
+    public abstract void startFcOpUpdate(Messenger replyTo);
 
-    public abstract void requestVideoCount(Messenger replyTo);
+    public abstract void powerOff(Messenger replyTo);
 
-    public abstract void requestStatus3037(Messenger replyTo);
+    public abstract void sendAction(Messenger replyTo);
 
-    public abstract void requestRecordCheck(Messenger replyTo);
+    public abstract void requestRecordingState(Messenger replyTo);
 
     public abstract void requestHealth(Messenger replyTo);
 

@@ -37,7 +37,7 @@ class HttpCameraClient extends CameraClient {
     /**
      * Relative, so it goes to baseUrl as the other commands do.
      */
-    private String statusUrl = "?custom=1&cmd=3015";
+    private String fileListUrl = "?custom=1&cmd=3015";
 
     private Object lock = new Object();
 
@@ -205,7 +205,7 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestSyncTime(Messenger replyTo) {
+    public void startRecord(Messenger replyTo) {
         String cmd = "?" +
                 "custom=" +
                 "1" +
@@ -221,9 +221,9 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestSnapshot(Messenger replyTo, int timer) {
+    public void takePhoto(Messenger replyTo, int multipleShot) {
         Log.d("Novatek", "entrance snap shot!");
-        String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "1001" + "&" + "par=" + timer;
+        String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "1001" + "&" + "par=" + multipleShot;
         postRequest(cmd, replyTo, 1, 301);
     }
 
@@ -236,14 +236,14 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void fetchStatusAsync(FileListCallback callback) {
+    public void requestFileList(FileListCallback callback) {
         // Runs on an AsyncTask rather than the worker thread, so this fetch is not ordered behind
         // commands queued with postRequest.
-        new RequestTask(callback).execute(statusUrl);
+        new RequestTask(callback).execute(fileListUrl);
     }
 
     @Override
-    public void sendParameter(String msg, Messenger replyTo) {
+    public void sendCalibration(String msg, Messenger replyTo) {
         // msg goes through Uri.encode, as in buildStrQuery.
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6015"
                 + "&" + "str=" + Uri.encode(msg);
@@ -260,7 +260,7 @@ class HttpCameraClient extends CameraClient {
      * is OK and the parsed response code is "0". Parse errors and HTTP failures both give false.
      */
     @Override
-    public boolean isResponseOk(String uri) {
+    public boolean deleteFile(String uri) {
         HttpResponse status = new HttpResponse();
         String response = request(buildStrQuery(uri), true, status);
         if ("HTTPCODE OK".equals(status.result)) {
@@ -426,13 +426,13 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void disableTimeSync(Messenger replyTo) {
+    public void stopRecord(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "2001" + "&" + "par=" + "0";
         postRequest(cmd, replyTo, 4, 301);
     }
 
     @Override
-    public void setOption(Messenger replyTo, int mode) {
+    public void setCameraMode(Messenger replyTo, int mode) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3001" + "&" + "par=" + String.valueOf(mode);
         postRequest(cmd, replyTo, 6, 301);
     }
@@ -448,30 +448,30 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestCameraState(Messenger replyTo) {
+    public void requestRecordTime(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "2016";
         postRequest(cmd, replyTo, 5, 301);
     }
 
     @Override
-    public void setMode(Messenger replyTo, int value) {
+    public void setStepCalibration(Messenger replyTo, int value) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6012" + "&" + "par=" + value;
         postRequest(cmd, replyTo, 18, 301);
     }
 
     @Override
-    public void requestByString(Messenger replyTo, String path) {
+    public void deleteFile(Messenger replyTo, String path) {
         postRequest(buildStrQuery(path), replyTo, 12, 301);
     }
 
     @Override
-    public void requestRecordCheck(Messenger replyTo) {
+    public void requestRecordingState(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "2017";
         postRequest(cmd, replyTo, 33, 301);
     }
 
     @Override
-    public void setOutputPath(Messenger replyTo, String value) {
+    public void recoverFile(Messenger replyTo, String value) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "4005" + "&" + "str=" + Uri.encode(value);
         postRequest(cmd, replyTo, 15, 301);
     }
@@ -502,61 +502,61 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestFormatStatus(Messenger replyTo) {
+    public void requestVersions(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3012";
         postRequest(cmd, replyTo, 8, 301);
     }
 
     @Override
-    public void requestVersionCheck(Messenger replyTo) {
+    public void startCameraUpdate(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3013";
         postRequest(cmd, replyTo, 29, 301);
     }
 
     @Override
-    public void requestPhotoMode(Messenger replyTo) {
+    public void startFcOpUpdate(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6017";
         postRequest(cmd, replyTo, 30, 301);
     }
 
     @Override
-    public void requestVideoCount(Messenger replyTo) {
+    public void powerOff(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3007" + "&" + "par=" + "1";
         postRequest(cmd, replyTo, 31, 301);
     }
 
     @Override
-    public void requestStorage(Messenger replyTo) {
+    public void requestFreeSpace(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3017";
         postRequest(cmd, replyTo, 9, 301);
     }
 
     @Override
-    public void requestFirmware(Messenger replyTo) {
+    public void requestBatteryState(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3024";
         postRequest(cmd, replyTo, 19, 301);
     }
 
     @Override
-    public void requestFileList(Messenger replyTo) {
+    public void requestBatteryLevel(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3030";
         postRequest(cmd, replyTo, 10, 301);
     }
 
     @Override
-    public void requestLock(Messenger replyTo) {
+    public void requestFlightStatus(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "3029";
         postRequest(cmd, replyTo, 14, 301);
     }
 
     @Override
-    public void requestBattery(Messenger replyTo) {
+    public void sendControlCommand(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6001";
         postRequest(cmd, replyTo, 16, 301);
     }
 
     @Override
-    public void requestCardStatus(Messenger replyTo) {
+    public void requestSerialNumber(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6011";
         postRequest(cmd, replyTo, 17, 301);
     }
@@ -568,27 +568,27 @@ class HttpCameraClient extends CameraClient {
     }
 
     @Override
-    public void requestPowerOff(Messenger replyTo) {
+    public void formatSdCard(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "4004";
         postRequest(cmd, replyTo, 13, 301);
     }
 
     @Override
-    public void setPosition(Messenger replyTo) {
-        // Same cmd as setDeviceName, sent with the fixed argument "0,0". It uses arg1 25 so the
+    public void resetPosition(Messenger replyTo) {
+        // Same cmd as sendCalibration, sent with the fixed argument "0,0". It uses arg1 25 so the
         // reply is parsed as an AbsoluteTrimOffset.
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6015" + "&" + "str=" + "0,0";
         postRequest(cmd, replyTo, 25, 301);
     }
 
     @Override
-    public void requestLand(Messenger replyTo) {
+    public void requestPosition(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6016";
         postRequest(cmd, replyTo, 26, 301);
     }
 
     @Override
-    public void requestStatus3037(Messenger replyTo) {
+    public void sendAction(Messenger replyTo) {
         String cmd = "?" + "custom=" + "1" + "&" + "cmd=" + "6005";
         postRequest(cmd, replyTo, 32, 301);
     }

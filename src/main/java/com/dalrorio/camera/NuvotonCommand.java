@@ -25,45 +25,45 @@ class NuvotonCommand extends HttpCameraClient {
     }
 
     @Override
-    public void requestSyncTime(Messenger messenger) {
+    public void startRecord(Messenger messenger) {
         String url = baseUrl + "SkyEye/server.command?command=start_record_pipe&type=h264&pipe=0";
         postRequest(url, messenger, 3, 302);
     }
 
     @Override
-    public void requestSnapshot(Messenger messenger, int type) {
+    public void takePhoto(Messenger messenger, int multipleShot) {
         String url = baseUrl + "server.command?command=snapshot&pipe=0";
         postRequest(url, messenger, 1, 302);
     }
 
     @Override
-    public void fetchStatusAsync(CameraClient.FileListCallback cb) {
+    public void requestFileList(CameraClient.FileListCallback cb) {
     }
 
     @Override
-    public void disableTimeSync(Messenger messenger) {
+    public void stopRecord(Messenger messenger) {
         String url = baseUrl + "SkyEye/server.command?command=stop_record&type=h264&pipe=0";
         postRequest(url, messenger, 4, 302);
     }
 
     @Override
-    public void setOption(Messenger messenger, int option) {
+    public void setCameraMode(Messenger messenger, int mode) {
 
     }
 
     @Override
-    public void requestCameraState(Messenger messenger) {
+    public void requestRecordTime(Messenger messenger) {
         String url = baseUrl + "SkyEye/server.command?command=is_recording";
         postRequest(url, messenger, 5, 301);
     }
 
     @Override
-    public void requestByString(Messenger messenger, String key) {
+    public void deleteFile(Messenger messenger, String path) {
 
     }
 
     @Override
-    public void requestRecordCheck(Messenger messenger) {
+    public void requestRecordingState(Messenger messenger) {
 
     }
 
@@ -73,28 +73,28 @@ class NuvotonCommand extends HttpCameraClient {
     }
 
     @Override
-    public void requestFormatStatus(Messenger messenger) {
+    public void requestVersions(Messenger messenger) {
 
     }
 
     @Override
-    public void requestStorage(Messenger messenger) {
+    public void requestFreeSpace(Messenger messenger) {
         String url = baseUrl + "SkyEye/GetStorageCapacity.ncgi";
         postRequest(url, messenger, 9, 303);
     }
 
     @Override
-    public void requestFileList(Messenger messenger) {
+    public void requestBatteryLevel(Messenger messenger) {
 
     }
 
     @Override
-    public void requestLock(Messenger messenger) {
+    public void requestFlightStatus(Messenger messenger) {
 
     }
 
     @Override
-    public void requestPowerOff(Messenger messenger) {
+    public void formatSdCard(Messenger messenger) {
 
     }
 

@@ -297,55 +297,55 @@ class UsbCameraProvider implements CameraFactory.CameraController {
     // any.
     switch (request.message.what) {
       case 1:
-        client.requestSnapshot(messenger, request.message.arg1);
+        client.takePhoto(messenger, request.message.arg1);
         break;
       case 3:
-        client.requestSyncTime(messenger);
+        client.startRecord(messenger);
         break;
       case 4:
-        client.disableTimeSync(messenger);
+        client.stopRecord(messenger);
         break;
       case 5:
-        client.requestCameraState(messenger);
+        client.requestRecordTime(messenger);
         break;
       case 6:
-        client.setOption(messenger, request.message.arg1);
+        client.setCameraMode(messenger, request.message.arg1);
         break;
       case 8:
-        client.requestFormatStatus(messenger);
+        client.requestVersions(messenger);
         break;
       case 9:
-        client.requestStorage(messenger);
+        client.requestFreeSpace(messenger);
         break;
       case 10:
-        client.requestFileList(messenger);
+        client.requestBatteryLevel(messenger);
         break;
       case 11:
-        client.fetchStatusAsync(fileCallback);
+        client.requestFileList(fileCallback);
         break;
       case 12:
-        client.requestByString(messenger, (String) request.message.obj);
+        client.deleteFile(messenger, (String) request.message.obj);
         break;
       case 13:
-        client.requestPowerOff(messenger);
+        client.formatSdCard(messenger);
         break;
       case 14:
-        client.requestLock(messenger);
+        client.requestFlightStatus(messenger);
         break;
       case 15:
-        client.setOutputPath(messenger, (String) request.message.obj);
+        client.recoverFile(messenger, (String) request.message.obj);
         break;
       case 16:
-        client.requestBattery(messenger);
+        client.sendControlCommand(messenger);
         break;
       case 17:
-        client.requestCardStatus(messenger);
+        client.requestSerialNumber(messenger);
         break;
       case 18:
-        client.setMode(messenger, request.message.arg1);
+        client.setStepCalibration(messenger, request.message.arg1);
         break;
       case 19:
-        client.requestFirmware(messenger);
+        client.requestBatteryState(messenger);
         break;
       case 20:
         client.requestTrim(messenger);
@@ -363,28 +363,28 @@ class UsbCameraProvider implements CameraFactory.CameraController {
         client.requestStringOption(messenger, (String) request.message.obj);
         break;
       case 25:
-        client.setPosition(messenger);
+        client.resetPosition(messenger);
         break;
       case 26:
-        client.requestLand(messenger);
+        client.requestPosition(messenger);
         break;
       case 28:
-        client.sendParameter((String) request.message.obj, messenger);
+        client.sendCalibration((String) request.message.obj, messenger);
         break;
       case 29:
-        client.requestVersionCheck(messenger);
+        client.startCameraUpdate(messenger);
         break;
       case 30:
-        client.requestPhotoMode(messenger);
+        client.startFcOpUpdate(messenger);
         break;
       case 31:
-        client.requestVideoCount(messenger);
+        client.powerOff(messenger);
         break;
       case 32:
-        client.requestStatus3037(messenger);
+        client.sendAction(messenger);
         break;
       case 33:
-        client.requestRecordCheck(messenger);
+        client.requestRecordingState(messenger);
         break;
       case 34:
         client.requestHealth(messenger);
@@ -501,7 +501,7 @@ class UsbCameraProvider implements CameraFactory.CameraController {
       Log.e("NovatekCommand", "CameraCommand not started!");
       return false;
     }
-    return client.isResponseOk(path);
+    return client.deleteFile(path);
   }
 
   @Override

@@ -147,7 +147,7 @@ public class CameraFactoryTest {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.3.1"))) {
             System.setProperty("drone.address", "127.0.3.1:" + silent.getLocalPort());
             CameraClient client = CameraClient.create(RuntimeEnvironment.getApplication(), 101);
-            client.requestStorage(new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            client.requestFreeSpace(new Messenger(new Handler(Looper.getMainLooper(), msg -> {
                 results.add(new Object[]{msg.arg1, msg.arg2});
                 return true;
             })));
