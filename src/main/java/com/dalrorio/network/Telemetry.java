@@ -162,19 +162,19 @@ public class Telemetry {
         return mDroneErrStatus;
     }
 
-    public int getmPicTaken() {
+    public int getPicTaken() {
         return mPicTaken;
     }
 
-    public int getmPicTotal() {
+    public int getPicTotal() {
         return mPicTotal;
     }
 
-    public int getmUpdateResult() {
+    public int getUpdateResult() {
         return mUpdateResult;
     }
 
-    public void resetmUpdateResult() {
+    public void resetUpdateResult() {
         mUpdateResult = -1;
     }
 

@@ -768,8 +768,8 @@ public abstract class MainBaseActivity extends BaseWifiActivity implements Camer
         if (what == 0) {
             checkWarnings(telemetry.getDroneErrStatus());
         } else if (what == 19) {
-            int taken = telemetry.getmPicTaken();
-            int total = telemetry.getmPicTotal();
+            int taken = telemetry.getPicTaken();
+            int total = telemetry.getPicTotal();
             if (total > 0) {
                 onPhotoProgress(taken, total);
             }

@@ -256,11 +256,11 @@ public class SettingsUpdateFragment extends Fragment implements View.OnClickList
 			// A result is passed on only while the process is waiting. -1 means none yet, and it
 			// is reset after use so the same result is not delivered twice.
 			if (updateController != null && updateController.isWaiting()) {
-				Log.d(logTag, "updateResult = " + telemetry.getmUpdateResult());
+				Log.d(logTag, "updateResult = " + telemetry.getUpdateResult());
 
-				if (telemetry.getmUpdateResult() != -1) {
-					updateController.onWaitResult(telemetry.getmUpdateResult());
-					telemetry.resetmUpdateResult();	
+				if (telemetry.getUpdateResult() != -1) {
+					updateController.onWaitResult(telemetry.getUpdateResult());
+					telemetry.resetUpdateResult();	
 				}
 			}
 		} 

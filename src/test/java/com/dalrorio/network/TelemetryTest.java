@@ -59,11 +59,11 @@ public class TelemetryTest {
         drone.telemetry.send(11);
         await(3);
         assertEquals(List.of(0, 19, 11), events);
-        assertEquals(2, telemetry.getmPicTaken());
-        assertEquals(3, telemetry.getmPicTotal());
-        assertEquals(0, telemetry.getmUpdateResult());
-        telemetry.resetmUpdateResult();
-        assertEquals(-1, telemetry.getmUpdateResult());
+        assertEquals(2, telemetry.getPicTaken());
+        assertEquals(3, telemetry.getPicTotal());
+        assertEquals(0, telemetry.getUpdateResult());
+        telemetry.resetUpdateResult();
+        assertEquals(-1, telemetry.getUpdateResult());
 
         telemetry.destroy();
         drone.telemetry.send(19);
